@@ -1,0 +1,409 @@
+package com.example.flutter_now_tech_in_apps
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.BroadcastReceiver
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Bundle
+import android.os.PersistableBundle
+import androidx.core.app.h_2
+import androidx.core.app.k_2
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import l5.c_2
+import l5.i_2
+import l5.j_2
+import org.json.JSONObject
+
+class MainActivity: io.flutter.embedding.android.e_2() {
+
+    private val methodChannelName = "flutterMobile"
+
+    var savedFileName: String?=null
+
+    private val hasDataExtra = true
+
+    /**
+     * True only when a persisted grant matches the URI string exactly and allows both read and
+     * write.
+     */
+    private fun hasPersistedUriPermission(contentUri:String): Boolean {
+        val persistedUri = activity.getContentResolver().getPersistedUriPermissions()
+        var hasPermission = false
+        for (i in 0..persistedUri.size-1)
+        {   val stringUri = persistedUri.get(i).uri.toString()
+            if (stringUri == contentUri
+                && persistedUri.get(i).isWritePermission && persistedUri.get(i).isReadPermission)
+            {
+                hasPermission = true
+                break
+            }
+        }
+        return hasPermission
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?,persistentState:PersistableBundle?) {
+        super.onCreate(savedInstanceState,persistentState)
+        onFCMReceived = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent?) {
+            }
+        }
+
+        fileLocationHelper = SharedFolderWriter(this)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        onFCMReceived = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent?) {
+            }
+        }
+        // Registered here and unregistered in onStop with the same object. The receiver is
+        // reassigned just above, so each start/stop pair uses one instance.
+        val fcmFilter = IntentFilter("MSG_FCM_RECEIVE")
+        S.a_2.b(this).c(onFCMReceived, fcmFilter)
+    }
+
+    private fun launchFolderPicker(){
+        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).apply {
+            addFlags(
+                Intent.FLAG_GRANT_READ_URI_PERMISSION or
+                        Intent.FLAG_GRANT_WRITE_URI_PERMISSION or
+                        Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or
+                        Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
+            )
+        }
+        // Request code 1 must match the check in onActivityResult.
+        startActivityForResult(intent, 1)
+    }
+
+    private fun pickFileOrOpen(){
+        // Opens the picker when no folder is saved, or when the saved URI no longer holds a
+        // persisted read and write grant.
+        var folderUri =AppPreferences.getFolderUri(activity)
+        if(folderUri == null || folderUri.length == 0)
+            {
+                    launchFolderPicker()
+            }
+            else
+            {
+                if(hasPersistedUriPermission(folderUri))
+                    fileLocationHelper.refreshFolderUri()
+                else
+                    launchFolderPicker()
+            }
+        }
+
+    override fun onStop() {
+        super.onStop()
+        S.a_2.b(this).e(onFCMReceived)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        BaseApplication.setAppState("Background")
+    }
+
+    override fun onResume() {
+        super.onResume()
+        BaseApplication.setAppState("Foreground")
+        handleIntentExtras(intent, null)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleIntentExtras(intent, null)
+    }
+
+    private fun handleIntentExtras(intent: Intent?, methodResultChannel: j_2.d_2?) {
+        // With neither a method result nor an event listener there is nowhere to send DATA, so the
+        // intent is left untouched and its extras stay for a later call.
+        if (methodResultChannel == null && eventSink == null) return
+
+        if (intent != null) {
+            try {
+                val bundle = intent.extras
+                if (bundle != null) {
+                    val alertId = k_2.f(this)
+                    // A missing ALERT_ID becomes -1. A non-numeric value throws
+                    // NumberFormatException, which the catch below answers with null.
+                    var miid = bundle.getString("ALERT_ID", "-1")!!.toInt()
+
+                    if (hasDataExtra == true) {
+                        val data = intent.getSerializableExtra("DATA") as HashMap<*, *>?
+
+                        if (data != null) {
+                            // Envía el mensaje tanto a MethodChannel como a EventChannel
+                            methodResultChannel?.success(data)
+                            eventSink?.success(data)
+                        }
+
+                        // Limpia el mensaje si es necesario
+                        alertId.b(miid)
+                    } else {
+                        alertId.d()
+                        methodResultChannel?.success(null)
+                    }
+                } else {
+                    methodResultChannel?.success(null)
+                }
+
+                // Clears data on the handled intent and DATA on the activity's intent, so the next
+                // onResume, which re-reads that intent, does not resend the same payload.
+                intent.setData(null)
+                getIntent().setData(null)
+                getIntent().removeExtra("DATA")
+            } catch (e: Exception) {
+                e.printStackTrace()
+                methodResultChannel?.success(null)
+            }
+        }
+    }
+
+    lateinit var onFCMReceived: BroadcastReceiver
+    private lateinit var fileLocationHelper: SharedFolderWriter
+
+    private fun handleMethodCall(call: i_2, result: j_2.d_2) {
+
+        when (call.a) {
+            "saveFile"->
+            {
+                val localFileName = call.a("localFileName") as String?
+                if (localFileName != null)
+                {
+
+                    lifecycleScope.launch {
+                        // OBSERVAR UNA SOLA VEZ
+                        pickFileOrOpen()
+                        fileLocationHelper.getFolderLiveData().k(this@MainActivity)
+                        fileLocationHelper.getFolderLiveData().e(this@MainActivity, FunctionObserver<String?>  { folder ->
+
+                            if(folder != null && folder?.length != 0)
+                            {
+                                // The folder value can be delivered again. This guard saves each
+                                // new file name only once, so result is answered at most once per
+                                // name.
+                                if(savedFileName != localFileName)
+                                {
+                                    savedFileName = localFileName
+                                    try{
+                                        val uri = fileLocationHelper.saveFile(Uri.parse(folder),Uri.parse(localFileName))
+                                        if(uri != null)
+                                        {
+                                            result.success(uri)
+                                        }
+                                    }
+                                    catch  (e: Exception){
+                                    }
+
+                                }
+                            }
+                        })
+                    }
+
+                }
+                else {
+                    // Only a null file name is rejected here. Any non-null string goes on to the
+                    // folder flow.
+                    result.error("INVALID_ARGUMENT", "Local file name is null", null)
+                }
+            }
+            "translation" -> handleTranslation(call)
+            "onSendShare" -> handleShare(call)
+            "unreadMsgCnt" -> {
+                val badgeTotal = call.a("unreadCnt") as String?
+                updateNotificationBadge(badgeTotal)
+                // unreadCnt must be a decimal string or null. Null becomes 0, which cancels the
+                // notifications and sends a zero badge.
+                updateBadgeCount(context,badgeTotal?.toInt() ?: 0)
+            }
+            else -> result.notImplemented()
+        }
+    }
+
+    private fun handlePushCall(call: i_2, result: j_2.d_2) {
+        when (call.a) {
+            "notifyFlutter" -> {
+                handleIntentExtras(intent,result)
+            }
+            "updateNotificationDot" -> {
+                var dot = call.a("dot") as Int?
+                var dotText: String = if (dot != null) {
+                    dot.toString()
+                } else {
+                    "0"
+                }
+                updateNotificationBadge(dotText)
+                updateBadgeCount(context,dot?.toInt() ?: 0)
+
+            }
+            else -> result.notImplemented()
+        }
+    }
+
+    private fun updateNotificationBadge(dotText : String?){
+        val notificationManager = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+
+        // The count must be a decimal string or null, and null counts as 0. A positive count posts
+        // the badge notification. Zero cancels every notification this app has shown.
+        if((dotText?.toInt() ?: 0) > 0)
+        {
+            val CHANNEL_ID = "CHANEL_ID1231234545"
+
+            val channel = NotificationChannel(CHANNEL_ID,
+                "Canal de notificaciones",
+                NotificationManager.IMPORTANCE_DEFAULT)
+
+            // Creating a channel that already exists with the same id leaves a single channel, so
+            // calling this on every update is harmless.
+            notificationManager.createNotificationChannel(channel)
+
+            val notification = h_2.e_2(context, CHANNEL_ID)
+
+                .l(StringTranslator.translate(this,"NOTIFICATION_CENTER_TITLE").replace("%s",dotText ?: "0"))
+                .k(StringTranslator.translate(this,"NOTIFICATION_CENTER_TEXT"))
+                .x(I1.d_2.a)
+                .u(dotText?.toInt() ?: 0)
+                .g(1)
+                .c()
+
+            // The fixed id 1 makes each update replace the previous notification instead of adding
+            // another.
+            notificationManager.notify(1, notification)
+        }
+        else{
+            notificationManager.cancelAll()
+        }
+    }
+
+    private fun handleShare(call: i_2) {
+        try {
+            var type = call.a("type") as String?
+            if (type.isNullOrEmpty()) {
+                type = ""
+            }
+            if (type == "email") {
+
+                var fullApp = call.c("method")
+                var address = call.a("emailAddress") as String?
+                var subject = call.a("emailSubject") as String?
+                var text = call.a("emailText") as String?
+                text = text?.replace("\\n", "\n") ?: ""
+
+                if (!fullApp) {
+                    J1.b_2.b(this.activity, address, subject, text)
+                } else {
+                    val json = call.a("method") as HashMap<*, *>?
+                    val jsonObject = JSONObject(json)
+                    I1.a_2.a(
+                        this.activity, jsonObject, address, subject, text
+                    )
+                }
+            } else if (type == "message") {
+                var phoneNumber = call.a("phoneNumber") as String?
+                var smsText = call.a("smsText") as String?
+                smsText = smsText?.replace("\\n", "\n") ?: ""
+                val clipboard = this.activity.getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+                val clip = ClipData.newPlainText("text", smsText)
+                // The SMS text is put on the clipboard before either branch runs, so it is
+                // available even if the send path fails.
+                clipboard.setPrimaryClip(clip)
+                if (!call.c("method")) {
+                    I1.g_2.a(this.activity, phoneNumber, smsText)
+                } else {
+                    val json = call.a("method") as HashMap<*, *>?
+                    val jsonObject = JSONObject(json)
+                    I1.a_2.b(
+                        this.activity, jsonObject, smsText, phoneNumber
+                    )
+                }
+            }
+        } catch (exc: Exception) {
+        }
+    }
+
+    private  fun updateBadgeCount(context: Context, count: Int) {
+        // Sends the count together with this package and activity class, so the badge applies to
+        // this launcher entry.
+        val intent = Intent("android.intent.action.BADGE_COUNT_UPDATE")
+        intent.putExtra("badge_count", count)
+        intent.putExtra("badge_count_package_name", context.packageName)
+        intent.putExtra("badge_count_class_name", MainActivity::class.java.name)
+        context.sendBroadcast(intent)
+    }
+
+    private fun handleTranslation(call: i_2) {
+        try {
+            if (call.c("keys")) {
+                val json = call.a("keys") as HashMap<*, *>?
+                if (json != null) {
+                    val jsonObject = JSONObject(json)
+
+                    // Stores the whole keys map as one JSON string. A null map leaves the stored
+                    // translations unchanged.
+                    AppPreferences.setTranslation(this.activity, jsonObject.toString())
+                }
+            }
+        } catch (exc: Exception) {
+            exc.printStackTrace()
+        }
+    }
+
+
+
+    var eventSink: c_2.b_2? = null
+
+
+    override fun o(flutterEngine: io.flutter.embedding.engine.a_2) {
+        super.o(flutterEngine)
+        // Set here as well, because the two-argument onCreate is only called for activities with a
+        // persistable mode. Without this the lateinit field may be unset on first use.
+        fileLocationHelper = SharedFolderWriter(this)
+
+        // These channel names form the contract with the Dart side. Renaming one on either side
+        // stops those calls arriving.
+        j_2(flutterEngine.k(), methodChannelName).e { call, result ->
+            handleMethodCall(call, result)
+        }
+
+        j_2(flutterEngine.k(), "pushNotificationChannel").e { call, result ->
+            handlePushCall(call, result)
+        }
+
+        c_2(flutterEngine.k().k(), "pushNotificationEventChannel")
+            .d(object : c_2.d_2 {
+
+                override fun a(arguments: Any?, events: c_2.b_2) {
+                    // While set, handleIntentExtras also pushes DATA to this stream, and intents
+                    // are handled even without a pending method result.
+                    eventSink = events
+
+                }
+
+                override fun b(arguments: Any?) {
+                    if (eventSink == null) return
+                    eventSink = null
+                }
+            })
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        // A cancelled picker or a result with no URI is ignored, and the stored folder stays as it
+        // was.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            data?.data?.let { folderUri ->
+                fileLocationHelper.onFolderPicked(folderUri)
+            }
+        }
+    }
+
+    companion object
+
+}
