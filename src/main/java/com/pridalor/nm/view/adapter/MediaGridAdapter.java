@@ -160,12 +160,12 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Cust
 		holder.masterCategoryNameTV.setTypeface(this.categoryFont);
 		// setTextSize takes sp, so a branded size of 18 gives 15sp here. The subcategory text
 		// below uses the branded size minus 2.
-		holder.masterCategoryNameTV.setTextSize(Branding.mediaGridCategoryFontSize - 3);
+		holder.masterCategoryNameTV.setTextSize(Branding.mediaGridCategoryFontSize.intValue() - 3);
 		holder.masterCategoryNameTV.setTextColor(Branding.mediaGridCategoryLblColor);
 
 		holder.masterCategoryNameBelowV.setBackgroundColor(Branding.mediaSectionHeaderBgColor);
 
-		holder.subCategoryNameTV.setTextSize(Branding.mediaGridSubCategoryFontSize - 2);
+		holder.subCategoryNameTV.setTextSize(Branding.mediaGridSubCategoryFontSize.intValue() - 2);
 		holder.subCategoryNameTV.setTypeface(subCategoryFont);
 		holder.subCategoryNameTV.setBackgroundColor(Branding.mediaGridSubCategoryBackgroundColor);
 
