@@ -249,7 +249,7 @@ public class ActivationFragment extends ExtFragment {
             for (int i = 0; i < views.length(); i++) {
                 viewItems.add(new ArrayList<ActivationItem>());
             }
-        } else if (viewIndex > 0) {
+        } else if (viewIndex > 0 && viewIndex < views.length()) {
             viewItems.get(viewIndex).clear();
         }
 
