@@ -2,8 +2,12 @@ package com.pridalor.nm.rest;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
 import com.pridalor.nm.NmApplication;
@@ -11,9 +15,11 @@ import com.pridalor.nm.helper.Branding;
 import com.pridalor.nm.helper.CacheHelper;
 import com.pridalor.nm.helper.Globals;
 import com.pridalor.nm.libs.Lib;
+import com.pridalor.nm.model.Banner;
 import com.pridalor.nm.model.message.MessageJson;
 import com.pridalor.nm.model.rest.request.RequestObject;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -144,6 +150,7 @@ public class ServiceApiHelper {
                 return;
             }
             deliver(() -> {
+                applySettings(response);
                 if (saveToCache) {
                     Integer subType = requestObject.getSubType();
                     String nodeLevel = subType == null ? null : (subType >= 0 ? String.valueOf(subType) : "");
@@ -262,6 +269,34 @@ public class ServiceApiHelper {
             }
         }
         return null;
+    }
+
+    /**
+     * Settings that a reply may carry: a changed branding (applied, kept, and announced with
+     * MSG_NEW_BRANDING), the help pages that exist, and the main view's banners.
+     */
+    private void applySettings(JSONObject response) {
+        try {
+            SharedPreferences.Editor editor = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit();
+            JSONObject branding = response.optJSONObject("Branding");
+            if (branding != null && !Branding.areBrandingEqual(context, branding)) {
+                Branding.initWithJson(context, branding);
+                editor.putString("SharedPreferenceBranding", branding.toString());
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MSG_NEW_BRANDING"));
+            }
+            if (response.has("HelpBitArray")) {
+                Globals.helpBitArray = response.getString("HelpBitArray");
+                editor.putString("SharedPreferenceHelpBitArrayStr", Globals.helpBitArray);
+            }
+            if (response.has("Banners")) {
+                Globals.bannersArrayStr = String.valueOf(response.get("Banners"));
+                editor.putString("SharedPreferenceBannerArrayStr", Globals.bannersArrayStr);
+                Banner.verifyBannersSizes(context, Globals.bannersArrayStr);
+            }
+            editor.apply();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     private void deliverHttpFailure(CallBack<?> callBack) {

@@ -1,0 +1,164 @@
+package com.pridalor.nm;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.pridalor.nm.helper.Globals;
+import com.pridalor.nm.util.FragmentUtil;
+import com.pridalor.nm.view.StartupActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/** Starts the backend on the port branding.xml names, and the app from StartupActivity, as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    public static final String LOGIN_ID = "dana@example.com";
+    public static final String PASSWORD = "sunrise42";
+    protected Backend backend;
+    protected ActivityController<StartupActivity> controller;
+    protected StartupActivity activity;
+
+    @Before
+    public void startBackend() {
+        Globals.connectRetryWaitSec = 0;
+        backend = Backend.start(8085);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    protected StartupActivity startApp() {
+        controller = Robolectric.buildActivity(StartupActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds, as the app's replies come from other threads. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what + "; shown: " + visibleTexts());
+    }
+
+    /** Lets the app run for a while, for replies that nothing on the screen waits for. */
+    protected void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected Fragment top() {
+        return FragmentUtil.getTop(activity);
+    }
+
+    protected void waitForScreen(Class<?> screen) {
+        waitFor(screen.getSimpleName(), () -> screen.isInstance(top()));
+    }
+
+    /** The texts shown on the screen and in the dialog on top of it. */
+    protected List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    protected void waitForText(String text) {
+        waitFor("'" + text + "'", () -> visibleTexts().stream().anyMatch(t -> t.contains(text)));
+    }
+
+    protected List<EditText> editTexts() {
+        List<View> views = new ArrayList<>();
+        gather(activity.getWindow().getDecorView(), views);
+        List<EditText> edits = new ArrayList<>();
+        for (View v : views) {
+            if (v instanceof EditText) {
+                edits.add((EditText) v);
+            }
+        }
+        return edits;
+    }
+
+    private static void gather(View view, List<View> views) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                gather(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
+    }
+
+    /** Taps the visible view that shows exactly this text. */
+    protected void tap(String text) {
+        List<View> views = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            gather(dialog.getWindow().getDecorView(), views);
+        }
+        gather(activity.getWindow().getDecorView(), views);
+        for (View v : views) {
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isClickable()) {
+                v.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no '" + text + "' to tap; shown: " + visibleTexts());
+    }
+}
