@@ -533,6 +533,7 @@ class Requests {
 
 	/** In progress (0) until CallConnectSeconds have passed, then connected (1); 2 when the helper is gone. */
 	private JsonObject callStatus(JsonObject call) {
+		call.addProperty("Polls", n(call, "Polls") + 1);
 		JsonObject h = find("Helpers", "DistributorId", str(call, "DistributorId"));
 		boolean ready = seconds(call, "At") >= num(b.data, "CallConnectSeconds", 6);
 		return copy(call, obj("RequestStatus", h == null ? 2 : ready ? 1 : 0, "Text", h == null ? "This helper is no longer on your list."

@@ -123,6 +123,7 @@ public class Lib {
     private static final String PDF_FOLDER = "mkPDFs";
 
     private static AppCompatDialog progressDialog;
+    private static AppCompatDialog errorDialog;
 
     public interface SelectedDateListener {
         void onSelectedDate(Calendar date);
@@ -263,15 +264,19 @@ public class Lib {
     }
 
     /**
-     * The transport-failure dialog; a null message shows the generic error text.
+     * The transport-failure dialog; a null message shows the generic error text, unless an error
+     * (such as the server's own text) is already shown.
      */
     public static void ShowErrorAlertDialog(Context context, String message, boolean cancelable) {
+        if (message == null && errorDialog != null && errorDialog.isShowing())
+            return;
         AppCompatDialog dialog = showDialog(context,
                 LocStringUtil.getString(context, R.string.ERROR_LBL_TAG),
                 message != null ? message : LocStringUtil.getString(context, R.string.ERROR_MSG),
                 null, new String[]{LocStringUtil.getString(context, R.string.OK_LBL_TAG)}, new View.OnClickListener[]{null}, null, null);
         if (dialog != null)
             dialog.setCancelable(cancelable);
+        errorDialog = dialog;
     }
 
     /**
