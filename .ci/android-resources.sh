@@ -20,6 +20,8 @@ for kind in aars test-aars; do
     d=$un/$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$d"
     [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$dest" -x 'META-INF/*' 2>/dev/null || true
+    # Kotlin finds a library's top-level functions (e.g. lifecycleScope) through its .kotlin_module.
+    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" 'META-INF/*.kotlin_module' -d "$dest" 2>/dev/null || true
     for j in "$d"/libs/*.jar; do
       [ -e "$j" ] && unzip -q -o "$j" -d "$dest" -x 'META-INF/*' 2>/dev/null || true
     done

@@ -85,7 +85,7 @@ class MainActivity: io.flutter.embedding.android.e_2() {
     private fun pickFileOrOpen(){
         // Opens the picker when no folder is saved, or when the saved URI no longer holds a
         // persisted read and write grant.
-        var folderUri =AppPreferences.getFolderUri(activity)
+        var folderUri =AppPreferences.Companion?.getFolderUri(activity) // ?. reads the Java field Companion, not the class
         if(folderUri == null || folderUri.length == 0)
             {
                     launchFolderPicker()
@@ -267,7 +267,7 @@ class MainActivity: io.flutter.embedding.android.e_2() {
 
                 .l(StringTranslator.translate(this,"NOTIFICATION_CENTER_TITLE").replace("%s",dotText ?: "0"))
                 .k(StringTranslator.translate(this,"NOTIFICATION_CENTER_TEXT"))
-                .x(I1.d_2.a)
+                .x(com.pridalor.nm.R.drawable.icon)
                 .u(dotText?.toInt() ?: 0)
                 .g(1)
                 .c()
@@ -296,7 +296,7 @@ class MainActivity: io.flutter.embedding.android.e_2() {
                 text = text?.replace("\\n", "\n") ?: ""
 
                 if (!fullApp) {
-                    J1.b_2.b(this.activity, address, subject, text)
+                    com.pridalor.nm.util.EmailUtil.sendMessageOther(this.activity, address, subject, text)
                 } else {
                     val json = call.a("method") as HashMap<*, *>?
                     val jsonObject = JSONObject(json)
@@ -314,7 +314,7 @@ class MainActivity: io.flutter.embedding.android.e_2() {
                 // available even if the send path fails.
                 clipboard.setPrimaryClip(clip)
                 if (!call.c("method")) {
-                    I1.g_2.a(this.activity, phoneNumber, smsText)
+                    com.pridalor.nm.util.SmsUtil.sendSmsMsg(this.activity, phoneNumber, smsText)
                 } else {
                     val json = call.a("method") as HashMap<*, *>?
                     val jsonObject = JSONObject(json)
@@ -346,7 +346,7 @@ class MainActivity: io.flutter.embedding.android.e_2() {
 
                     // Stores the whole keys map as one JSON string. A null map leaves the stored
                     // translations unchanged.
-                    AppPreferences.setTranslation(this.activity, jsonObject.toString())
+                    AppPreferences.Companion?.setTranslation(this.activity, jsonObject.toString())
                 }
             }
         } catch (exc: Exception) {

@@ -1,10 +1,8 @@
 package com.example.flutter_now_tech_in_apps.notification;
 
-import I1.d_2;
-import I1.e_2;
-import I1.f_2;
-
-import J1.a_2;
+import com.pridalor.nm.R;
+import com.pridalor.nm.helper.CircularArray;
+import com.pridalor.nm.libs.Lib;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -24,7 +22,7 @@ import com.example.flutter_now_tech_in_apps.BaseApplication;
 import com.example.flutter_now_tech_in_apps.MainActivity;
 import com.example.flutter_now_tech_in_apps.StringTranslator;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.Q_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -49,7 +47,7 @@ public class NotificationService extends FirebaseMessagingService {
      * Static, so repeated ids are recognised across messages and service instances for the life of
      * the process.
      */
-    private static a_2 recentMessageIds = null;
+    private static CircularArray<String> recentMessageIds = null;
     /**
      * Group ids start at 1 and only grow; the counter and groupIdsByChannel last only as long as
      * the process.
@@ -90,13 +88,13 @@ public class NotificationService extends FirebaseMessagingService {
     private String createNotificationChannel(String sound, String androidChannel, String dataChannel) {
         boolean customSound;
         try {
-            // f_2.c is the default channel id; f_2.a is matched against both payload ids and
-            // selects the custom sound channel.
-            String selectedChannelId = getString(f_2.c);
-            String channelLabel = getString(f_2.b, "");
-            if (androidChannel.equals(getString(f_2.a)) || dataChannel.equals(getString(f_2.a))) {
+            // The custom channel id is matched against both payload ids and selects the custom
+            // sound channel.
+            String selectedChannelId = getString(R.string.default_notification_channel_id);
+            String channelLabel = getString(R.string.custom_notification_channel_name, "");
+            if (androidChannel.equals(getString(R.string.custom_notification_channel_id)) || dataChannel.equals(getString(R.string.custom_notification_channel_id))) {
                 customSound = true;
-                selectedChannelId = getString(f_2.a);
+                selectedChannelId = getString(R.string.custom_notification_channel_id);
             } else {
                 customSound = false;
             }
@@ -107,7 +105,7 @@ public class NotificationService extends FirebaseMessagingService {
             notificationChannel.enableVibration(true);
             if (customSound) {
                 // Content type 4 is sonification and usage 5 is notification.
-                notificationChannel.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + e_2.a), new AudioAttributes.Builder().setContentType(4).setUsage(5).build());
+                notificationChannel.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.alert), new AudioAttributes.Builder().setContentType(4).setUsage(5).build());
             }
             if (this.notificationManager == null) {
                 this.notificationManager = k_2.f(this);
@@ -139,8 +137,8 @@ public class NotificationService extends FirebaseMessagingService {
         data.put("SENDBIRD_URL", String.valueOf(this.sendbirdUrl));
         intent.putExtra("DATA", data);
         String notificationChannelId = createNotificationChannel(this.soundName, this.androidChannelId, this.channelId);
-        h_2.e_2 iconBuilder = new h_2.e_2(this, notificationChannelId).x(d_2.a);
-        h_2.e_2 headerBuilder = iconBuilder.r(BitmapFactory.decodeResource(getResources(), d_2.a)).l(this.title).i(-7829368);
+        h_2.e_2 iconBuilder = new h_2.e_2(this, notificationChannelId).x(R.drawable.icon);
+        h_2.e_2 headerBuilder = iconBuilder.r(BitmapFactory.decodeResource(getResources(), R.drawable.icon)).l(this.title).i(-7829368);
         h_2.e_2 builder = headerBuilder.k(this.body).v(0);
         String url;
         // Sendbird messages with a channel URL get a summary notification per URL, posted under
@@ -176,7 +174,7 @@ public class NotificationService extends FirebaseMessagingService {
             groupIntent.putExtra("SENDBIRD_URL", this.sendbirdUrl);
             // 33554432 is FLAG_MUTABLE.
             PendingIntent pendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, 0, groupIntent, 33554432) : PendingIntent.getActivity(this, 0, groupIntent, 33554432);
-            h_2.e_2 groupBuilder = new h_2.e_2(this, notificationChannelId).p(this.sendbirdUrl).q(true).j(pendingIntent).f(true).x(d_2.a).l(this.channelName);
+            h_2.e_2 groupBuilder = new h_2.e_2(this, notificationChannelId).p(this.sendbirdUrl).q(true).j(pendingIntent).f(true).x(R.drawable.icon).l(this.channelName);
             Notification groupNotification = groupBuilder.z(new h_2.f_2().h(this.channelName)).i(-7829368).c();
             // Any result but 0 for POST_NOTIFICATIONS returns before both the summary and the
             // message are posted; only the grouped path has this check.
@@ -262,10 +260,10 @@ public class NotificationService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(Q_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // Per-message fields are reset first, because one service instance can handle several
         // messages.
-        super.r(remoteMessage);
+        super.onMessageReceived(remoteMessage);
         this.isReminder = false;
         this.isSendbird = false;
         this.alertId = "";
@@ -281,7 +279,7 @@ public class NotificationService extends FirebaseMessagingService {
         this.actions = null;
         this.actionInfo = null;
         try {
-            Map data = remoteMessage.e();
+            Map data = remoteMessage.getData();
             Log.d(TAG, "onMessageReceived: " + data);
             // An empty data map skips parsing; only the notification block below can then set
             // title and body.
@@ -401,25 +399,25 @@ public class NotificationService extends FirebaseMessagingService {
                 }
             }
             // A notification block, when present, overrides title and body taken from data.
-            Q_2.c_2 notification = remoteMessage.M();
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
             if (notification != null) {
-                this.title = notification.p();
-                this.body = notification.a();
+                this.title = notification.getTitle();
+                this.body = notification.getBody();
             }
             initRecentMessageIds();
             String id = this.alertId;
             // A blank alert id ends processing, so a sendbird payload without message_id never
             // shows. The id is added only after this check passes.
-            if (id == null || id.trim().isEmpty() || recentMessageIds.e(this.alertId)) {
+            if (id == null || id.trim().isEmpty() || recentMessageIds.find(this.alertId)) {
                 return;
             }
             recentMessageIds.add(this.alertId);
             // A body holding a UTC timestamp is shown in local time.
             try {
                 // The pattern must match the whole body, otherwise parse throws and the body stays
-                // as sent. Output is month-first when J1.b_2.a() is true, else day-first.
+                // as sent. Output is month-first when Lib.isLanguageEN() is true, else day-first.
                 DateTimeFormatter utcFormat = DateTimeFormatter.ofPattern("uuuu-MM-dd HH:mm:ss");
-                DateTimeFormatter displayFormat = J1.b_2.a() ? DateTimeFormatter.ofPattern("MM/dd/uuuu h:mm a") : DateTimeFormatter.ofPattern("dd/MM/uuuu h:mm a");
+                DateTimeFormatter displayFormat = Lib.isLanguageEN() ? DateTimeFormatter.ofPattern("MM/dd/uuuu h:mm a") : DateTimeFormatter.ofPattern("dd/MM/uuuu h:mm a");
                 this.body = LocalDateTime.parse(this.body, utcFormat).atOffset(ZoneOffset.UTC).atZoneSameInstant(ZoneId.systemDefault()).format(displayFormat);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -447,8 +445,8 @@ public class NotificationService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String token) {
-        super.t(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 
     /**
@@ -456,7 +454,7 @@ public class NotificationService extends FirebaseMessagingService {
      */
     public void initRecentMessageIds() {
         if (recentMessageIds == null) {
-            recentMessageIds = new a_2(100);
+            recentMessageIds = new CircularArray<>(100);
         }
     }
 }
