@@ -273,7 +273,9 @@ public class ServiceApiHelper {
 
     /**
      * Settings that a reply may carry: a changed branding (applied, kept, and announced with
-     * MSG_NEW_BRANDING), the help pages that exist, and the main view's banners.
+     * MSG_NEW_BRANDING), the help pages that exist, the main view's banners, a success tip (shown
+     * full screen through FULL_SCREEN_HTML) and a remote wipe (data cleared, then
+     * MSG_DELETE_DATA_INTENT closes the app).
      */
     private void applySettings(JSONObject response) {
         try {
@@ -294,6 +296,16 @@ public class ServiceApiHelper {
                 Banner.verifyBannersSizes(context, Globals.bannersArrayStr);
             }
             editor.apply();
+            if (response.has("SuccessTipHtml")) {
+                Intent tip = new Intent("FULL_SCREEN_HTML");
+                tip.putExtra("MSG_SUCCESS_TIPS_HTML", response.getString("SuccessTipHtml"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(tip);
+            }
+            if (response.optInt("DeleteData") == 1) {
+                Globals.clearAll(context);
+                CacheHelper.getInstance(context).deleteAll();
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MSG_DELETE_DATA_INTENT"));
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
