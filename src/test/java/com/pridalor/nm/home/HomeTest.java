@@ -1,0 +1,51 @@
+package com.pridalor.nm.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.pridalor.nm.R;
+import com.pridalor.nm.view.MainViewFragment;
+import com.pridalor.nm.view.WebPageFragment;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+public class HomeTest extends HomeTestBase {
+    @Test
+    @Config(qualifiers = "w400dp-h800dp")
+    public void homeShowsTheUserTilesWithLabelsTheUnreadBadgeAndTheBanners() {
+        home();
+        waitForText("Dana Reyes");
+        TextView label = find(top().getView(), "Samples");
+        Rect shown = new Rect();
+        assertTrue("the tile label is on screen", label.getGlobalVisibleRect(shown) && shown.height() >= label.getHeight());
+        assertEquals("3", ((TextView) top().getView().findViewById(R.id.alert_bubble)).getText().toString());
+        ViewPager banners = top().getView().findViewById(R.id.view_pager);
+        waitFor("the banners", () -> banners.getAdapter() != null && banners.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void theLeftMenuOpensANamedPageFromTheServerThenAbout() {
+        home();
+        top().getView().findViewById(R.id.hamburgerImageId).performClick();
+        tapIn(activity.findViewById(R.id.cl_menu), "Success stories");
+        waitForScreen(WebPageFragment.class);
+        WebView page = top().getView().findViewById(R.id.webView);
+        assertNotNull(page);
+        waitFor("the page's HTML", () -> String.valueOf(Shadows.shadowOf(page).getLastLoadDataWithBaseURL() == null ? null
+                : Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data).contains("Hello Dana Reyes"));
+        activity.onBackPressed();
+        waitForScreen(MainViewFragment.class);
+        top().getView().findViewById(R.id.hamburgerImageId).performClick();
+        tapIn(activity.findViewById(R.id.cl_menu), "About");
+        waitForText("Version: 1.0");
+    }
+}

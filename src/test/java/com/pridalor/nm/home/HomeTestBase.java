@@ -1,0 +1,57 @@
+package com.pridalor.nm.home;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pridalor.nm.AppTestBase;
+import com.pridalor.nm.view.ActivationFragment;
+import com.pridalor.nm.view.MainViewFragment;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/** Activates with the seeded account and reaches home; taps the row or tile that shows a text. */
+public abstract class HomeTestBase extends AppTestBase {
+    protected void home() {
+        startApp();
+        waitForScreen(ActivationFragment.class);
+        waitFor("the activation form", () -> editTexts().size() >= 2);
+        editTexts().get(0).setText(LOGIN_ID);
+        editTexts().get(1).setText(PASSWORD);
+        tap("Activate");
+        waitForScreen(MainViewFragment.class);
+        waitForText("Prospects");
+    }
+
+    /** Clicks the nearest clickable view around the text shown inside root. */
+    protected void tapIn(View root, String text) {
+        TextView label = find(root, text);
+        if (label == null) {
+            throw new AssertionError("no '" + text + "' in " + root + "; shown: " + visibleTexts());
+        }
+        View v = label;
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
