@@ -588,12 +588,13 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
                     public void onReceive(Context context, Intent intent) {
                         // After CALL_PHONE is granted, the call is placed again. The open member's
                         // number is preferred, and the globally stored number is the fallback.
-                        // activity is checked because onDestroyView clears it.
+                        // activity is checked because onDestroyView clears it; a screen on top
+                        // places its own call.
                         if (intent.hasExtra("MSG_PERMISSION_NAME")) {
                             String[] permissions = intent.getStringArrayExtra("MSG_PERMISSION_NAME");
                             if ( permissions != null ) {
                                 for (String permission : permissions) {
-                                    if (activity != null) {
+                                    if (activity != null && FragmentUtil.amITop(activity, MemberListFragment.this)) {
                                         if (permission.equals(Manifest.permission.CALL_PHONE)) {
                                             if (detailMember != null && detailMember.getTelephone() != null && detailMember.getTelephone().length() > 0) {
                                                 Lib.callPhoneIntent(activity, detailMember.getTelephone());
@@ -1109,6 +1110,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             memberListMoreCallB.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    detailMember = member;
                     Lib.callPhoneIntent(activity, member.getTelephone());
                     // bottomSheetDialog is assigned at the end of this method. Clicks can only
                     // arrive after show, so it is set by then.

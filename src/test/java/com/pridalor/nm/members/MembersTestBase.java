@@ -114,9 +114,11 @@ public abstract class MembersTestBase extends AppTestBase {
     /** Clicks the clickable view around the visible text (list rows take clicks on their frame). */
     protected void tapRow(String text) {
         List<View> views = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            collectViews(dialog.getWindow().getDecorView(), views);
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                collectViews(dialogs.get(i).getWindow().getDecorView(), views);
+            }
         }
         collectViews(activity.getWindow().getDecorView(), views);
         for (View v : views) {
