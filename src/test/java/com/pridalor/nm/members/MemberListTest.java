@@ -11,7 +11,9 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.pridalor.nm.R;
 import com.pridalor.nm.view.MainViewFragment;
+import com.pridalor.nm.view.MediaGridFragment;
 import com.pridalor.nm.view.MemberDetailsFragment;
+import com.pridalor.nm.view.MemberListFragment;
 
 import org.junit.Test;
 
@@ -137,5 +139,19 @@ public class MemberListTest extends MembersTestBase {
         waitFor("all deleted", () -> stored(304) == null);
         assertTrue(names().isEmpty());
         assertNull(stored(301));
+    }
+
+    @Test
+    public void sharingContentOpensTheMediaForTheProspectAndReloadsTheListAfter() {
+        openProspects();
+        row("Ben Ortiz").findViewById(R.id.memberListMoreIV).performClick();
+        tapRow("Share content");
+        waitForScreen(MediaGridFragment.class);
+        // What the send leaves on the server, then the grid's report that it is done.
+        stored(302).addProperty("FirstName", "Benito");
+        ((MediaGridFragment) top()).getListener().onClosedView();
+        activity.onBackPressed();
+        waitForScreen(MemberListFragment.class);
+        waitFor("the reloaded list", () -> names().contains("Benito Ortiz"));
     }
 }
