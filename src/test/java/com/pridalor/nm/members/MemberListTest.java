@@ -94,6 +94,7 @@ public class MemberListTest extends MembersTestBase {
         future.add(Calendar.YEAR, 1);
         future.set(Calendar.HOUR_OF_DAY, 9);
         future.set(Calendar.MINUTE, 30);
+        settle(2000); // a second tap within two seconds is ignored
         row("Ben Ortiz").findViewById(R.id.memberListFollowUpTV).performClick();
         pickDateTime(future);
         waitFor("the follow-up", () -> stored(302).has("ReminderScheduleDateTime"));
