@@ -832,8 +832,7 @@ public class Branding {
         else
             data.put("AppColorIsWhite", "NO");
 
-        // Written as a Boolean, not as "YES"/"NO" like the other flags.
-        data.put("UseLoginBackgroundView", UseLoginBackgroundView);
+        data.put("UseLoginBackgroundView", UseLoginBackgroundView ? "YES" : "NO");
 
         data.put("AppTextColor", String.format("#%06X", (0xFFFFFF & appDefaultTextColor)));
         data.put("MediaSectionBackgroundColor", String.format("#%06X", (0xFFFFFF & mediaSectionHeaderBgColor)));

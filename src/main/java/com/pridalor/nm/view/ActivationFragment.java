@@ -1279,6 +1279,7 @@ public class ActivationFragment extends ExtFragment {
                 if (jObj.has("ServerUrl"))
                     editor.putString("ServerUrl", Branding.hostStr);
                 editor.apply();
+                Globals.setAutoLoggedDate(activity, Calendar.getInstance());
 
                 // Populating data on cache
                 if (jObj.has("MsgCache")) {

@@ -499,6 +499,8 @@ public class MainViewFragment extends ExtFragment {
         treeObserverFullMainView = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                // Still registered after onDestroyView when the view was already detached.
+                if (headerForGesture == null) return;
                 headerForGesture.setOnTouchListener(onSwipeTouchListener);
                 fullWindowHeight = fullMainView.getHeight();
                 headerHeight = header.getHeight();

@@ -665,7 +665,7 @@ public class StartupActivity extends AppCompatActivity {
 		this.login(null, null, Globals.sessionId, null, false, new LoginListener() {
 			@Override
 			public void onSuccess() {
-				if (FragmentUtil.getTop(StartupActivity.this) == null && !isBrandingChangeHanlded) {
+				if (FragmentUtil.getTop(StartupActivity.this) == null && !isBrandingChangeHanlded && Globals.eulaDict == null) {
 					// Once the main view is created
 					redirectToMainView(new MainViewFragment.MainViewFragmentListener() {
 						@Override

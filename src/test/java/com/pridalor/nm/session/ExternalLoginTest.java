@@ -1,0 +1,39 @@
+package com.pridalor.nm.session;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.gson.JsonParser;
+import com.pridalor.nm.view.MainViewFragment;
+
+import org.junit.Test;
+
+public class ExternalLoginTest extends SessionTestBase {
+
+    private void activateThroughTheLoginUrl(String skipPattern) {
+        backend.data().getAsJsonObject("Activation").add("Views", JsonParser.parseString("[["
+                + "{\"Type\":\"Text\",\"Prompt\":\"Login id\",\"Name\":\"LoginId\",\"IsLoginIdText\":1,\"Required\":1,"
+                + "\"LoginUrl\":\"http://127.0.0.1:8085/nm/extlogin\",\"SkipLoginIds\":[\"" + skipPattern + "\"],\"PostParameters\":1,"
+                + "\"Parameters\":[{\"Identifier\":\"IsLoginIdText\",\"Name\":\"user\"},{\"Identifier\":\"IsPasswordText\",\"Name\":\"pass\"}]},"
+                + "{\"Type\":\"Text\",\"Prompt\":\"Password\",\"Name\":\"Password\",\"IsPasswordText\":1,\"Required\":1},"
+                + "{\"Type\":\"ContinueButton\",\"Prompt\":\"Activate\"}]]"));
+        startApp();
+        fillAndActivate(LOGIN_ID, PASSWORD);
+        waitForScreen(MainViewFragment.class);
+    }
+
+    private String activatedWith() {
+        return backend.data().getAsJsonObject("Account").get("ActivatedWith").getAsString();
+    }
+
+    @Test
+    public void theLoginUrlsTokenActivatesInsteadOfThePassword() {
+        activateThroughTheLoginUrl("team-.*");
+        assertEquals("Token", activatedWith());
+    }
+
+    @Test
+    public void aLoginIdMatchingASkipPatternActivatesWithThePassword() {
+        activateThroughTheLoginUrl("dana@.*");
+        assertEquals("Password", activatedWith());
+    }
+}
