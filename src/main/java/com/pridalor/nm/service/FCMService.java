@@ -260,7 +260,7 @@ public class FCMService extends FirebaseMessagingService {
         // action. FLAG_UPDATE_CURRENT replaces the extras of any live PendingIntent with the same
         // action, including one from an earlier notification.
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Before Android O this is "" and the builder ignores the channel.
         String channelId = createNotificationChannel(sound, android_channel_id, channel_id);
@@ -295,11 +295,13 @@ public class FCMService extends FirebaseMessagingService {
                     String actionLabel = jsonObject.getString("btnLblTag");
 
                     // Label order: the localized string for the tag, then the string resource of
-                    // that name, then the tag itself. When no such resource exists, the localized
-                    // result is used as is.
+                    // that name, then the tag itself.
                     int resId = getResources().getIdentifier(actionLabel, "string", getPackageName());
                     if (resId < 1) {
-                        actionLabel = LocStringUtil.getString(actionLabel);
+                        String actionLabelTemp = LocStringUtil.getString(actionLabel);
+                        if (!actionLabelTemp.equals("")) {
+                            actionLabel = actionLabelTemp;
+                        }
                     } else {
                         String actionLabelTemp = LocStringUtil.getString(actionLabel);
                         if (!actionLabelTemp.equals("")) {
@@ -323,7 +325,7 @@ public class FCMService extends FirebaseMessagingService {
                     // The identifier is the intent action, so buttons with distinct identifiers
                     // get distinct PendingIntents despite the shared request code.
                     PendingIntent temPendingIntent =
-                            PendingIntent.getActivity(this, 0, tempIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.getActivity(this, 0, tempIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     // This local hides the field action only inside this try block.
                     NotificationCompat.Action action = new NotificationCompat.Action.Builder(0, actionLabel, temPendingIntent).build();
@@ -351,7 +353,7 @@ public class FCMService extends FirebaseMessagingService {
                 }
 
                 PendingIntent temPendingIntent =
-                        PendingIntent.getActivity(this, 0, tempIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.getActivity(this, 0, tempIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 String actionLabel = LocStringUtil.getString(this, R.string.VIEW_MORE_TAG);
                 NotificationCompat.Action action = new NotificationCompat.Action.Builder(0, actionLabel, temPendingIntent).build();
                 notificationBuilder.addAction(action);

@@ -896,6 +896,9 @@ public class StartupActivity extends AppCompatActivity {
 
 								if (resourceId < 1) {
 									buttonLabel = LocStringUtil.getString(label);
+									if (buttonLabel.equals("")) {
+										buttonLabel = label;
+									}
 								} else {
 									buttonLabel = LocStringUtil.getString(label);
 									if (buttonLabel.equals("")) {

@@ -1,0 +1,75 @@
+package com.pridalor.nm.push;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.firebase.messaging.RemoteMessage;
+import com.pridalor.nm.AppTestBase;
+import com.pridalor.nm.service.FCMService;
+import com.pridalor.nm.view.ActivationFragment;
+import com.pridalor.nm.view.MainViewFragment;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Activates the seeded account, and plays Firebase's host by handing pushes to FCMService. */
+abstract class PushTestBase extends AppTestBase {
+
+    /** The seen alert ids live as long as the process; each test starts a fresh one. */
+    @Before
+    public void forgetSeenAlerts() {
+        ReflectionHelpers.setStaticField(FCMService.class, "alertIds", null);
+    }
+
+    protected void openHome() {
+        startApp();
+        waitForScreen(ActivationFragment.class);
+        waitFor("the activation form", () -> editTexts().size() >= 2);
+        editTexts().get(0).setText(LOGIN_ID);
+        editTexts().get(1).setText(PASSWORD);
+        tap("Activate");
+        waitForScreen(MainViewFragment.class);
+        waitForText("Dana Reyes");
+    }
+
+    /** A push as Firebase delivers it: the data keys as key, value pairs. */
+    protected void push(String... keyValues) {
+        Bundle data = new Bundle();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            data.putString(keyValues[i], keyValues[i + 1]);
+        }
+        FCMService service = Robolectric.buildService(FCMService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(data));
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static String actions(String... identifiersAndPriorities) {
+        StringBuilder json = new StringBuilder("[");
+        for (int i = 0; i < identifiersAndPriorities.length; i += 2) {
+            json.append(i > 0 ? "," : "").append("{\"identifier\":\"").append(identifiersAndPriorities[i])
+                    .append("\",\"btnLblTag\":\"").append(identifiersAndPriorities[i]).append("\",\"priority\":")
+                    .append(identifiersAndPriorities[i + 1]).append("}");
+        }
+        return json.append("]").toString();
+    }
+
+    /** An object of a list in the backend's state, by its id. */
+    protected JsonObject stored(String list, String idKey, int id) {
+        for (JsonElement e : backend.data().getAsJsonArray(list)) {
+            if (e.getAsJsonObject().get(idKey).getAsInt() == id) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    protected static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+}
