@@ -105,6 +105,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -297,11 +298,12 @@ public class Lib {
     }
 
     /**
-     * Push-notification dialog with one button per action, stacked. It becomes
+     * Push-notification dialog with one button per action (null ones left out), stacked. It becomes
      * Globals.notificationDialog, replacing one still open.
      */
     public static void ShowNotificationAlertDialog(Activity activity, String title, String message, String unreadAlertText,
                                                    ArrayList<ActionButton> buttons, DialogInterface.OnDismissListener onDismiss) {
+        buttons.removeAll(Collections.singleton(null));
         String[] labels = new String[buttons.size()];
         View.OnClickListener[] listeners = new View.OnClickListener[buttons.size()];
         boolean[] primary = new boolean[buttons.size()];
