@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -14,6 +15,7 @@ import com.pridalor.nm.view.WebPageFragment;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class PushNotificationTest extends PushTestBase {
@@ -22,12 +24,12 @@ public class PushNotificationTest extends PushTestBase {
         return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static Intent intentOf(android.app.PendingIntent pending) {
+    private static Intent intentOf(PendingIntent pending) {
         return shadowOf(pending).getSavedIntent();
     }
 
     /** The user taps the notification (or one of its buttons) while the app is in the background. */
-    private void tapInBackground(android.app.PendingIntent pending) {
+    private void tapInBackground(PendingIntent pending) {
         controller.restart();
         controller.newIntent(intentOf(pending));
         controller.resume();
@@ -48,7 +50,7 @@ public class PushNotificationTest extends PushTestBase {
         assertEquals(3, n.actions.length);
         assertEquals("ViewEventDetail", n.actions[0].title.toString());
         assertEquals("ShowMember", n.actions[1].title.toString());
-        assertEquals("AttendEvent", n.actions[2].actionIntent == null ? null : intentOf(n.actions[2].actionIntent).getAction());
+        assertEquals("AttendEvent", intentOf(n.actions[2].actionIntent).getAction());
         assertEquals("Content", intentOf(n.contentIntent).getAction());
         // Android refuses a PendingIntent without a mutability flag from target SDK 31 on.
         assertTrue(shadowOf(n.contentIntent).isImmutable() && shadowOf(n.actions[0].actionIntent).isImmutable());
@@ -57,5 +59,33 @@ public class PushNotificationTest extends PushTestBase {
         waitForScreen(WebPageFragment.class);
         waitFor("the alert read", () -> "READ".equals(stored("Alerts", "AlertId", 511).get("Status").getAsString()));
         assertTrue(shadowOf(manager()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void moreThanThreeActionsGiveTwoAndViewMoreAndEachButtonDoesItsAction() {
+        openHome();
+        controller.pause().stop();
+        push("AlertId", "530", "badge", "1", "title", "Follow up", "body", "Follow up with Ann",
+                "channel_id", activity.getString(R.string.custom_notification_channel_id),
+                "actions", actions("SetReminder", "4", "AttendEvent", "1", "ShowMember", "3", "ViewEventDetail", "2"),
+                "actionInfo", "{\"eventId\":\"402\",\"memberId\":\"301\"}");
+        Notification n = shadowOf(manager()).getAllNotifications().get(0);
+        assertEquals(activity.getString(R.string.custom_notification_channel_id), n.getChannelId());
+        assertEquals(3, n.actions.length);
+        assertEquals("AttendEvent", n.actions[0].title.toString());
+        assertEquals("ViewEventDetail", n.actions[1].title.toString());
+        assertEquals("View more", n.actions[2].title.toString());
+        assertTrue(intentOf(n.actions[0].actionIntent).getBooleanExtra("IS_REMINDER_NOTIFICATION", false));
+
+        tapInBackground(n.actions[0].actionIntent);
+        waitForText("You are attending \"Product training\"");
+        assertTrue(stored("Events", "EventId", 402).getAsJsonArray("Attendees").toString().contains("5001"));
+        assertTrue(shadowOf(manager()).getAllNotifications().isEmpty());
+
+        tap("OK");
+        controller.pause().stop();
+        tapInBackground(n.actions[2].actionIntent);
+        waitForText("Follow up\nFollow up with Ann");
+        assertTrue(visibleTexts().containsAll(Arrays.asList("SetReminder", "ShowMember", "View", "Close")));
     }
 }

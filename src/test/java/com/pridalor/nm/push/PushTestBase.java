@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.firebase.messaging.RemoteMessage;
@@ -23,10 +25,11 @@ import org.robolectric.util.ReflectionHelpers;
 /** Activates the seeded account, and plays Firebase's host by handing pushes to FCMService. */
 abstract class PushTestBase extends AppTestBase {
 
-    /** The seen alert ids live as long as the process; each test starts a fresh one. */
+    /** The seen alert ids and the local broadcast receivers live as long as the process; each test starts a fresh one. */
     @Before
-    public void forgetSeenAlerts() {
+    public void freshProcess() {
         ReflectionHelpers.setStaticField(FCMService.class, "alertIds", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     protected void openHome() {
