@@ -44,6 +44,10 @@ public abstract class AppTestBase {
 
     @After
     public void stopBackend() {
+        if (controller != null) {
+            // The app's receivers live on the process-wide LocalBroadcastManager: ends them with the activity.
+            controller.pause().stop().destroy();
+        }
         backend.stop();
     }
 

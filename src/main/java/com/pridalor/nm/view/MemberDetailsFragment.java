@@ -1049,6 +1049,8 @@ public class MemberDetailsFragment extends ExtFragment {
                     // border colour comes from its dominant colour, with white when none is found.
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        if (ivState == null) // the view was left before the image came
+                            return;
                         try {
                             if (bitmap != null) {
                                 // set our bitmap
@@ -1077,6 +1079,8 @@ public class MemberDetailsFragment extends ExtFragment {
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                        if (ivState == null)
+                            return;
                         Picasso.get().load(stateArg.getImage()).into(ivState);
                         setGradientDrawable(Color.WHITE);
                     }

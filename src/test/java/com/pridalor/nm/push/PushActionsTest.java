@@ -1,6 +1,7 @@
 package com.pridalor.nm.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,7 +90,7 @@ public class PushActionsTest extends PushTestBase {
         past.add(Calendar.DATE, -1);
         pickDate(past);
         waitForText("The date must be in the future.");
-        assertEquals("0000-00-00 00:00", stored("Members", "MemberId", 304).get("ReminderScheduleDateTime").getAsString());
+        assertFalse(stored("Members", "MemberId", 304).has("ReminderScheduleDateTime"));
 
         tap("OK");
         push("AlertId", "521", "title", "Again", "body", "Again",
