@@ -681,8 +681,10 @@ class Requests {
 		JsonObject views = samplesData().getAsJsonObject("Views").deepCopy();
 		JsonArray recent = new JsonArray();
 		for (JsonElement s : sents()) if (recent.size() < 3) recent.add(s);
-		views.getAsJsonObject("SendSample").add("Sents", recent);
-		views.getAsJsonObject("SendSample").add("Credits", b.account.get("Credits"));
+		if (views.has("SendSample")) {
+			views.getAsJsonObject("SendSample").add("Sents", recent);
+			views.getAsJsonObject("SendSample").add("Credits", b.account.get("Credits"));
+		}
 		JsonObject byCountry = new JsonObject();
 		JsonObject countries = new JsonObject();
 		for (JsonObject s : sorted(samplesData().getAsJsonArray("Catalog"))) {
@@ -757,7 +759,7 @@ class Requests {
 		String[][] keys = {{"FirstName", "FirstName"}, {"LastName", "LastName"}, {"Email", "Email"}, {"Telephone", "Phone"},
 				{"Street", "AddressStreet1"}, {"Street2", "AddressStreet2"}, {"City", "AddressCity"}, {"StateAbbr", "AddressState"},
 				{"PostalCode", "AddressZipCode"}, {"CountryAbbr", "AddressCountry"}};
-		for (String[] k : keys) row.add(k[0], in.get(k[1]));
+		for (String[] k : keys) row.addProperty(k[0], nz(str(in, k[1])));
 		samplesData().getAsJsonArray("Sent").add(row);
 		JsonObject m = find("Members", "MemberId", str(in, "MemberId"));
 		if (m != null) history(m, "Sample", "Sent " + str(s, "Title"));

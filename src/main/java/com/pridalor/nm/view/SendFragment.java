@@ -1992,7 +1992,7 @@ public class SendFragment extends ExtFragment {
                 }
 
                 if (!keptCity.isEmpty()) {
-                    address += keptCity + ", ";
+                    address += "\n" + keptCity + ", ";
                 }
 
                 if (!keptState.isEmpty()) {
@@ -2067,7 +2067,7 @@ public class SendFragment extends ExtFragment {
                 }
 
                 if (invitationItem.address.getAddressCity() != null) {
-                    address += invitationItem.address.getAddressCity() + ", ";
+                    address += "\n" + invitationItem.address.getAddressCity() + ", ";
                 }
 
                 if (invitationItem.address.getAddressState() != null) {
