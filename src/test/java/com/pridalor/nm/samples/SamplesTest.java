@@ -16,13 +16,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pridalor.nm.AppTestBase;
 import com.pridalor.nm.R;
+import com.pridalor.nm.helper.Globals;
 import com.pridalor.nm.view.ActivationFragment;
 import com.pridalor.nm.view.MainViewFragment;
 import com.pridalor.nm.view.MediaGridFragment;
+import com.pridalor.nm.view.MemberDetailsFragment;
 import com.pridalor.nm.view.SamplesFragment;
 import com.pridalor.nm.view.SamplesSentDetailEditFragment;
 import com.pridalor.nm.view.SamplesSentDetailFragment;
 import com.pridalor.nm.view.SendFragment;
+import com.pridalor.nm.view.WebPageFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,6 +33,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class SamplesTest extends AppTestBase {
 
     private void openSamples() {
+        activate();
+        press("Samples");
+        waitForScreen(SamplesFragment.class);
+    }
+
+    private void activate() {
         startApp();
         waitForScreen(ActivationFragment.class);
         waitFor("the activation form", () -> editTexts().size() >= 2);
@@ -38,8 +47,6 @@ public class SamplesTest extends AppTestBase {
         tap("Activate");
         waitForScreen(MainViewFragment.class);
         waitForText("Samples");
-        press("Samples");
-        waitForScreen(SamplesFragment.class);
     }
 
     /** From the send-sample home to the samples on offer. */
@@ -235,6 +242,20 @@ public class SamplesTest extends AppTestBase {
     }
 
     @Test
+    public void aCreditPurchaseTextWithoutUrlOpensItsWebPage() {
+        JsonObject purchase = views().getAsJsonObject("PurchaseCredits");
+        purchase.addProperty("CreditPurchaseText", "Credits are sold in the online office.");
+        purchase.addProperty("CreditPurchaseGotoButtonText", "Go there");
+        purchase.addProperty("CreditPurchaseOfficeMenuValue", "htmlStories");
+        purchase.addProperty("CreditPurchaseOfficeMenuSubactionValue", "");
+        openSamples();
+        waitForText("Recently sent");
+        press("Buy credits");
+        tap("Go there");
+        waitForScreen(WebPageFragment.class);
+    }
+
+    @Test
     public void cancellingASentSampleReturnsItsCredit() {
         openSamples();
         waitForText("Protein bar sample");
@@ -253,7 +274,7 @@ public class SamplesTest extends AppTestBase {
     }
 
     @Test
-    public void editingTheShippingAddressOfASentSampleSavesIt() {
+    public void editingTheShippingAddressOfASentSampleSavesItAndItsProspectOpens() {
         openSamples();
         waitForText("Protein bar sample");
         press("Cancel");
@@ -268,6 +289,9 @@ public class SamplesTest extends AppTestBase {
         waitForScreen(SamplesSentDetailFragment.class);
         assertTrue(shown("2 Hudson Pl"));
         assertEquals("2 Hudson Pl", samples().getAsJsonArray("Sent").get(1).getAsJsonObject().get("Street").getAsString());
+        press("View prospect details");
+        waitForScreen(MemberDetailsFragment.class);
+        waitForText("david.kim@example.com");
     }
 
     @Test
@@ -319,5 +343,32 @@ public class SamplesTest extends AppTestBase {
         waitForText("Shake sample pack is on its way to Ann Lee.");
         assertEquals("301", lastSent().get("ProspectMemberId").getAsString());
         assertEquals(2, credits());
+    }
+
+    @Test
+    public void anotherCountryInTheMenuShowsItsSamples() {
+        openSamples();
+        chooseSample();
+        assertTrue(shown("Protein bar sample"));
+        press("United States | English");
+        activity.findViewById(R.id.rl_selected_country).performClick();
+        settle(300);
+        press("Canada");
+        press("Apply");
+        waitForText("Canada | English");
+        assertTrue(shown("Shake sample pack"));
+        assertFalse(shown("Protein bar sample"));
+    }
+
+    @Test
+    public void aSavedPairNotOnOfferFallsBackToTheServersDefault() {
+        backend.data().getAsJsonObject("Account").addProperty("Country", "CA");
+        activate();
+        Globals.setSelectedCountrySample(activity, "CA");
+        Globals.setSelectedLanguageSample(activity, "es");
+        press("Samples");
+        chooseSample();
+        assertTrue(shown("Canada | English"));
+        assertFalse(shown("Protein bar sample"));
     }
 }
