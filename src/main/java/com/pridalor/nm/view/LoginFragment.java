@@ -197,11 +197,12 @@ public class LoginFragment extends ExtFragment {
                     if(passwordET!=null){
                         passwordS = passwordET.getText().toString().trim();
                     }
-                    // While a EULA is pending and has not been accepted here, the login is held
-                    // back and the EULA view is shown instead. The login always uses
-                    // Globals.loginId, not the text in distIdET.
+                    // While a EULA is pending and a session exists to accept it with, the EULA
+                    // view is shown; without a session the login comes first and its reply
+                    // swaps in the EULA view. The login always uses Globals.loginId, not the
+                    // text in distIdET.
                     if (validateInput(R.string.PASSWORD_LBL_TAG, passwordS)) {
-                        if (Globals.eulaDict != null && !acceptedEULA) {
+                        if (Globals.eulaDict != null && !acceptedEULA && !Globals.sessionId.isEmpty()) {
                             changeToEULAView();
                         } else {
                             login(Globals.loginId,passwordS, null, null);
@@ -334,10 +335,9 @@ public class LoginFragment extends ExtFragment {
         loginAcceptEulaB.setOnClickListener(new OnOneClickListener() {
             @Override
             public void onOneClick(View v) {
-                // Unlike the EULA path in onCreateView, a missing version sends 0 here. A
-                // non-String or non-numeric version is not caught in this handler.
-                String tmpS = (String) Globals.eulaDict.get("AcceptEULAVersion");
-                int eulaS = (tmpS != null) ? Integer.parseInt(tmpS) : 0;
+                // Unlike the EULA path in onCreateView, a missing version sends 0 here.
+                Object tmpS = Globals.eulaDict.get("AcceptEULAVersion");
+                int eulaS = (tmpS != null) ? Integer.parseInt(tmpS.toString()) : 0;
                 acceptEULA(eulaS);
             }
         });
