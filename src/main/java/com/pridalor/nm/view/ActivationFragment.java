@@ -971,7 +971,7 @@ public class ActivationFragment extends ExtFragment {
                         return false;
                     } else if (item.isEmail) {
                         if (!Lib.IsEmailValid(item.et.getText().toString().trim())) {
-                            String msgStr = item.prompt + LocStringUtil.getString(this.activity, R.string.SEND_INVIATION_EMAIL_INVALID_TAG);
+                            String msgStr = item.prompt + " " + LocStringUtil.getString(this.activity, R.string.SEND_INVIATION_EMAIL_INVALID_TAG);
                             Lib.ShowSimpleAlertDialog(this.activity, "", msgStr, LocStringUtil.getString(this.activity, R.string.OK_LBL_TAG));
                             return false;
                         }
@@ -999,7 +999,7 @@ public class ActivationFragment extends ExtFragment {
                     return false;
                 } else if (item.isEmail) {
                     if (!Lib.IsEmailValid(item.et.getText().toString().trim())) {
-                        String msgStr = item.prompt + LocStringUtil.getString(this.activity, R.string.SEND_INVIATION_EMAIL_INVALID_TAG);
+                        String msgStr = item.prompt + " " + LocStringUtil.getString(this.activity, R.string.SEND_INVIATION_EMAIL_INVALID_TAG);
                         Lib.ShowSimpleAlertDialog(this.activity, "", msgStr, LocStringUtil.getString(this.activity, R.string.OK_LBL_TAG));
                         return false;
                     }

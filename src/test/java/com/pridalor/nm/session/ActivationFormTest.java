@@ -43,7 +43,7 @@ public class ActivationFormTest extends SessionTestBase {
         submit("", "");
         dismiss("Login id is required.");
         submit("dana", "x");
-        dismiss("The email address is not valid.");
+        dismiss("Login id is not a valid email address.");
         submit(LOGIN_ID, "wrong");
         dismiss("The password for " + LOGIN_ID + " is not correct.");
 

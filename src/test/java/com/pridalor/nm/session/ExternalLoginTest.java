@@ -9,10 +9,10 @@ import org.junit.Test;
 
 public class ExternalLoginTest extends SessionTestBase {
 
-    private void activateThroughTheLoginUrl(String skipPattern) {
+    private void activateThroughTheLoginUrl(String skipPattern, int postParameters) {
         backend.data().getAsJsonObject("Activation").add("Views", JsonParser.parseString("[["
                 + "{\"Type\":\"Text\",\"Prompt\":\"Login id\",\"Name\":\"LoginId\",\"IsLoginIdText\":1,\"Required\":1,"
-                + "\"LoginUrl\":\"http://127.0.0.1:8085/nm/extlogin\",\"SkipLoginIds\":[\"" + skipPattern + "\"],\"PostParameters\":1,"
+                + "\"LoginUrl\":\"http://127.0.0.1:8085/nm/extlogin\",\"SkipLoginIds\":[\"" + skipPattern + "\"],\"PostParameters\":" + postParameters + ","
                 + "\"Parameters\":[{\"Identifier\":\"IsLoginIdText\",\"Name\":\"user\"},{\"Identifier\":\"IsPasswordText\",\"Name\":\"pass\"}]},"
                 + "{\"Type\":\"Text\",\"Prompt\":\"Password\",\"Name\":\"Password\",\"IsPasswordText\":1,\"Required\":1},"
                 + "{\"Type\":\"ContinueButton\",\"Prompt\":\"Activate\"}]]"));
@@ -27,13 +27,19 @@ public class ExternalLoginTest extends SessionTestBase {
 
     @Test
     public void theLoginUrlsTokenActivatesInsteadOfThePassword() {
-        activateThroughTheLoginUrl("team-.*");
+        activateThroughTheLoginUrl("team-.*", 1);
         assertEquals("Token", activatedWith());
     }
 
     @Test
     public void aLoginIdMatchingASkipPatternActivatesWithThePassword() {
-        activateThroughTheLoginUrl("dana@.*");
+        activateThroughTheLoginUrl("dana@.*", 1);
         assertEquals("Password", activatedWith());
+    }
+
+    @Test
+    public void theLoginUrlAlsoTakesTheLoginIdAndPasswordAsQuery() {
+        activateThroughTheLoginUrl("team-.*", 0);
+        assertEquals("Token", activatedWith());
     }
 }
