@@ -16,7 +16,6 @@ public class EulaTest extends SessionTestBase {
         JsonObject eula = backend.data().getAsJsonObject("Eula");
         eula.addProperty("Version", 4);
         eula.addProperty("Text", "Terms of use, version 4.");
-        backend.data().remove("SuccessTips");
         aDayLater();
         restart();
         waitForScreen(LoginFragment.class);

@@ -31,7 +31,6 @@ public class ReportsTest extends SessionTestBase {
         assertEquals("one an hour", 1, logs(95, null, null));
         assertEquals(false, backend.data().getAsJsonObject("Account").has("LastHeartBeat"));
 
-        backend.data().remove("SuccessTips");
         aDayLater();
         restart();
         waitForScreen(MainViewFragment.class);

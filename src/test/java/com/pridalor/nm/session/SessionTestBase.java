@@ -42,8 +42,9 @@ public abstract class SessionTestBase extends AppTestBase {
         return activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
     }
 
-    /** Stores a day before today as the last daily login, as on the next launch a day later. */
+    /** Stores a day before today as the last daily login, as on the next launch a day later (no tip page covers the screen). */
     protected void aDayLater() {
+        backend.data().remove("SuccessTips");
         prefs().edit().putLong("AUTO_LOGGED_DATE", System.currentTimeMillis() - 2 * 86400000L)
                 .putString("SharedPreferenceSuccessTipDate", "2000-01-01").commit();
     }
