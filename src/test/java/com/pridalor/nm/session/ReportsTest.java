@@ -25,7 +25,7 @@ public class ReportsTest extends SessionTestBase {
         backend.data().addProperty("RequireLoginDays", 0);
         activate();
         controller.pause().resume();
-        waitFor("the hourly log", () -> logs(95, "Text", "Hourly call") == 1);
+        waitFor("the hourly log", () -> logs(95, "Text", "Hourly call") == 1 && prefs().contains("HOURLY_SERVER_LOG"));
         controller.pause().resume();
         settle(500);
         assertEquals("one an hour", 1, logs(95, null, null));
