@@ -10,6 +10,8 @@ import androidx.fragment.app.Fragment;
 
 import com.pridalor.nm.helper.Globals;
 import com.pridalor.nm.util.FragmentUtil;
+import com.pridalor.nm.view.ActivationFragment;
+import com.pridalor.nm.view.MainViewFragment;
 import com.pridalor.nm.view.StartupActivity;
 
 import org.junit.After;
@@ -55,6 +57,22 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(StartupActivity.class).setup();
         activity = controller.get();
         return activity;
+    }
+
+    /** Starts the app and activates it on the server's form with this login id and password. */
+    protected void activate(String loginId, String password) {
+        startApp();
+        waitForScreen(ActivationFragment.class);
+        waitFor("the activation form", () -> editTexts().size() >= 2);
+        editTexts().get(0).setText(loginId);
+        editTexts().get(1).setText(password);
+        tap("Activate");
+    }
+
+    /** Activates with the seeded account and waits for home. */
+    protected void activateToHome() {
+        activate(LOGIN_ID, PASSWORD);
+        waitForScreen(MainViewFragment.class);
     }
 
     /** Runs the main looper until the condition holds, as the app's replies come from other threads. */

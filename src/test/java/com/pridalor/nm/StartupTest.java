@@ -8,18 +8,9 @@ import com.pridalor.nm.view.MainViewFragment;
 import org.junit.Test;
 
 public class StartupTest extends AppTestBase {
-    private void activate(String password) {
-        startApp();
-        waitForScreen(ActivationFragment.class);
-        waitFor("the activation form", () -> editTexts().size() >= 2);
-        editTexts().get(0).setText(LOGIN_ID);
-        editTexts().get(1).setText(password);
-        tap("Activate");
-    }
-
     @Test
     public void activationWithTheAccountReachesHomeWithTheUserAndTiles() {
-        activate(PASSWORD);
+        activate(LOGIN_ID, PASSWORD);
         waitForScreen(MainViewFragment.class);
         waitForText("Dana Reyes");
         waitForText("Prospects");
@@ -28,7 +19,7 @@ public class StartupTest extends AppTestBase {
 
     @Test
     public void aWrongPasswordStaysOnActivationWithTheServersMessage() {
-        activate("wrong");
+        activate(LOGIN_ID, "wrong");
         waitForText("The password for " + LOGIN_ID + " is not correct.");
         assertTrue(top() instanceof ActivationFragment);
     }

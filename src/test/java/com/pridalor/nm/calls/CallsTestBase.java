@@ -6,8 +6,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pridalor.nm.AppTestBase;
-import com.pridalor.nm.view.ActivationFragment;
-import com.pridalor.nm.view.MainViewFragment;
 import com.pridalor.nm.view.ThreeWayCallListFragment;
 import com.pridalor.nm.view.WebPageFragment;
 
@@ -21,13 +19,7 @@ import java.util.function.BooleanSupplier;
 abstract class CallsTestBase extends AppTestBase {
 
     protected void openHelpers() {
-        startApp();
-        waitForScreen(ActivationFragment.class);
-        waitFor("the activation form", () -> editTexts().size() >= 2);
-        editTexts().get(0).setText(LOGIN_ID);
-        editTexts().get(1).setText(PASSWORD);
-        tap("Activate");
-        waitForScreen(MainViewFragment.class);
+        activateToHome();
         waitFor("the helpers tile", () -> find(root(), "threeWayCalls|||") != null);
         find(root(), "threeWayCalls|||").performClick();
         // The first visit shows the view's help page; the user closes it.

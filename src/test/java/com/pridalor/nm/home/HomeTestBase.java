@@ -5,21 +5,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pridalor.nm.AppTestBase;
-import com.pridalor.nm.view.ActivationFragment;
-import com.pridalor.nm.view.MainViewFragment;
 
 import org.robolectric.shadows.ShadowLooper;
 
 /** Activates with the seeded account and reaches home; taps the row or tile that shows a text. */
 public abstract class HomeTestBase extends AppTestBase {
     protected void home() {
-        startApp();
-        waitForScreen(ActivationFragment.class);
-        waitFor("the activation form", () -> editTexts().size() >= 2);
-        editTexts().get(0).setText(LOGIN_ID);
-        editTexts().get(1).setText(PASSWORD);
-        tap("Activate");
-        waitForScreen(MainViewFragment.class);
+        activateToHome();
         waitForText("Prospects");
     }
 

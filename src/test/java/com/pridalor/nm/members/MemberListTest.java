@@ -138,7 +138,7 @@ public class MemberListTest extends MembersTestBase {
         waitForText("Delete the selected prospects?");
         tap("Yes");
         waitFor("all deleted", () -> stored(304) == null);
-        assertTrue(names().isEmpty());
+        waitFor("the emptied list", () -> names().isEmpty());
         assertNull(stored(301));
     }
 

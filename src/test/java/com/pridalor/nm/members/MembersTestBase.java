@@ -13,8 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pridalor.nm.AppTestBase;
 import com.pridalor.nm.R;
 import com.pridalor.nm.helper.Globals;
-import com.pridalor.nm.view.ActivationFragment;
-import com.pridalor.nm.view.MainViewFragment;
 import com.pridalor.nm.view.MemberListFragment;
 
 import com.google.gson.JsonElement;
@@ -54,13 +52,7 @@ public abstract class MembersTestBase extends AppTestBase {
     }
 
     protected MemberListFragment openProspects() {
-        startApp();
-        waitForScreen(ActivationFragment.class);
-        waitFor("the activation form", () -> editTexts().size() >= 2);
-        editTexts().get(0).setText(LOGIN_ID);
-        editTexts().get(1).setText(PASSWORD);
-        tap("Activate");
-        waitForScreen(MainViewFragment.class);
+        activateToHome();
         waitFor("the prospects tile", () -> tagged(activity.getWindow().getDecorView(), "members|||") != null);
         // A returning user: the first-visit help pages of these screens were seen.
         android.content.SharedPreferences.Editor prefs = activity.getSharedPreferences("Preferences", 0).edit();

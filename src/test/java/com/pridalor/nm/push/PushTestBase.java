@@ -13,8 +13,6 @@ import com.google.gson.JsonObject;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pridalor.nm.AppTestBase;
 import com.pridalor.nm.service.FCMService;
-import com.pridalor.nm.view.ActivationFragment;
-import com.pridalor.nm.view.MainViewFragment;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -33,13 +31,7 @@ abstract class PushTestBase extends AppTestBase {
     }
 
     protected void openHome() {
-        startApp();
-        waitForScreen(ActivationFragment.class);
-        waitFor("the activation form", () -> editTexts().size() >= 2);
-        editTexts().get(0).setText(LOGIN_ID);
-        editTexts().get(1).setText(PASSWORD);
-        tap("Activate");
-        waitForScreen(MainViewFragment.class);
+        activateToHome();
         waitForText("Dana Reyes");
     }
 

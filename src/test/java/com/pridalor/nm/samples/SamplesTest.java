@@ -17,7 +17,6 @@ import com.google.gson.JsonParser;
 import com.pridalor.nm.AppTestBase;
 import com.pridalor.nm.R;
 import com.pridalor.nm.helper.Globals;
-import com.pridalor.nm.view.ActivationFragment;
 import com.pridalor.nm.view.MainViewFragment;
 import com.pridalor.nm.view.MediaGridFragment;
 import com.pridalor.nm.view.MemberDetailsFragment;
@@ -39,13 +38,7 @@ public class SamplesTest extends AppTestBase {
     }
 
     private void activate() {
-        startApp();
-        waitForScreen(ActivationFragment.class);
-        waitFor("the activation form", () -> editTexts().size() >= 2);
-        editTexts().get(0).setText(LOGIN_ID);
-        editTexts().get(1).setText(PASSWORD);
-        tap("Activate");
-        waitForScreen(MainViewFragment.class);
+        activateToHome();
         waitForText("Samples");
     }
 
