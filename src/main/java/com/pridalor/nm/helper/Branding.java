@@ -725,6 +725,7 @@ public class Branding {
                 } else {
                     darkModePercentage = 0;
                 }
+                isDarkModeEnabled = darkModePercentage > 0;
 
                 if (json.has("MainViewGridColor")) {
                     mainViewGridColor = Color.parseColor(json.getString("MainViewGridColor"));
