@@ -2132,7 +2132,7 @@ public class StartupActivity extends AppCompatActivity {
 
 						} else if (url.toLowerCase().contains("pridalor:ExternalBrowserUrl".toLowerCase())) {
 
-							final String urlStr = url.substring(29);
+							final String urlStr = url.substring(28);
 
 							Lib.ShowProgress(StartupActivity.this);
 							WebPageFragment.GetCalendarFileIfExists.GetCalendarFileIfExistsListener listener =
@@ -2183,7 +2183,7 @@ public class StartupActivity extends AppCompatActivity {
 
 						} else if (url.toLowerCase().contains("pridalor:Share:Facebook:".toLowerCase())) {
 
-							final String msg = url.substring(25);
+							final String msg = url.substring(24);
 							ShareUtil.shareToFacebook(StartupActivity.this, msg, null);
 
 							//Dismiss popup window and do the job

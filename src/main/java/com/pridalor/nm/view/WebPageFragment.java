@@ -439,7 +439,7 @@ public class WebPageFragment extends ExtFragment {
                             FragmentUtil.add(activity, new AlertListFragment(), true);
                             return true;
                         } else if (url.toLowerCase().contains("pridalor:ExternalBrowserUrl".toLowerCase())) {
-                            final String urlStr = url.substring(29);
+                            final String urlStr = url.substring(28);
 
                             Lib.ShowProgress(activity);
                             GetCalendarFileIfExists task = new GetCalendarFileIfExists(activity, urlStr, new GetCalendarFileIfExists.GetCalendarFileIfExistsListener() {
@@ -484,7 +484,7 @@ public class WebPageFragment extends ExtFragment {
                             task.execute();
                             return true;
                         } else if (url.toLowerCase().contains("pridalor:Share:Facebook:".toLowerCase())) {
-                            String fileName = url.substring(25);
+                            String fileName = url.substring(24);
                             ShareUtil.shareToFacebook(activity, fileName, null);
                             safeRemove();
                             return true;
