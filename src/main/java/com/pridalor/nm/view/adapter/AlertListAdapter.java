@@ -91,10 +91,11 @@ public class AlertListAdapter extends RecyclerView.Adapter<AlertListAdapter.View
             ImageViewCompat.setImageTintList(holder.ivRow, ColorStateList.valueOf(Branding.appDefaultColorDark));
             StartupActivity.setColorToImage(holder.ivRow);
 
-            // A "more alerts" row only makes moreTV visible. Title, date, banner and click
-            // listeners are not touched for it.
+            // A "more alerts" row only makes moreTV visible, and its tap loads older alerts.
+            // Title, date and banner are not touched for it.
             if (!alertItem.moreAlertsItem)
             {
+                holder.moreTV.setVisibility(View.GONE);
                 if (alertItem.getStatus() == Types.AlertStatusType.UNREAD) holder.iconStatusIV.setVisibility(View.VISIBLE);
                 else holder.iconStatusIV.setVisibility(View.INVISIBLE);
 
@@ -219,7 +220,10 @@ public class AlertListAdapter extends RecyclerView.Adapter<AlertListAdapter.View
                     }
                 });
             }
-            else holder.moreTV.setVisibility(View.VISIBLE);
+            else {
+                holder.moreTV.setVisibility(View.VISIBLE);
+                holder.itemView.setOnClickListener(v -> listener.onAlertSelected(alertItem, position, Gesture.SINGLE_CLICK));
+            }
         }catch (Exception e) {
             e.printStackTrace();
         }
