@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.pridalor.nm.R;
+import com.pridalor.nm.helper.Globals;
 import com.pridalor.nm.view.AlertListFragment;
 import com.pridalor.nm.view.WebPageFragment;
 
@@ -110,7 +111,7 @@ public class AlertListTest extends HomeTestBase {
         list().findViewById(R.id.view_action).performClick();
         row("Welcome to the team app").performClick();
         tap("Mark as read");
-        waitFor("bulk read", () -> "READ".equals(status(512)));
+        waitFor("bulk read and the list reloaded", () -> "READ".equals(status(512)) && "2".equals(Globals.sUnreadAlerts));
         assertEquals("UNREAD", status(511));
         list().findViewById(R.id.view_action).performClick();
         tap("Select all");
