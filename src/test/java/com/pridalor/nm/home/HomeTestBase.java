@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.pridalor.nm.AppTestBase;
 import com.pridalor.nm.view.ActivationFragment;
 import com.pridalor.nm.view.MainViewFragment;
+import com.pridalor.nm.view.WebPageFragment;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,6 +22,16 @@ public abstract class HomeTestBase extends AppTestBase {
         tap("Activate");
         waitForScreen(MainViewFragment.class);
         waitForText("Prospects");
+    }
+
+    /** Waits for the screen, closing the first-time help shown over it. */
+    protected void reach(Class<?> screen) {
+        waitFor(screen.getSimpleName(), () -> {
+            if (top() instanceof WebPageFragment && top().getArguments().containsKey("webPageViewHtmlStr")) {
+                activity.onBackPressed();
+            }
+            return screen.isInstance(top());
+        });
     }
 
     /** Clicks the nearest clickable view around the text shown inside root. */

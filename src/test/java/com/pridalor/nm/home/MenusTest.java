@@ -39,16 +39,6 @@ public class MenusTest extends HomeTestBase {
         throw new AssertionError("no bottom button " + action);
     }
 
-    /** Waits for the screen, closing the first-time help shown over it. */
-    private void reach(Class<?> screen) {
-        waitFor(screen.getSimpleName(), () -> {
-            if (top() instanceof WebPageFragment && top().getArguments().containsKey("webPageViewHtmlStr")) {
-                activity.onBackPressed();
-            }
-            return screen.isInstance(top());
-        });
-    }
-
     private void leftMenu(String label) {
         activity.onMenuIconClicked(null);
         tapIn(activity.findViewById(R.id.cl_menu), label);

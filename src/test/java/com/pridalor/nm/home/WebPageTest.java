@@ -44,7 +44,7 @@ public class WebPageTest extends HomeTestBase {
         if (!(top() instanceof MainViewFragment)) {
             activity.onMenuIconClicked(null);
             tapIn(activity.findViewById(R.id.cl_menu), "Home");
-            waitForScreen(MainViewFragment.class);
+            reach(MainViewFragment.class);
         }
         activity.onMenuIconClicked(null);
         tapIn(activity.findViewById(R.id.cl_menu), "Success stories");
