@@ -928,8 +928,7 @@ public class EventListFragment extends ExtFragment implements EventListAdapter.E
 	 * Apply the filters from the interface
 	 */
 	private void applyFilters() {
-		// Only here does the picked category become the applied one. Clearing the filters resets
-		// the applied category but not the picked one.
+		// Only here does the picked category become the applied one.
 		this.selectedFilterByCategory = this.tempSelectedFilterByCategory;
 		EditText query = rightActionParentView.findViewById(R.id.et_zip_code);
 		EditText distance = rightActionParentView.findViewById(R.id.et_miles);
@@ -969,6 +968,7 @@ public class EventListFragment extends ExtFragment implements EventListAdapter.E
 	 */
 	private void clearFilters() {
 		selectedFilterByCategory = "";
+		tempSelectedFilterByCategory = "";
 		zipCodeSearchStr = "";
 		distanceSearchStr = "";
 		EditText query = rightActionParentView.findViewById(R.id.et_zip_code);

@@ -1,0 +1,85 @@
+package com.pridalor.nm.events;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pridalor.nm.AppTestBase;
+import com.pridalor.nm.view.ActivationFragment;
+import com.pridalor.nm.view.EventListFragment;
+import com.pridalor.nm.view.MainViewFragment;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A tall screen, so the whole event list shows. */
+@Config(qualifiers = "w411dp-h1600dp")
+/** Starts the app, activates with the seeded account and opens the events tile. */
+public abstract class EventsTestBase extends AppTestBase {
+    protected EventListFragment openEvents() {
+        // the list's first-visit help page was seen before
+        RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("SharedPreferenceHelpViewSeen_EventListFragment", true).commit();
+        startApp();
+        waitForScreen(ActivationFragment.class);
+        waitFor("the activation form", () -> editTexts().size() >= 2);
+        editTexts().get(0).setText(LOGIN_ID);
+        editTexts().get(1).setText(PASSWORD);
+        tap("Activate");
+        waitForScreen(MainViewFragment.class);
+        waitForText("Events");
+        tapAny("Events");
+        waitForScreen(EventListFragment.class);
+        waitForText("New event");
+        tapAny("List");
+        waitForText("Spring opportunity night");
+        return (EventListFragment) top();
+    }
+
+    /** Long-presses the first visible view showing this text, through its nearest clickable parent. */
+    protected void longPress(String text) {
+        clickable(text).performLongClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private View clickable(String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        while (v != null && !v.isClickable()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            throw new AssertionError("no '" + text + "' to tap; shown: " + visibleTexts());
+        }
+        return v;
+    }
+
+    protected boolean shown(String text) {
+        return visibleTexts().contains(text);
+    }
+
+    /** Taps the first visible view showing this text, through its nearest clickable parent. */
+    protected void tapAny(String text) {
+        clickable(text).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
