@@ -224,7 +224,8 @@ class Requests {
 		}
 		return obj("Events", list, "Categories", b.data.get("EventCategories"), "Languages", b.data.get("Languages"),
 				"DefaultLanguage", find("Languages", "Abbr", str(b.account, "Language")),
-				"DistanceInMile", distance > 0 ? String.valueOf(distance) : "", "RemindersEnabled", 1, "SHOW_PROSPECT_CONSENT", 1);
+				"DistanceInMile", distance > 0 ? String.valueOf(distance) : "", "RemindersEnabled", 1, "SHOW_PROSPECT_CONSENT", 1,
+				"SHARED_METHOD_SEQUENCE", b.data.get("SharedMethods"));
 	}
 
 	private static double miles(JsonObject a, JsonObject c) {

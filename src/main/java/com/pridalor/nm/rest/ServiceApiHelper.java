@@ -273,7 +273,8 @@ public class ServiceApiHelper {
 
     /**
      * Settings that a reply may carry: a changed branding (applied, kept, and announced with
-     * MSG_NEW_BRANDING), the help pages that exist, and the main view's banners.
+     * MSG_NEW_BRANDING), the help pages that exist, the send methods in their order, and the main
+     * view's banners.
      */
     private void applySettings(JSONObject response) {
         try {
@@ -287,6 +288,9 @@ public class ServiceApiHelper {
             if (response.has("HelpBitArray")) {
                 Globals.helpBitArray = response.getString("HelpBitArray");
                 editor.putString("SharedPreferenceHelpBitArrayStr", Globals.helpBitArray);
+            }
+            if (response.has("SHARED_METHOD_SEQUENCE")) {
+                Globals.setMethodsSequence(response.getJSONArray("SHARED_METHOD_SEQUENCE"));
             }
             if (response.has("Banners")) {
                 Globals.bannersArrayStr = String.valueOf(response.get("Banners"));

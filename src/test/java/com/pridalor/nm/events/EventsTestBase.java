@@ -55,6 +55,16 @@ public abstract class EventsTestBase extends AppTestBase {
         return v;
     }
 
+    /** The view with this id on the top screen, or null. */
+    protected <T extends View> T view(int id) {
+        return top() == null || top().getView() == null ? null : top().getView().findViewById(id);
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     protected boolean shown(String text) {
         return visibleTexts().contains(text);
     }
