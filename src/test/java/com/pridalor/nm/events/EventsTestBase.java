@@ -1,5 +1,6 @@
 package com.pridalor.nm.events;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import com.pridalor.nm.view.MainViewFragment;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A tall screen, so the whole event list shows. */
@@ -45,7 +47,9 @@ public abstract class EventsTestBase extends AppTestBase {
     }
 
     private View clickable(String text) {
-        View v = find(activity.getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        v = v != null ? v : find(activity.getWindow().getDecorView(), text);
         while (v != null && !v.isClickable()) {
             v = v.getParent() instanceof View ? (View) v.getParent() : null;
         }
