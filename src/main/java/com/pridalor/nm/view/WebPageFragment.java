@@ -1409,7 +1409,6 @@ public class WebPageFragment extends ExtFragment {
             try {
                 // first we do a head request to check for calendar file
                 HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
-                urlConnection.setDoInput(false);
                 urlConnection.setRequestMethod("HEAD");
                 if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     urlConnection.disconnect();

@@ -3,7 +3,9 @@ package com.pridalor.nm.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
@@ -14,13 +16,21 @@ import com.pridalor.nm.view.MapViewFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.InputStream;
-import java.util.Scanner;
+import java.io.File;
+import java.nio.file.Files;
 
 public class CalendarAndMapTest extends EventsTestBase {
     @Test
     public void addToCalendarOffersTheEventsFileFromTheBackendToACalendarApp() throws Exception {
+        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName calendar = new ComponentName("com.example.calendar", "com.example.calendar.Import");
+        pm.addActivityIfNotPresent(calendar);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("content");
+        pm.addIntentFilterForActivity(calendar, filter);
         openEvents();
         activity.addEventToCalendar(402);
         waitFor("the calendar chooser", () -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
@@ -28,10 +38,9 @@ public class CalendarAndMapTest extends EventsTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri file = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData();
         assertEquals("content", file.getScheme());
-        try (InputStream in = activity.getContentResolver().openInputStream(file)) {
-            String ics = new Scanner(in).useDelimiter("\\A").next();
-            assertTrue(ics.contains("SUMMARY:Product training") && ics.contains("DTSTART:20300402T160000Z"));
-        }
+        assertTrue(file.getPath().endsWith("event.ics"));
+        String ics = new String(Files.readAllBytes(new File(activity.getExternalCacheDir(), "event.ics").toPath()), "UTF-8");
+        assertTrue(ics.contains("SUMMARY:Product training") && ics.contains("DTSTART:20300402T160000Z"));
     }
 
     @Test
