@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.ConcurrentModificationException;
+
 public class InviteTest extends EventsTestBase {
     /** From the owner's event details through the wizard's recipient and consent pages. */
     private void toMethods(String phone, String email) {
@@ -75,7 +77,13 @@ public class InviteTest extends EventsTestBase {
         Intent intent = nextStarted();
         assertEquals("smsto:555-0177", intent.getDataString());
         assertTrue(intent.getStringExtra("sms_body").contains("Spring opportunity night"));
-        waitFor("the receipt", () -> backend.data().getAsJsonArray("Histories").toString().contains("Text message sent"));
+        waitFor("the receipt", () -> {
+            try {
+                return backend.data().getAsJsonArray("Histories").toString().contains("Text message sent");
+            } catch (ConcurrentModificationException stillWriting) {
+                return false;
+            }
+        });
         assertEquals(3, backend.data().getAsJsonArray("Events").get(0).getAsJsonObject().getAsJsonArray("Invitees").size());
     }
 
