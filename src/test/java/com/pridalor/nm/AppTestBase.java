@@ -41,6 +41,8 @@ public abstract class AppTestBase {
     @Before
     public void startBackend() {
         Globals.connectRetryWaitSec = 0;
+        // Each test has a new server on the same port: no connection is kept from an earlier one.
+        System.setProperty("http.keepAlive", "false");
         backend = Backend.start(8085);
     }
 

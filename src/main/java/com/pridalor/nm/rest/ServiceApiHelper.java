@@ -273,9 +273,9 @@ public class ServiceApiHelper {
 
     /**
      * Settings that a reply may carry: a changed branding (applied, kept, and announced with
-     * MSG_NEW_BRANDING), the help pages that exist, the main view's banners, a success tip (shown
-     * full screen through FULL_SCREEN_HTML) and a remote wipe (data cleared, then
-     * MSG_DELETE_DATA_INTENT closes the app).
+     * MSG_NEW_BRANDING), the help pages that exist, the send methods in their order, the main
+     * view's banners, a success tip (shown full screen through FULL_SCREEN_HTML) and a remote wipe
+     * (data cleared, then MSG_DELETE_DATA_INTENT closes the app).
      */
     private void applySettings(JSONObject response) {
         try {
@@ -289,6 +289,9 @@ public class ServiceApiHelper {
             if (response.has("HelpBitArray")) {
                 Globals.helpBitArray = response.getString("HelpBitArray");
                 editor.putString("SharedPreferenceHelpBitArrayStr", Globals.helpBitArray);
+            }
+            if (response.has("SHARED_METHOD_SEQUENCE")) {
+                Globals.setMethodsSequence(response.getJSONArray("SHARED_METHOD_SEQUENCE"));
             }
             if (response.has("Banners")) {
                 Globals.bannersArrayStr = String.valueOf(response.get("Banners"));
