@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.pridalor.nm.helper.Globals;
@@ -13,6 +14,7 @@ import com.pridalor.nm.util.FragmentUtil;
 import com.pridalor.nm.view.ActivationFragment;
 import com.pridalor.nm.view.MainViewFragment;
 import com.pridalor.nm.view.StartupActivity;
+import com.pridalor.nm.view.adapter.MediaGridRowAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -43,6 +47,10 @@ public abstract class AppTestBase {
         Globals.connectRetryWaitSec = 0;
         // Each test has a new server on the same port: no connection is kept from an earlier one.
         System.setProperty("http.keepAlive", "false");
+        // Static state of one test's app that outlives it: FileProvider's roots (each test has its own
+        // folders) and the media tiles' tap guard.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setStaticField(MediaGridRowAdapter.class, "mLastClickTime", 0L);
         backend = Backend.start(8085);
     }
 

@@ -349,8 +349,7 @@ public class SamplesTest extends AppTestBase {
         press("Canada");
         press("Apply");
         waitForText("Canada | English");
-        assertTrue(shown("Shake sample pack"));
-        assertFalse(shown("Protein bar sample"));
+        waitFor("Canada's samples", () -> shown("Shake sample pack") && !shown("Protein bar sample"));
     }
 
     @Test
