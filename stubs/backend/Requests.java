@@ -342,7 +342,7 @@ class Requests {
 		JsonObject inv = msg.getAsJsonObject("Invitation");
 		if (inv != null && n(inv, "MemberId") <= 0 && n(msg, "MemberId") > 0) inv.addProperty("MemberId", n(msg, "MemberId"));
 		List<JsonObject> to = recipients(inv, null);
-		JsonObject r = deliver(to, msg, str(item, "Title"), (nz(str(item, "Message")) + " " + nz(str(item, "PreviewUrl"))).trim(),
+		JsonObject r = deliver(to, msg, str(item, "Title"), (nz(str(item, "Message")) + " " + nz(str(item, item.has("ViewUrl") ? "ViewUrl" : "ThumbnailUrl"))).trim(),
 				"Shared " + str(item, "Title"));
 		String drip = str(msg, "ReminderDripChoice");
 		for (JsonObject m : to) if (!empty(drip)) history(m, "Drip", "Follow-up messages: " + drip);
@@ -609,10 +609,12 @@ class Requests {
 	private JsonObject templatePreview(JsonObject msg) {
 		String html = str(b.data.getAsJsonObject("Media").getAsJsonObject("Templates"), nz(str(msg, "TemplateId")));
 		if (html == null) throw no("This template no longer exists.");
-		JsonObject m = n(msg, "MemberId") == me() ? b.account : find("Members", "MemberId", str(msg, "MemberId"));
+		// For a prospect the names are filled in; for the user's own id the app fills in its recipient.
+		JsonObject m = find("Members", "MemberId", str(msg, "MemberId"));
+		if (m != null) html = html.replace("@FIRST_NAME", nz(str(m, "FirstName"))).replace("@LAST_NAME", nz(str(m, "LastName")));
 		JsonObject selfie = find(media("SelfieVideos"), "SelfieMediaId", str(msg, "SelfieMediaId"));
-		html = html.replace("{FirstName}", m == null ? "there" : str(m, "FirstName")).replace("{UserName}", str(b.account, "UserName"))
-				.replace("{Video}", selfie == null ? "" : "<p><a href=\"" + str(selfie, "PreviewUrl") + "\">" + str(selfie, "Title") + "</a></p>");
+		html = html.replace("{UserName}", str(b.account, "UserName"))
+				.replace("{Video}", selfie == null ? "" : "<p><a href=\"" + str(selfie, "ViewUrl") + "\">" + str(selfie, "Title") + "</a></p>");
 		return obj("Template", obj("Html", html));
 	}
 
@@ -625,7 +627,7 @@ class Requests {
 		if (add) {
 			s = obj("SelfieMediaId", id, "MediaId", id, "Id", id, "MediaType", "S", "Title", "My video " + (own.size() + 1),
 					"Sequence", own.size() + 1, "ShareDisabled", 0, "PostDisabled", 1, "TemplateId", "selfie",
-					"ThumbnailUrl", "{Base}/images/selfie_" + id + ".png", "PreviewUrl", "{Base}/selfie/view?Id=" + id);
+					"ThumbnailUrl", "{Base}/images/selfie_" + id + ".png", "ViewUrl", "{Base}/selfie/view?Id=" + id);
 			own.add(s);
 		}
 		if (take != null) {

@@ -1,0 +1,81 @@
+package com.pridalor.nm.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.pridalor.nm.R;
+import com.pridalor.nm.view.HTMLDialog;
+import com.pridalor.nm.view.UrlImageActivity;
+import com.pridalor.nm.view.VideoViewActivity;
+import com.pridalor.nm.view.VimeoVideoPlayerActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MediaLibraryTest extends MediaTestBase {
+
+    @Test
+    public void aCategoryOfTheListOpensItsGridAndAnImageOpensInTheViewer() throws Exception {
+        home();
+        openGrid("Product pictures", "Vanilla shake");
+        assertTrue(visibleTexts().contains("Product catalog"));
+        tapRow("Vanilla shake");
+        Intent image = nextStarted();
+        assertEquals(UrlImageActivity.class.getName(), image.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8085/nm/images/product_shake.png", image.getStringExtra("ImageUrl"));
+        UrlImageActivity viewer = Robolectric.buildActivity(UrlImageActivity.class, image).setup().get();
+        settle(3000);
+        viewer.findViewById(R.id.btn_close).performClick();
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void aPdfComesFromStorageAndOpensByIntent() throws Exception {
+        home();
+        installPdfReader();
+        openGrid("Product pictures", "Product catalog");
+        tapRow("Product catalog");
+        assertTrue(openedPdf().contains("(Shakes, bars and sample packs.)"));
+    }
+
+    @Test
+    public void theQuickPdfMenuOpensThePriceList() throws Exception {
+        home();
+        installPdfReader();
+        tapRow("Price list");
+        assertTrue(openedPdf().contains("(Price list)"));
+    }
+
+    @Test
+    public void aTemplateShowsItsPreviewAndVideosOpenTheirPlayers() throws Exception {
+        home();
+        openGrid("Invitations", "Invitation card");
+        tapRow("Invitation card");
+        HTMLDialog dialog = (HTMLDialog) top().getChildFragmentManager().findFragmentByTag("HTMLDialog");
+        waitFor("the template preview", () -> {
+            WebView wv = dialog.getDialog().findViewById(R.id.webView);
+            return shadowOf(wv).getLastLoadDataWithBaseURL() != null
+                    && shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("meet the team");
+        });
+        dialog.getDialog().findViewById(R.id.ib_close).performClick();
+        settle(200);
+        activity.onBackPressed();
+        settle(200);
+
+        tapRow("Videos");
+        waitForText("Our story");
+        tapRow("Our story");
+        Intent youtube = nextStarted();
+        assertEquals(VideoViewActivity.class.getName(), youtube.getComponent().getClassName());
+        assertEquals("kZ3tq1Xq9aQ", youtube.getStringExtra("YOUTUBE_VIDEO_ID"));
+        tapRow("How the shake is made");
+        Intent[] vimeo = new Intent[1];
+        waitFor("the Vimeo player", () -> (vimeo[0] = nextStarted()) != null);
+        assertEquals(VimeoVideoPlayerActivity.class.getName(), vimeo[0].getComponent().getClassName());
+        assertTrue(vimeo[0].getStringExtra("HTML").contains("/nm/vimeo/player/76979871"));
+    }
+}
