@@ -286,6 +286,9 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Lib.showSendViewToShareMedia(activity, mediaGridFragment.titleForSendView, ((MediasViewHolder) holder).templateId, ((MediasViewHolder) holder).selfieMediaId, member, mediaGridFragment.showPreview, mediaGridFragment.dripCampaignJO, mediaGridFragment.showProspectConsent, new SendFragment.SendViewListener() {
                         @Override
                         public void onSendReady(HashMap<String, Object> callbackObject, Fragment fragment) {
+                            if (FragmentUtil.amITop(activity, fragment)) {
+                                FragmentUtil.remove(activity);
+                            }
                             Calendar reminderScheduleDateTime = null;
                             int method = -1;
                             int methodApp = -1;
