@@ -205,8 +205,8 @@ public class SelfieVideoChangeReSortFragment extends ExtFragment implements
   @Override
   public void onNewSortedSelfies (ArrayList<MediaItem> selfies)
   {
-    // Received items are appended, not swapped in. Whatever has built up here is what
-    // onSaveChanges sends.
+    // Each move reports the whole list; the latest one is what onSaveChanges sends.
+    newSelfies.clear();
     newSelfies.addAll(selfies);
   }
 

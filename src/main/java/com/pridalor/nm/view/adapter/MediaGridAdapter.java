@@ -575,7 +575,10 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Cust
 				}
 			}
 
-			FragmentUtil.remove(activity);
+			// The delete icon on the grid leaves the grid; the recorder page's delete link closes that page.
+			if(!FragmentUtil.amITop(activity, mediaGridFragment)) {
+				FragmentUtil.remove(activity);
+			}
 
 			if(jsonObject.has("Text") && !jsonObject.getString("Text").isEmpty()) {
 				Lib.ShowSimpleAlertDialog(activity, jsonObject.getString("Text"));
@@ -603,7 +606,10 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Cust
 				notifyDataSetChanged();
 			}
 
-			FragmentUtil.remove(activity);
+			// The sort screen has closed itself already.
+			if(!FragmentUtil.amITop(activity, mediaGridFragment)) {
+				FragmentUtil.remove(activity);
+			}
 
 			if(jsonObject.has("Text") && !jsonObject.getString("Text").isEmpty()) {
 				Lib.ShowSimpleAlertDialog(activity, jsonObject.getString("Text"));
