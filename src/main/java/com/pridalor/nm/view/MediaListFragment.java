@@ -330,7 +330,7 @@ public class MediaListFragment extends ExtFragment implements MediaListAdapter.M
 
         // Reloads the stored language list when it is missing or empty, or when the app language
         // has changed.
-        if (Globals.storedLanMediasList == null || Globals.storedLanMediasList.isEmpty() || !Globals.storedLanMedias.equals(Lib.getLanguage())) {
+        if (Globals.storedLanMediasList == null || Globals.storedLanMediasList.isEmpty() || !Globals.storedLanMediasList.equals(Lib.getLanguage())) {
             Globals.setStoredLanMediasList(activity, Lib.getLanguage());
         }
 
@@ -735,8 +735,8 @@ public class MediaListFragment extends ExtFragment implements MediaListAdapter.M
      * Save default country and language to preferences
      */
     private void saveDefaultCountryAndLanguage() {
-        Globals.setSelectedCountryByType(activity, getType(), mediasDefaultCountry);
-        Globals.setSelectedLanguageByType(activity, getType(), mediasDefaultLanguage);
+        Globals.setSelectedCountryMediaListByType(activity, getType(), mediasDefaultCountry);
+        Globals.setSelectedLanguageMediaListByType(activity, getType(), mediasDefaultLanguage);
     }
 
     // endregion

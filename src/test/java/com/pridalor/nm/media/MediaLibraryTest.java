@@ -78,4 +78,21 @@ public class MediaLibraryTest extends MediaTestBase {
         assertEquals(VimeoVideoPlayerActivity.class.getName(), vimeo[0].getComponent().getClassName());
         assertTrue(vimeo[0].getStringExtra("HTML").contains("/nm/vimeo/player/76979871"));
     }
+
+    @Test
+    public void theLanguageChosenForTheListIsKeptForItsType() throws Exception {
+        home();
+        tapRow("Media");
+        waitForText("Invitations");
+        tapRow("United States | English");
+        tapRow("English");
+        tapRow("Español");
+        tapRow("Apply");
+        waitForText("Fotos de productos");
+        activity.onBackPressed();
+        settle(300);
+        tapRow("Media");
+        waitForText("Fotos de productos");
+        assertTrue(!visibleTexts().contains("Invitations"));
+    }
 }
