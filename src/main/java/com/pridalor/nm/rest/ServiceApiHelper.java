@@ -281,10 +281,12 @@ public class ServiceApiHelper {
         try {
             SharedPreferences.Editor editor = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit();
             JSONObject branding = response.optJSONObject("Branding");
-            if (branding != null && !Branding.areBrandingEqual(context, branding)) {
-                Branding.initWithJson(context, branding);
+            if (branding != null) {
                 editor.putString("SharedPreferenceBranding", branding.toString());
-                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MSG_NEW_BRANDING"));
+                if (!Branding.areBrandingEqual(context, branding)) {
+                    Branding.initWithJson(context, branding);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MSG_NEW_BRANDING"));
+                }
             }
             if (response.has("HelpBitArray")) {
                 Globals.helpBitArray = response.getString("HelpBitArray");

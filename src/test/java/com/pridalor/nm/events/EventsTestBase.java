@@ -7,9 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pridalor.nm.AppTestBase;
-import com.pridalor.nm.view.ActivationFragment;
 import com.pridalor.nm.view.EventListFragment;
-import com.pridalor.nm.view.MainViewFragment;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -24,13 +22,7 @@ public abstract class EventsTestBase extends AppTestBase {
         // the list's first-visit help page was seen before
         RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("SharedPreferenceHelpViewSeen_EventListFragment", true).commit();
-        startApp();
-        waitForScreen(ActivationFragment.class);
-        waitFor("the activation form", () -> editTexts().size() >= 2);
-        editTexts().get(0).setText(LOGIN_ID);
-        editTexts().get(1).setText(PASSWORD);
-        tap("Activate");
-        waitForScreen(MainViewFragment.class);
+        activateToHome();
         waitForText("Events");
         tapAny("Events");
         waitForScreen(EventListFragment.class);

@@ -13,15 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.pridalor.nm.AppTestBase;
-import com.pridalor.nm.view.ActivationFragment;
-import com.pridalor.nm.view.MainViewFragment;
 
 import org.robolectric.shadows.ShadowDialog;
 import com.pridalor.nm.view.MediaGridFragment;
-import com.pridalor.nm.view.adapter.MediaGridRowAdapter;
 import com.pridalor.nm.view.MediaListFragment;
 
 import org.robolectric.annotation.Config;
@@ -31,12 +27,10 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Map;
 import java.util.stream.Stream;
 
 /** Activates with the seeded account and taps rows and tiles by the text they show. */
@@ -44,21 +38,7 @@ import java.util.stream.Stream;
 public abstract class MediaTestBase extends AppTestBase {
 
     protected void home() throws Exception {
-        // The tiles' tap guard is static: a tap time left by an earlier test would block them.
-        Field lastTap = MediaGridRowAdapter.class.getDeclaredField("mLastClickTime");
-        lastTap.setAccessible(true);
-        lastTap.setLong(null, 0);
-        // FileProvider keeps the cache folder of the first test that used it; each test has its own.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        startApp();
-        waitForScreen(ActivationFragment.class);
-        waitFor("the activation form", () -> editTexts().size() >= 2);
-        editTexts().get(0).setText(LOGIN_ID);
-        editTexts().get(1).setText(PASSWORD);
-        tap("Activate");
-        waitForScreen(MainViewFragment.class);
+        activateToHome();
         waitForText("Dana Reyes");
     }
 
