@@ -28,16 +28,18 @@ public class MediaShareTest extends MediaTestBase {
     }
 
     private List<String> historyOf(String firstName) {
-        int id = -1;
-        for (JsonElement m : backend.data().getAsJsonArray("Members")) {
-            if (firstName.equals(m.getAsJsonObject().get("FirstName").getAsString())) id = m.getAsJsonObject().get("MemberId").getAsInt();
+        synchronized (backend) { // the server changes its data while it answers
+            int id = -1;
+            for (JsonElement m : backend.data().getAsJsonArray("Members")) {
+                if (firstName.equals(m.getAsJsonObject().get("FirstName").getAsString())) id = m.getAsJsonObject().get("MemberId").getAsInt();
+            }
+            List<String> out = new ArrayList<>();
+            for (JsonElement h : backend.data().getAsJsonArray("Histories")) {
+                JsonObject o = h.getAsJsonObject();
+                if (o.get("MemberId").getAsInt() == id) out.add(o.get("Status").getAsString() + ": " + o.get("Text").getAsString());
+            }
+            return out;
         }
-        List<String> out = new ArrayList<>();
-        for (JsonElement h : backend.data().getAsJsonArray("Histories")) {
-            JsonObject o = h.getAsJsonObject();
-            if (o.get("MemberId").getAsInt() == id) out.add(o.get("Status").getAsString() + ": " + o.get("Text").getAsString());
-        }
-        return out;
     }
 
     @Test
