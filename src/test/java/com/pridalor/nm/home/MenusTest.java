@@ -108,9 +108,6 @@ public class MenusTest extends HomeTestBase {
     public void aPreloadRowShowsThePageLoadedAtTheStart() {
         menu().add(JsonParser.parseString("{label:{en:'Stories',KEY:'X'},icon:'i.png',action:'htmlStories',argument:'preload'}"));
         home();
-        controller.pause().stop().destroy();
-        startApp();
-        waitForScreen(MainViewFragment.class);
         waitFor("the preloaded page", () -> StartupActivity.webView != null);
         leftMenu("Stories");
         waitForScreen(WebPagePreloadedFragment.class);

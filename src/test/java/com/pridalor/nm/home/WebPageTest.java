@@ -132,7 +132,8 @@ public class WebPageTest extends HomeTestBase {
         date.getButton(Dialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        waitFor("the reminder", () -> find("Members", "MemberId", 302).get("ReminderScheduleDateTime").getAsString().startsWith("2031-01-2"));
+        waitFor("the reminder", () -> find("Members", "MemberId", 302).has("ReminderScheduleDateTime")
+                && find("Members", "MemberId", 302).get("ReminderScheduleDateTime").getAsString().startsWith("2031-01-2"));
         page().shouldOverrideUrlLoading(webView, "pridalor:Event:AttendEvent:402");
         waitFor("attending", () -> find("Events", "EventId", 402).getAsJsonArray("Attendees").toString().contains("5001"));
         page().shouldOverrideUrlLoading(webView, "pridalor:Alert:Delete:511");
