@@ -12,6 +12,12 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.CheckBox;
+
+import com.pridalor.nm.R;
 
 import com.pridalor.nm.model.SendViews;
 import com.pridalor.nm.view.EventDetailsFragment;
@@ -112,7 +118,7 @@ public class PushActionsTest extends PushTestBase {
     }
 
     @Test
-    public void inviteEventOpensTheSendWizardForThatEvent() {
+    public void inviteEventGoesThroughTheSendWizardToTheInvitation() {
         pushAction("InviteEvent", "{\"eventId\":\"401\"}");
         waitForScreen(SendFragment.class);
         SendViews entry = top().getArguments().<SendViews>getParcelableArrayList("views").get(0);
@@ -122,5 +128,19 @@ public class PushActionsTest extends PushTestBase {
         editTexts().get(2).setText("555-0177");
         click("Next");
         waitForText("Eve Stone");
+        ((CheckBox) top().getView().findViewById(R.id.cb_consent)).setChecked(true);
+        click("Next");
+        ResolveInfo sms = new ResolveInfo();
+        sms.activityInfo = new ActivityInfo();
+        sms.activityInfo.packageName = "com.example.sms";
+        sms.activityInfo.name = "Compose";
+        shadowOf(activity.getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:555-0177")), sms);
+        click("Text message");
+        click("Send");
+        waitForText("Your phone's messages app opens with the text ready: just press send.");
+        tap("Yes");
+        assertEquals("smsto:555-0177", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(3, stored("Events", "EventId", 401).getAsJsonArray("Invitees").size());
     }
 }
