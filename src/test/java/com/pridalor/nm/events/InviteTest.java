@@ -22,9 +22,11 @@ import com.pridalor.nm.view.SendFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ConcurrentModificationException;
+import java.util.concurrent.TimeUnit;
 
 public class InviteTest extends EventsTestBase {
     /** From the owner's event details through the wizard's recipient and consent pages. */
@@ -124,5 +126,20 @@ public class InviteTest extends EventsTestBase {
         Intent intent = nextStarted();
         assertEquals("com.whatsapp", intent.getPackage());
         assertEquals("5550177", intent.getData().getQueryParameter("phone"));
+    }
+
+    @Test
+    public void aRecipientPickedFromTheEventsProspectsFillsTheRecipient() {
+        openEvents();
+        tapAny("Spring opportunity night");
+        waitForScreen(EventDetailsFragment.class);
+        click(R.id.eventInviteButtonB);
+        waitFor("the recipient page", () -> view(R.id.firstNameTEId) != null);
+        click(R.id.ViewSendButtonMemberListRL);
+        waitForText("Ann Lee");
+        tapAny("Ann Lee");
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        waitFor("the consent page", () -> view(R.id.cb_consent) != null);
+        assertTrue(visibleTexts().toString(), visibleTexts().contains("ann.lee@example.com"));
     }
 }
