@@ -3,7 +3,11 @@ package com.pridalor.nm.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -11,20 +15,28 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.pridalor.nm.R;
 import com.pridalor.nm.view.EventDetailsFragment;
 import com.pridalor.nm.view.SendFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.Arrays;
 import java.util.ConcurrentModificationException;
 import java.util.concurrent.TimeUnit;
 
@@ -141,5 +153,83 @@ public class InviteTest extends EventsTestBase {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         waitFor("the consent page", () -> view(R.id.cb_consent) != null);
         assertTrue(visibleTexts().toString(), visibleTexts().contains("ann.lee@example.com"));
+    }
+
+    /** The phone's contacts: one contact, Eva Kim, with one mobile number. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (!uri.getPath().startsWith("/data")) {
+                MatrixCursor contact = new MatrixCursor(new String[]{"_id"});
+                contact.addRow(new Object[]{"7"});
+                return contact;
+            }
+            MatrixCursor data = new MatrixCursor(new String[]{"mimetype", "data1", "data2", "data3"});
+            data.addRow(new Object[]{"vnd.android.cursor.item/name", "Eva Kim", "Eva", "Kim"});
+            data.addRow(new Object[]{"vnd.android.cursor.item/phone_v2", "555-0188", "2", null});
+            return data;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aContactFromTheAddressBookFillsTheRecipient() {
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        openEvents();
+        tapAny("Spring opportunity night");
+        waitForScreen(EventDetailsFragment.class);
+        click(R.id.eventInviteButtonB);
+        waitFor("the recipient page", () -> view(R.id.firstNameTEId) != null);
+        click(R.id.ViewSendButtonAddressBookRL);
+        Intent pick = nextStarted();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Shadows.shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+        waitForText("555-0188");
+        assertEquals("Eva", ((EditText) view(R.id.firstNameTEId)).getText().toString());
+        assertEquals("Kim", ((EditText) view(R.id.lastNameTEId)).getText().toString());
+        ListView numbers = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        numbers.performItemClick(numbers.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        waitFor("the consent page", () -> view(R.id.cb_consent) != null);
+        assertTrue(visibleTexts().toString(), visibleTexts().containsAll(Arrays.asList("Eva Kim", "555-0188")));
+    }
+
+    private static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = list(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
