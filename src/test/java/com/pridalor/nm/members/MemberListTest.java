@@ -110,7 +110,7 @@ public class MemberListTest extends MembersTestBase {
         waitForText("Are you sure you want to delete Ben Ortiz?");
         tap("Yes");
         waitFor("the deletion", () -> stored(302) == null);
-        assertEquals(Arrays.asList("Ann Lee", "Chloe Martin", "David Kim"), names());
+        waitFor("the list without Ben", () -> Arrays.asList("Ann Lee", "Chloe Martin", "David Kim").equals(names()));
 
         tapRow("Edit");
         row("David Kim").performClick();
