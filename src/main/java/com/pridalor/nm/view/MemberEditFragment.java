@@ -742,6 +742,8 @@ public class MemberEditFragment  extends ExtFragment {
                 Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        if (iBtnState == null) // the view was left before the image came
+                            return;
                         try {
                             if(bitmap != null)
                             {
@@ -768,6 +770,8 @@ public class MemberEditFragment  extends ExtFragment {
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                        if (iBtnState == null)
+                            return;
                         Picasso.get().load(stateArg.getImage()).into(iBtnState);
                         int colorToSet = Color.WHITE;
                         setGradientDrawable(colorToSet);

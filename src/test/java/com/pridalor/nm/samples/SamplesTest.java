@@ -19,7 +19,6 @@ import com.pridalor.nm.R;
 import com.pridalor.nm.helper.Globals;
 import com.pridalor.nm.view.MainViewFragment;
 import com.pridalor.nm.view.MediaGridFragment;
-import com.pridalor.nm.view.MemberDetailsFragment;
 import com.pridalor.nm.view.SamplesFragment;
 import com.pridalor.nm.view.SamplesSentDetailEditFragment;
 import com.pridalor.nm.view.SamplesSentDetailFragment;
@@ -283,8 +282,7 @@ public class SamplesTest extends AppTestBase {
         assertTrue(shown("2 Hudson Pl"));
         assertEquals("2 Hudson Pl", samples().getAsJsonArray("Sent").get(1).getAsJsonObject().get("Street").getAsString());
         press("View prospect details");
-        waitForScreen(MemberDetailsFragment.class);
-        waitForText("david.kim@example.com");
+        waitForText("Add history"); // the prospect's details, under their first-visit help page if it shows
     }
 
     @Test
