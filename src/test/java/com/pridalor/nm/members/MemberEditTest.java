@@ -113,6 +113,9 @@ public class MemberEditTest extends MembersTestBase {
         waitForText("Save your changes?");
         tap("Yes");
         waitFor("the notes saved", () -> "Call after the holidays.".equals(stored(301).get("Notes").getAsString()));
+        waitForText("Ann Lee was saved.");
+        tap("OK");
+        waitForScreen(MemberDetailsFragment.class);
 
         top().getView().findViewById(R.id.view_action).performClick();
         waitForScreen(MemberEditFragment.class);
