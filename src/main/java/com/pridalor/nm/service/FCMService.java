@@ -80,8 +80,19 @@ public class FCMService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        // Reset for each message because the loop below only ever sets it to true.
+        // Per-message fields are reset first, because one service instance can handle several
+        // messages.
         isReminderNotification = false;
+        alertId = "";
+        badge = "";
+        title = "";
+        body = "";
+        channel_id = "";
+        android_channel_id = "";
+        sound = "";
+        msg = "";
+        action = null;
+        actionInfo = null;
 
         try{
             Map<String, String> data = remoteMessage.getData();

@@ -1279,7 +1279,8 @@ public class StartupActivity extends AppCompatActivity {
 		if (FragmentUtil.getTop(this) instanceof EventListFragment) {
 			((EventListFragment) FragmentUtil.getTop(this)).attendToEvent(eventId, true);
 
-		} else if (FragmentUtil.getTop(this) instanceof EventDetailsFragment) {
+		} else if (FragmentUtil.getTop(this) instanceof EventDetailsFragment
+				&& ((EventItem) FragmentUtil.getTop(this).getArguments().getSerializable("EventItem")).eventId == eventId) {
 
 			((EventDetailsFragment) FragmentUtil.getTop(this)).attendToEvent(true);
 
@@ -1322,7 +1323,8 @@ public class StartupActivity extends AppCompatActivity {
 		if (FragmentUtil.getTop(this) instanceof EventListFragment) {
 			((EventListFragment) FragmentUtil.getTop(this)).inviteToEvent(eventId);
 
-		} else if (FragmentUtil.getTop(this) instanceof EventDetailsFragment) {
+		} else if (FragmentUtil.getTop(this) instanceof EventDetailsFragment
+				&& ((EventItem) FragmentUtil.getTop(this).getArguments().getSerializable("EventItem")).eventId == eventId) {
 
 			((EventDetailsFragment) FragmentUtil.getTop(this)).inviteToEvent();
 

@@ -35,10 +35,21 @@ public class PushActionsTest extends PushTestBase {
 
     private void pushAction(String action, String actionInfo) {
         openHome();
-        push("AlertId", "520", "badge", "1", "title", "Reminder", "body", "A push with an action",
+        pushAndTap("520", action, actionInfo);
+    }
+
+    private void pushAndTap(String alertId, String action, String actionInfo) {
+        push("AlertId", alertId, "badge", "1", "title", "Reminder", "body", "A push with an action",
                 "actions", actions(action, "1"), "actionInfo", actionInfo);
         waitForText("A push with an action");
         tap(action);
+    }
+
+    /** Another event's details are on top when the event's push comes. */
+    private void openEventDetails(int eventId, String title) {
+        pushAction("ViewEventDetail", "{\"eventId\":\"" + eventId + "\"}");
+        waitForScreen(EventDetailsFragment.class);
+        waitForText(title);
     }
 
     @Test
@@ -50,16 +61,15 @@ public class PushActionsTest extends PushTestBase {
 
     @Test
     public void viewEventDetailOpensTheEvent() {
-        pushAction("ViewEventDetail", "{\"eventId\":\"402\"}");
-        waitForScreen(EventDetailsFragment.class);
-        waitForText("Product training");
+        openEventDetails(402, "Product training");
     }
 
     @Test
-    public void attendEventTellsTheServerAndShowsItsAnswer() {
-        pushAction("AttendEvent", "{\"eventId\":\"402\"}");
-        waitForText("You are attending \"Product training\"");
-        assertTrue(stored("Events", "EventId", 402).getAsJsonArray("Attendees").toString().contains("5001"));
+    public void attendEventTellsTheServerAboutThePushedEventWhileAnotherIsOpen() {
+        openEventDetails(401, "Spring opportunity night");
+        pushAndTap("521", "AttendEvent", "{\"eventId\":\"403\"}");
+        waitForText("You are attending \"Leadership summit\"");
+        assertTrue(stored("Events", "EventId", 403).getAsJsonArray("Attendees").toString().contains("5001"));
     }
 
     @Test
@@ -118,8 +128,9 @@ public class PushActionsTest extends PushTestBase {
     }
 
     @Test
-    public void inviteEventGoesThroughTheSendWizardToTheInvitation() {
-        pushAction("InviteEvent", "{\"eventId\":\"401\"}");
+    public void inviteEventGoesThroughTheSendWizardToTheInvitationOfThePushedEvent() {
+        openEventDetails(402, "Product training");
+        pushAndTap("521", "InviteEvent", "{\"eventId\":\"401\"}");
         waitForScreen(SendFragment.class);
         SendViews entry = top().getArguments().<SendViews>getParcelableArrayList("views").get(0);
         assertEquals(401, entry.getJsonInformation().optInt("memberTemplateEventId"));

@@ -1,6 +1,7 @@
 package com.pridalor.nm.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,11 +10,14 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.pridalor.nm.service.FCMService;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -53,6 +57,18 @@ public class PushRulesTest extends PushTestBase {
         push("AlertId", "700", "title", "Long after", "body", "Long after");
         assertEquals(102, received.size());
         assertEquals("Long after", received.get(101).getStringExtra("MESSAGE"));
+    }
+
+    @Test
+    public void aSecondPushToTheSameServiceKeepsNoneOfTheFirstOnesFields() {
+        FCMService service = Robolectric.buildService(FCMService.class).create().get();
+        push(service, "AlertId", "705", "badge", "3", "title", "First", "body", "With actions",
+                "actions", actions("ShowMember", "1"), "actionInfo", "{\"memberId\":\"301\"}");
+        push(service, "AlertId", "706", "body", "Plain");
+        Intent second = received.get(1);
+        assertEquals("\nPlain", second.getStringExtra("MESSAGE"));
+        assertEquals(0, second.getIntExtra("UNREAD_COUNT", -1));
+        assertFalse(second.hasExtra("ACTIONS") || second.hasExtra("ACTION_INFO"));
     }
 
     @Test

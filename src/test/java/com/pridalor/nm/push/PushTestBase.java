@@ -37,11 +37,15 @@ abstract class PushTestBase extends AppTestBase {
 
     /** A push as Firebase delivers it: the data keys as key, value pairs. */
     protected void push(String... keyValues) {
+        push(Robolectric.buildService(FCMService.class).create().get(), keyValues);
+    }
+
+    /** A push to a service instance that Firebase keeps for the next one. */
+    protected void push(FCMService service, String... keyValues) {
         Bundle data = new Bundle();
         for (int i = 0; i < keyValues.length; i += 2) {
             data.putString(keyValues[i], keyValues[i + 1]);
         }
-        FCMService service = Robolectric.buildService(FCMService.class).create().get();
         service.onMessageReceived(new RemoteMessage(data));
         ShadowLooper.idleMainLooper();
     }
