@@ -858,6 +858,11 @@ public class AlertListFragment extends ExtFragment implements AlertListAdapterLi
 				//Clear current alert list;
 				alertList.clear();
 			}
+			// An appended page brings its own "more" row when older alerts remain.
+			for(int i = alertList.size() - 1; i >= 0; i--) {
+				if(alertList.get(i).moreAlertsItem)
+					alertList.remove(i);
+			}
 
 			List<AlertItem> alertItems = obj.getAlerts();
 			if(alertItems != null)

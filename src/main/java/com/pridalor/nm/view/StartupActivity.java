@@ -2076,7 +2076,7 @@ public class StartupActivity extends AppCompatActivity {
 						} else if (url.contains("pridalor:close")) {
 							FragmentUtil.remove(StartupActivity.this);
 							return true;
-						} else if (url.regionMatches(true, 0, "pridalor:Menu", 0, 14) ||
+						} else if (url.regionMatches(true, 0, "pridalor:Menu", 0, 13) ||
 								url.equalsIgnoreCase("localpage://MAIN")) {
 
 							FragmentUtil.remove(StartupActivity.this);

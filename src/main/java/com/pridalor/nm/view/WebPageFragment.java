@@ -298,7 +298,7 @@ public class WebPageFragment extends ExtFragment {
                         } else if (url.contains("pridalor:close")) {
                             safeRemove();
                             return true;
-                        } else if (url.regionMatches(true, 0, "pridalor:Menu", 0, 14)) {
+                        } else if (url.regionMatches(true, 0, "pridalor:Menu", 0, 13)) {
                             safeRemove();
                             return true;
                         } else if (url.equalsIgnoreCase("localpage://MAIN")) {

@@ -25,6 +25,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
+
 /** A tall screen, so that every row of a page is laid out. */
 @Config(qualifiers = "w400dp-h2400dp")
 public class AlertListTest extends HomeTestBase {
@@ -80,10 +82,16 @@ public class AlertListTest extends HomeTestBase {
 
     @Test
     public void olderAlertsLoadAndTheServerSearchesAndFilters() {
+        backend.data().addProperty("AlertPageSize", 2);
         openList();
         RecyclerView rows = list().findViewById(R.id.rv_alerts);
         rows.getChildAt(rows.getChildCount() - 1).performClick();
+        waitForText("Training schedule");
+        assertEquals(1, Collections.frequency(visibleTexts(), "View more"));
+        assertFalse(row("View more").findViewById(R.id.alertListIconStatusIV).isShown());
+        rows.getChildAt(rows.getChildCount() - 1).performClick();
         waitForText("Top sellers of March");
+        assertFalse(shows("View more"));
         EditText search = list().findViewById(R.id.et_search_list);
         search.setText("shake");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -76,7 +76,7 @@ public class WebPageTest extends HomeTestBase {
             ((BannerImageFragment) banner).getView().findViewById(R.id.iv_banner).performClick();
         }
         waitForScreen(WebPageFragment.class);
-        assertEquals("HTMLSTORIES", Shadows.shadowOf((WebView) top().getView().findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:8085/nm/selfie/view?Id=sv2", Shadows.shadowOf((WebView) top().getView().findViewById(R.id.webView)).getLastLoadedUrl());
         assertEquals("https://www.example.com/", started().getDataString());
     }
 
@@ -109,7 +109,7 @@ public class WebPageTest extends HomeTestBase {
                 {"pridalor:MediaGrid:1", MediaGridFragment.class},
                 {"pridalor:GotoAlertList", AlertListFragment.class},
                 {"pridalor:close", MainViewFragment.class}, {"pridalor:Alert:Close", MainViewFragment.class},
-                {"localpage://MAIN", MainViewFragment.class}};
+                {"localpage://MAIN", MainViewFragment.class}, {"pridalor:Menu", MainViewFragment.class}};
         for (Object[] link : links) {
             assertTrue(page().shouldOverrideUrlLoading(webView, (String) link[0]));
             waitFor((String) link[0], () -> ((Class<?>) link[1]).isInstance(top())

@@ -222,6 +222,7 @@ public class AlertListAdapter extends RecyclerView.Adapter<AlertListAdapter.View
             }
             else {
                 holder.moreTV.setVisibility(View.VISIBLE);
+                holder.iconStatusIV.setVisibility(View.INVISIBLE);
                 holder.itemView.setOnClickListener(v -> listener.onAlertSelected(alertItem, position, Gesture.SINGLE_CLICK));
             }
         }catch (Exception e) {
