@@ -108,7 +108,7 @@ class Requests {
 	}
 
 	private JsonObject modifyMember(JsonObject in) {
-		if (empty(str(in, "FirstName"))) throw no("Please enter the prospect's first name.");
+		if (empty(str(in, "FirstName")) && empty(str(in, "LastName"))) throw no("Please enter the prospect's first or last name.");
 		String email = str(in, "Email");
 		if (!empty(email) && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw no(email + " is not a valid e-mail address.");
 		int state = num(in, "ProspectState", -1);

@@ -114,7 +114,7 @@ public class ThreeWayCallsTest extends CallsTestBase {
         waitForScreen(ThreeWayCallAddHelperFragment.class);
         ((EditText) activity.findViewById(R.id.distributorIdTEId)).setText("D1003");
         activity.findViewById(R.id.sendThreeWayButtonAdd).performClick();
-        waitForText("Request a call with helper ID Priya Shah?");
+        waitForText("Add the helper Priya Shah?");
         click("Yes");
         waitForScreen(ThreeWayCallListFragment.class);
         waitForText("We asked Priya Shah to be your helper.");

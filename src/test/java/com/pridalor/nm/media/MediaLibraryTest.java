@@ -77,6 +77,12 @@ public class MediaLibraryTest extends MediaTestBase {
         waitFor("the Vimeo player", () -> (vimeo[0] = nextStarted()) != null);
         assertEquals(VimeoVideoPlayerActivity.class.getName(), vimeo[0].getComponent().getClassName());
         assertTrue(vimeo[0].getStringExtra("HTML").contains("/nm/vimeo/player/76979871"));
+        // The server no longer knows the video: its 404 shows the message.
+        backend.data().getAsJsonObject("Media").getAsJsonArray("Items").forEach(i -> {
+            if ("76979871".equals(i.getAsJsonObject().get("Id").getAsString())) i.getAsJsonObject().addProperty("Id", "11111111");
+        });
+        tapRow("How the shake is made");
+        waitForText("This content is not available.");
     }
 
     @Test

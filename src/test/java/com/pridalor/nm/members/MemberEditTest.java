@@ -39,7 +39,8 @@ public class MemberEditTest extends MembersTestBase {
     @Test
     public void savingTheEditedProspectStoresEveryField() {
         editAnn();
-        field(R.id.memberDetailFirstNameET).setText("Anna");
+        // A last name alone is enough.
+        field(R.id.memberDetailFirstNameET).setText("");
         field(R.id.memberDetailLastNameET).setText("Lee-Park");
         field(R.id.memberDetailEditContactPhoneET).setText("555-0199");
         field(R.id.memberDetailEditContactEmailET).setText("anna@example.com");
@@ -60,13 +61,13 @@ public class MemberEditTest extends MembersTestBase {
         top().getView().findViewById(R.id.memberDetailEditContactFollowUpB).performClick();
         pickDateTime(when);
         save();
-        waitForText("Anna Lee-Park was saved.");
+        waitForText("Lee-Park was saved.");
         waitForScreen(MemberDetailsFragment.class);
 
         JsonObject ann = stored(301);
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        assertEquals("Anna|Lee-Park|555-0199|anna@example.com|Moved to Toronto.|CA|es|3|" + utc.format(when.getTime()),
+        assertEquals("|Lee-Park|555-0199|anna@example.com|Moved to Toronto.|CA|es|3|" + utc.format(when.getTime()),
                 String.join("|", ann.get("FirstName").getAsString(), ann.get("LastName").getAsString(), ann.get("Telephone").getAsString(),
                         ann.get("Email").getAsString(), ann.get("Notes").getAsString(), ann.get("Country").getAsString(),
                         ann.get("Language").getAsString(), ann.get("ProspectState").getAsString(), ann.get("ReminderScheduleDateTime").getAsString()));
