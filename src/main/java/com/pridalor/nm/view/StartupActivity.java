@@ -1279,8 +1279,7 @@ public class StartupActivity extends AppCompatActivity {
 		if (FragmentUtil.getTop(this) instanceof EventListFragment) {
 			((EventListFragment) FragmentUtil.getTop(this)).attendToEvent(eventId, true);
 
-		} else if (FragmentUtil.getTop(this) instanceof EventDetailsFragment
-				&& ((EventItem) FragmentUtil.getTop(this).getArguments().getSerializable("EventItem")).eventId == eventId) {
+		} else if (showsEventDetails(eventId)) {
 
 			((EventDetailsFragment) FragmentUtil.getTop(this)).attendToEvent(true);
 
@@ -1316,6 +1315,12 @@ public class StartupActivity extends AppCompatActivity {
 		}
 	}
 
+	/** Whether the details screen on top shows this event, so that it can act on it. */
+	private boolean showsEventDetails(int eventId) {
+		return FragmentUtil.getTop(this) instanceof EventDetailsFragment
+				&& ((EventItem) FragmentUtil.getTop(this).getArguments().getSerializable("EventItem")).eventId == eventId;
+	}
+
 	public void inviteToEvent(int eventId) {
 		closeLeftMenu();
 		closeRightMenu(null);
@@ -1323,8 +1328,7 @@ public class StartupActivity extends AppCompatActivity {
 		if (FragmentUtil.getTop(this) instanceof EventListFragment) {
 			((EventListFragment) FragmentUtil.getTop(this)).inviteToEvent(eventId);
 
-		} else if (FragmentUtil.getTop(this) instanceof EventDetailsFragment
-				&& ((EventItem) FragmentUtil.getTop(this).getArguments().getSerializable("EventItem")).eventId == eventId) {
+		} else if (showsEventDetails(eventId)) {
 
 			((EventDetailsFragment) FragmentUtil.getTop(this)).inviteToEvent();
 
