@@ -176,6 +176,39 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The first visible view under view that shows exactly this text. */
+    protected static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The nearest clickable view holding the shown text, in the dialog on top if there is one. */
+    protected View clickable(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View v = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        v = v != null ? v : find(activity.getWindow().getDecorView(), text);
+        while (v != null && !v.isClickable()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            throw new AssertionError("no '" + text + "' to tap; shown: " + visibleTexts());
+        }
+        return v;
+    }
+
     /** Taps the visible view that shows exactly this text. */
     protected void tap(String text) {
         List<View> views = new ArrayList<>();

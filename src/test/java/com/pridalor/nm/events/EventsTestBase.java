@@ -1,17 +1,13 @@
 package com.pridalor.nm.events;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.pridalor.nm.AppTestBase;
 import com.pridalor.nm.view.EventListFragment;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A tall screen, so the whole event list shows. */
@@ -38,19 +34,6 @@ public abstract class EventsTestBase extends AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    private View clickable(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        v = v != null ? v : find(activity.getWindow().getDecorView(), text);
-        while (v != null && !v.isClickable()) {
-            v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        }
-        if (v == null) {
-            throw new AssertionError("no '" + text + "' to tap; shown: " + visibleTexts());
-        }
-        return v;
-    }
-
     /** The view with this id on the top screen, or null. */
     protected <T extends View> T view(int id) {
         return top() == null || top().getView() == null ? null : top().getView().findViewById(id);
@@ -69,23 +52,5 @@ public abstract class EventsTestBase extends AppTestBase {
     protected void tapAny(String text) {
         clickable(text).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

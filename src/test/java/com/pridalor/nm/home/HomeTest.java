@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -24,7 +25,7 @@ public class HomeTest extends HomeTestBase {
     public void homeShowsTheUserTilesWithLabelsTheUnreadBadgeAndTheBanners() {
         home();
         waitForText("Dana Reyes");
-        TextView label = find(top().getView(), "Samples");
+        View label = find(top().getView(), "Samples");
         Rect shown = new Rect();
         assertTrue("the tile label is on screen", label.getGlobalVisibleRect(shown) && shown.height() >= label.getHeight());
         assertEquals("3", ((TextView) top().getView().findViewById(R.id.alert_bubble)).getText().toString());

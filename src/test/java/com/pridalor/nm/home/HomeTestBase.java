@@ -1,8 +1,6 @@
 package com.pridalor.nm.home;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.pridalor.nm.AppTestBase;
 import com.pridalor.nm.view.WebPageFragment;
@@ -28,7 +26,7 @@ public abstract class HomeTestBase extends AppTestBase {
 
     /** Clicks the nearest clickable view around the text shown inside root. */
     protected void tapIn(View root, String text) {
-        TextView label = find(root, text);
+        View label = find(root, text);
         if (label == null) {
             throw new AssertionError("no '" + text + "' in " + root + "; shown: " + visibleTexts());
         }
@@ -38,23 +36,5 @@ public abstract class HomeTestBase extends AppTestBase {
         }
         v.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    protected static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -109,7 +109,7 @@ public abstract class MediaTestBase extends AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    private static View find(View view, String text) {
+    protected static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }

@@ -111,7 +111,7 @@ public class SamplesTest extends AppTestBase {
     }
 
     /** The last view on screen with the text, as fragments stack their screens. */
-    private static View find(View view, String text) {
+    protected static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         View found = view instanceof TextView && text.contentEquals(((TextView) view).getText()) ? view : null;
         if (view instanceof ViewGroup) {
