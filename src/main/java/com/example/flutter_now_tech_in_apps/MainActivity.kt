@@ -141,6 +141,8 @@ class MainActivity: io.flutter.embedding.android.e_2() {
                             // Envía el mensaje tanto a MethodChannel como a EventChannel
                             methodResultChannel?.success(data)
                             eventSink?.success(data)
+                        } else {
+                            methodResultChannel?.success(null)
                         }
 
                         // Limpia el mensaje si es necesario
@@ -181,13 +183,14 @@ class MainActivity: io.flutter.embedding.android.e_2() {
                         // OBSERVAR UNA SOLA VEZ
                         pickFileOrOpen()
                         fileLocationHelper.getFolderLiveData().k(this@MainActivity)
+                        savedFileName = null
                         fileLocationHelper.getFolderLiveData().e(this@MainActivity, FunctionObserver<String?>  { folder ->
 
                             if(folder != null && folder?.length != 0)
                             {
-                                // The folder value can be delivered again. This guard saves each
-                                // new file name only once, so result is answered at most once per
-                                // name.
+                                // The folder value can be delivered again. This guard saves the
+                                // file only once per call, so result is answered at most once per
+                                // call.
                                 if(savedFileName != localFileName)
                                 {
                                     savedFileName = localFileName
@@ -197,8 +200,13 @@ class MainActivity: io.flutter.embedding.android.e_2() {
                                         {
                                             result.success(uri)
                                         }
+                                        else
+                                        {
+                                            result.error("SAVE_FAILED", "File could not be saved", null)
+                                        }
                                     }
                                     catch  (e: Exception){
+                                        result.error("SAVE_FAILED", e.message, null)
                                     }
 
                                 }
@@ -213,14 +221,21 @@ class MainActivity: io.flutter.embedding.android.e_2() {
                     result.error("INVALID_ARGUMENT", "Local file name is null", null)
                 }
             }
-            "translation" -> handleTranslation(call)
-            "onSendShare" -> handleShare(call)
+            "translation" -> {
+                handleTranslation(call)
+                result.success(null)
+            }
+            "onSendShare" -> {
+                handleShare(call)
+                result.success(null)
+            }
             "unreadMsgCnt" -> {
                 val badgeTotal = call.a("unreadCnt") as String?
                 updateNotificationBadge(badgeTotal)
                 // unreadCnt must be a decimal string or null. Null becomes 0, which cancels the
                 // notifications and sends a zero badge.
                 updateBadgeCount(context,badgeTotal?.toInt() ?: 0)
+                result.success(null)
             }
             else -> result.notImplemented()
         }
@@ -240,6 +255,7 @@ class MainActivity: io.flutter.embedding.android.e_2() {
                 }
                 updateNotificationBadge(dotText)
                 updateBadgeCount(context,dot?.toInt() ?: 0)
+                result.success(null)
 
             }
             else -> result.notImplemented()
