@@ -53,7 +53,9 @@ public final class SharedFolderWriter {
             if (openFileDescriptor == null) {
                 return null;
             }
-            new FileOutputStream(openFileDescriptor.getFileDescriptor()).write(bytes);
+            try (FileOutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(openFileDescriptor)) {
+                out.write(bytes);
+            }
             // The source is deleted only after the write returned; any exception returns null and
             // leaves it in place.
             file.delete();
