@@ -56,6 +56,7 @@ public class NotificationService extends FirebaseMessagingService {
     private static HashMap groupIdsByChannel = null;
     private k_2 notificationManager;
     private String alertId = "";
+    private String fullMessageId = "";
     private String title = "";
     private String body = "";
     private String sendbirdUrl = "";
@@ -125,8 +126,8 @@ public class NotificationService extends FirebaseMessagingService {
         if (this.notificationManager == null) {
             this.notificationManager = k_2.f(this);
         }
-        // Every PendingIntent here uses request code 0, so they differ only by action; action
-        // identifiers must not be "Content", "ContentGroup" or "ViewMore".
+        // The PendingIntents here differ by action and request code; action identifiers must not
+        // be "Content", "ContentGroup" or "ViewMore".
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("ALERT_ID", this.alertId);
         HashMap data = new HashMap();
@@ -173,7 +174,7 @@ public class NotificationService extends FirebaseMessagingService {
             groupIntent.putExtra("SENDBIRD_NOTIFICATION", this.isSendbird);
             groupIntent.putExtra("SENDBIRD_URL", this.sendbirdUrl);
             // 33554432 is FLAG_MUTABLE.
-            PendingIntent pendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, 0, groupIntent, 33554432) : PendingIntent.getActivity(this, 0, groupIntent, 33554432);
+            PendingIntent pendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, groupId, groupIntent, 33554432) : PendingIntent.getActivity(this, groupId, groupIntent, 33554432);
             h_2.e_2 groupBuilder = new h_2.e_2(this, notificationChannelId).p(this.sendbirdUrl).q(true).j(pendingIntent).f(true).x(R.drawable.icon).l(this.channelName);
             Notification groupNotification = groupBuilder.z(new h_2.f_2().h(this.channelName)).i(-7829368).c();
             // Any result but 0 for POST_NOTIFICATIONS returns before both the summary and the
@@ -189,9 +190,8 @@ public class NotificationService extends FirebaseMessagingService {
         }
         intent.setAction("Content");
         // 167772160 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT, 134217728 only FLAG_UPDATE_CURRENT.
-        // With request code 0, a later notification with the same action puts its extras into the
-        // earlier PendingIntent.
-        builder.j(Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, 0, intent, 167772160) : PendingIntent.getActivity(this, 0, intent, 134217728));
+        // The request code comes from the alert id, so each alert keeps its own extras.
+        builder.j(Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, this.alertId.hashCode(), intent, 167772160) : PendingIntent.getActivity(this, this.alertId.hashCode(), intent, 134217728));
         JSONArray actionArray = this.actions;
         if (actionArray != null) {
             int length = actionArray.length();
@@ -219,7 +219,7 @@ public class NotificationService extends FirebaseMessagingService {
                     actionData.put("ALERT_ID", String.valueOf(this.alertId));
                     actionData.put("IS_DAREMINDER_NOTIFICATION", String.valueOf(this.isReminder));
                     actionIntent.putExtra("DATA", actionData);
-                    PendingIntent actionPendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, 0, actionIntent, 167772160) : PendingIntent.getActivity(this, 0, actionIntent, 134217728);
+                    PendingIntent actionPendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, this.alertId.hashCode(), actionIntent, 167772160) : PendingIntent.getActivity(this, this.alertId.hashCode(), actionIntent, 134217728);
                     builder.b(new h_2.a_2.a_3(0, label, actionPendingIntent).a());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -245,7 +245,7 @@ public class NotificationService extends FirebaseMessagingService {
                     viewMoreData.put("ACTION_INFO", info.toString());
                 }
                 viewMoreIntent.putExtra("DATA", viewMoreData);
-                PendingIntent viewMorePendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, 0, viewMoreIntent, 167772160) : PendingIntent.getActivity(this, 0, viewMoreIntent, 134217728);
+                PendingIntent viewMorePendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, this.alertId.hashCode(), viewMoreIntent, 167772160) : PendingIntent.getActivity(this, this.alertId.hashCode(), viewMoreIntent, 134217728);
                 builder.b(new h_2.a_2.a_3(0, StringTranslator.translate(this, "VIEW_MORE_TAG"), viewMorePendingIntent).a());
             }
         }
@@ -266,6 +266,8 @@ public class NotificationService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         this.isReminder = false;
         this.isSendbird = false;
+        this.isTask = false;
+        this.fullMessageId = "";
         this.alertId = "";
         this.title = "";
         this.body = "";
@@ -299,10 +301,11 @@ public class NotificationService extends FirebaseMessagingService {
                     }
                     if (payload.has("message_id")) {
                         this.alertId = Long.toString(payload.getLong("message_id"));
+                        this.fullMessageId = this.alertId;
                         // Only the last four digits are kept as the notification id.
                         if (this.alertId.length() > 4) {
                             // For example 1234567890 becomes "7890"; ids ending in the same four
-                            // digits share a notification id and a repeat key.
+                            // digits share a notification id.
                             String messageId = this.alertId;
                             this.alertId = messageId.substring(messageId.length() - 4);
                         }
@@ -408,10 +411,11 @@ public class NotificationService extends FirebaseMessagingService {
             String id = this.alertId;
             // A blank alert id ends processing, so a sendbird payload without message_id never
             // shows. The id is added only after this check passes.
-            if (id == null || id.trim().isEmpty() || recentMessageIds.find(this.alertId)) {
+            String recentKey = this.fullMessageId.isEmpty() ? this.alertId : this.fullMessageId;
+            if (id == null || id.trim().isEmpty() || recentMessageIds.find(recentKey)) {
                 return;
             }
-            recentMessageIds.add(this.alertId);
+            recentMessageIds.add(recentKey);
             // A body holding a UTC timestamp is shown in local time.
             try {
                 // The pattern must match the whole body, otherwise parse throws and the body stays
