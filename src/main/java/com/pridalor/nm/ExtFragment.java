@@ -26,7 +26,6 @@ public abstract class ExtFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pendingPop = false;
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
