@@ -310,6 +310,7 @@ public class Branding {
                 if (json.has("UseLoginBackgroundView")) {
                     UseLoginBackgroundView = json.getString("UseLoginBackgroundView").equals("YES");
                 }
+                appDefaultColor = json.has("AppDefaultColor") ? Color.parseColor(json.getString("AppDefaultColor")) : Color.WHITE;
                 appToolbarColor = mainViewColor = appDefaultColor;
                 mainViewBackgroundColor = Color.WHITE;
                 if (json.has("MainViewColor"))
@@ -1027,10 +1028,10 @@ public class Branding {
         }
 
         // -1 is the int value of Color.WHITE, so a white navigation color is left out. The color
-        // is written as an Integer, not a hex string.
+        // is written as a hex string.
         if(appNavigationFontColor != -1)
         {
-            data.put("AppNavigationFontColor", appNavigationFontColor);
+            data.put("AppNavigationFontColor", String.format("#%06X", (0xFFFFFF & appNavigationFontColor)));
         }
         // Zero is left out, matching initWithJson's default of 0 when the key is absent.
         if(darkModePercentage != 0)
@@ -1059,8 +1060,8 @@ public class Branding {
             Map<String, Object> outerDict = null;
             boolean isRoot = true;
             while (eventType != XmlResourceParser.END_DOCUMENT) {
-                if (eventType == XmlResourceParser.START_TAG) {
-                    String name = parser.getName();
+                if (eventType == XmlResourceParser.START_TAG || eventType == XmlResourceParser.END_TAG) {
+                    String name = eventType == XmlResourceParser.END_TAG ? "/" + parser.getName() : parser.getName();
 
                     if (name.equals("key")) {
                         parser.getAttributeValue(null, "key");
@@ -1075,6 +1076,8 @@ public class Branding {
                         String value = parser.nextText();
                         if (innerDict != null) {
                             innerDict.put(key, value);
+                        } else if (outerDict != null) {
+                            outerDict.put(key, value);
                         } else {
                             map.put(key, value);
                         }
@@ -1106,6 +1109,8 @@ public class Branding {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            parser.close();
         }
     }
 
