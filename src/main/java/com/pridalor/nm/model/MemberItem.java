@@ -137,6 +137,7 @@ public class MemberItem implements Parcelable {
         this.memberHistoryDate = other.memberHistoryDate;
         this.reminderScheduleDate = other.reminderScheduleDate;
         this.attendingInt = other.attendingInt;
+        this.photoIVStr = other.photoIVStr;
     }
 
     /**
