@@ -223,8 +223,8 @@ public class FCMService extends FirebaseMessagingService {
 
             // Uses the title alone when the body repeats it, otherwise title and body on two
             // lines.
-            msg = title;
-            if (!msg.equals(body)) {
+            msg = (title != null) ? title : "";
+            if (body != null && !msg.equals(body)) {
                 msg += "\n" + body;
             }
 
@@ -267,11 +267,11 @@ public class FCMService extends FirebaseMessagingService {
         intent.putExtra("ALERT_ID", alertId);
         intent.putExtra("IS_REMINDER_NOTIFICATION", isReminderNotification);
 
-        // Every PendingIntent here uses request code 0, so they are told apart only by intent
-        // action. FLAG_UPDATE_CURRENT replaces the extras of any live PendingIntent with the same
-        // action, including one from an earlier notification.
+        // Every PendingIntent here uses the alert id's hash as request code, so within one
+        // notification they are told apart by intent action. FLAG_UPDATE_CURRENT replaces the
+        // extras of a live PendingIntent only with the same action and request code.
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.getActivity(this, alertId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Before Android O this is "" and the builder ignores the channel.
         String channelId = createNotificationChannel(sound, android_channel_id, channel_id);
@@ -336,7 +336,7 @@ public class FCMService extends FirebaseMessagingService {
                     // The identifier is the intent action, so buttons with distinct identifiers
                     // get distinct PendingIntents despite the shared request code.
                     PendingIntent temPendingIntent =
-                            PendingIntent.getActivity(this, 0, tempIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent.getActivity(this, alertId.hashCode(), tempIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     // This local hides the field action only inside this try block.
                     NotificationCompat.Action action = new NotificationCompat.Action.Builder(0, actionLabel, temPendingIntent).build();
@@ -364,7 +364,7 @@ public class FCMService extends FirebaseMessagingService {
                 }
 
                 PendingIntent temPendingIntent =
-                        PendingIntent.getActivity(this, 0, tempIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent.getActivity(this, alertId.hashCode(), tempIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 String actionLabel = LocStringUtil.getString(this, R.string.VIEW_MORE_TAG);
                 NotificationCompat.Action action = new NotificationCompat.Action.Builder(0, actionLabel, temPendingIntent).build();
                 notificationBuilder.addAction(action);
