@@ -55,7 +55,7 @@ public class InstagramUtil {
         // example, "<bucket>/img/a.jpg" becomes "img/a.jpg".
         final String key = imgUrl.replace(Globals.BUCKET_NAME+"/","");
         // The download starts only after the client initializes. On initialization failure it is
-        // never started and the error is only logged.
+        // never started; the error is logged and the progress indicator removed.
         AWSMobileClient.getInstance().initialize(context, new Callback<UserStateDetails>() {
             @Override
             public void onResult(UserStateDetails userStateDetails) {
@@ -66,6 +66,7 @@ public class InstagramUtil {
             @Override
             public void onError(Exception e) {
                 Log.e(TAG, "Initialization error.", e);
+                Lib.RemoveProgress();
 
             }
         });
@@ -83,20 +84,22 @@ public class InstagramUtil {
         } catch (Exception e) {
         }
         // Keys may contain slashes, so the file can end up in subfolders of the cache folder.
-        savedFile = new File(root, CACHE_FOLDER + "/" + key );
+        final File file = new File(root, CACHE_FOLDER + "/" + key );
+        savedFile = file;
 
 
-        downloadObserver = transferUtility.download(Globals.BUCKET_NAME, key,savedFile);
+        final TransferObserver observer = transferUtility.download(Globals.BUCKET_NAME, key,file);
+        downloadObserver = observer;
 
         // Attach a listener to the observer
-        downloadObserver.setTransferListener(new TransferListener() {
+        observer.setTransferListener(new TransferListener() {
 
             @Override
             public void onStateChanged(int id, TransferState state) {
                 if (TransferState.COMPLETED == state) {
                     try {
 
-                        Uri uri = Uri.fromFile(savedFile);
+                        Uri uri = Uri.fromFile(file);
 
                         // A null type leaves the MIME type empty.
                         String mime = "";
@@ -120,7 +123,7 @@ public class InstagramUtil {
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         // Detaches the listener after the chooser is shown, so it does not fire
                         // again for this transfer.
-                        downloadObserver.cleanTransferListener();
+                        observer.cleanTransferListener();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -139,7 +142,7 @@ public class InstagramUtil {
             public void onError(int id, Exception ex) {
                 // On failure the listener is detached and progress is removed; no message is shown
                 // to the user.
-                downloadObserver.cleanTransferListener();
+                observer.cleanTransferListener();
                 Lib.RemoveProgress();
             }
 
