@@ -61,6 +61,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -177,9 +178,9 @@ public class ActivationFragment extends ExtFragment {
         // The label fields stay null when no login or password row was shown. The exception this
         // causes is caught here.
         try {
+            parentView.getViewTreeObserver().removeOnGlobalLayoutListener(treeObserver);
             mTvUserId.getViewTreeObserver().removeOnGlobalLayoutListener(treeObserverMTvUserId);
             mTvPassword.getViewTreeObserver().removeOnGlobalLayoutListener(treeObserverMTvPassword);
-            parentView.getViewTreeObserver().removeOnGlobalLayoutListener(treeObserver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -363,6 +364,10 @@ public class ActivationFragment extends ExtFragment {
      * fields.
      */
     private void addViewItemToListAndcallActivate(ActivationItem actItem) {
+        if (viewItems == null) {
+            Lib.RemoveProgress();
+            return;
+        }
         viewItems.get(0).add(actItem);
         activate(appMode, activationId, viewItems, true);
     }
@@ -559,7 +564,7 @@ public class ActivationFragment extends ExtFragment {
                                     editET.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
                                     break;
                                 case "Url":
-                                    editET.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                                    editET.setInputType(InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_CLASS_TEXT);
                                     break;
                                 case "Password":
                                     editET.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -568,7 +573,8 @@ public class ActivationFragment extends ExtFragment {
                                     editET.setInputType(InputType.TYPE_CLASS_NUMBER);
                                     break;
                                 default:
-                                    editET.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                                    editET.setInputType(InputType.TYPE_CLASS_TEXT
+                                            | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                                             | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                                     break;
                             }
@@ -774,7 +780,7 @@ public class ActivationFragment extends ExtFragment {
                                         int tag = (int) v.getTag();
                                         int viewIndex = tag / 100;
                                         int btnIndex = ((int) v.getTag()) - (viewIndex * 100);
-                                        ActivationItem actTemp = viewItem.get(viewIndex);
+                                        ActivationItem actTemp = radioActItem;
                                         actTemp.selectedIndex = btnIndex;
                                         try {
                                             // Targets maps each button position to the index of
@@ -1369,9 +1375,10 @@ public class ActivationFragment extends ExtFragment {
 
         @Override
         protected Void doInBackground(Void... arg0) {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(HttpRequest.this.url);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod(requestMethod);
                 conn.setRequestProperty("Accept", "application/json");
                 // A body is written only when JSON parameters are given; otherwise the POST is
@@ -1381,7 +1388,12 @@ public class ActivationFragment extends ExtFragment {
                     conn.setDoOutput(true);
                     String input = jsonParams.toString();
                     byte[] input_bytes = input.getBytes("UTF-8");
-                    conn.getOutputStream().write(input_bytes);
+                    OutputStream os = conn.getOutputStream();
+                    try {
+                        os.write(input_bytes);
+                    } finally {
+                        os.close();
+                    }
                 } else {
                     conn.setRequestProperty("Content-Type", "text/plain");
                     conn.setRequestProperty("charset", "UTF-8");
@@ -1394,8 +1406,12 @@ public class ActivationFragment extends ExtFragment {
                     StringBuilder resultBuffer = new StringBuilder();
                     int character;
                     // Reads the whole response character by character, so line breaks are kept.
-                    while ((character = br.read()) >= 0) {
-                        resultBuffer.append((char) character);
+                    try {
+                        while ((character = br.read()) >= 0) {
+                            resultBuffer.append((char) character);
+                        }
+                    } finally {
+                        br.close();
                     }
                     response = resultBuffer.toString();
                     error = null;
@@ -1407,6 +1423,9 @@ public class ActivationFragment extends ExtFragment {
                 response = null;
                 error = e.getMessage();
                 e.printStackTrace();
+            } finally {
+                if (conn != null)
+                    conn.disconnect();
             }
             return null;
         }
