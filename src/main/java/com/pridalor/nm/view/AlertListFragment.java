@@ -89,6 +89,7 @@ public class AlertListFragment extends ExtFragment implements AlertListAdapterLi
 	private boolean editModeEnabled;
 
 	private String searchStr;
+	private String title;
 	private View rightActionParentView;
 	private SelectableListAdapter adapterFilter;
 	private ServiceApiHelper serviceApiHelperDeleteAlert;
@@ -159,7 +160,7 @@ public class AlertListFragment extends ExtFragment implements AlertListAdapterLi
 
 		firstOnResume = true;
 		searchStr = "";
-		String title = LocStringUtil.getString(activity, R.string.ALERTS_TAG);
+		title = LocStringUtil.getString(activity, R.string.ALERTS_TAG);
 
 
 		// switch to the branded color scheme
@@ -581,7 +582,7 @@ public class AlertListFragment extends ExtFragment implements AlertListAdapterLi
 			if(gesture == Gesture.SINGLE_CLICK) {
 				if(alertItem.moreAlertsItem) {
 					boolean show_deleted = filterByType == AlertFilterType.DELETED;
-					getAlerts(getOldestAlertItem(), show_deleted, true, null, null);
+					getAlerts(getOldestAlertItem(), show_deleted, true, filterByType, searchStr);
 				} else {
 					retrieveAlert(alertItem.alertId);
 				}
@@ -846,7 +847,7 @@ public class AlertListFragment extends ExtFragment implements AlertListAdapterLi
 	}
 
 	private void onShowAlerts(AlertsResponse obj) {
-		tvTitle.setText(LocStringUtil.getString(activity, R.string.ALERTS_TAG));
+		tvTitle.setText(title);
 		boolean isAppend = obj.getAppend() > 0;
 		int unreadAlertCount = obj.getUnreadAlertCount();
 
