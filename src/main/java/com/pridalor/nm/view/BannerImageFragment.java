@@ -58,6 +58,9 @@ public class BannerImageFragment extends Fragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
+        if (savedInstanceState != null) {
+            args = new Bundle(savedInstanceState);
+        }
         if (args!= null) {
             mBannerFile = args.getString(BANNER_FILE, "");
             mBannerUrl = args.getString(BANNER_URL, "");
@@ -66,10 +69,20 @@ public class BannerImageFragment extends Fragment
             mBannerExt = args.getInt(BANNER_EXT, -1);
             mBannerWidth = args.getInt(BANNER_WIDTH, 0);
             mBannerHeight = args.getInt(BANNER_HEIGHT, 0);
-            // The arguments are cleared after reading. A recreated fragment therefore reads only
-            // the defaults: no file, no URL, ext -1 and size 0x0.
+            // The arguments are cleared after reading. A recreated fragment reads the values kept
+            // in its saved state instead.
             args.clear();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(BANNER_FILE, mBannerFile);
+        outState.putString(BANNER_URL, mBannerUrl);
+        outState.putInt(BANNER_EXT, mBannerExt);
+        outState.putInt(BANNER_WIDTH, mBannerWidth);
+        outState.putInt(BANNER_HEIGHT, mBannerHeight);
     }
 
     @Override
