@@ -652,10 +652,10 @@ public class EventDetailsFragment extends ExtFragment {
             String message = eventAttendResponse.getText();
             EventItem eventTemp = eventAttendResponse.getEvent();
             if (eventItem != null) {
-                eventItem.setAttending(eventTemp.isReminder());
+                eventItem.setAttending(eventTemp.isAttending());
                 eventItem.setReminder(eventTemp.isReminder());
                 eventItem.setReminderInt(eventTemp.getReminderInt());
-                eventItem.setAttendingInt(eventTemp.getReminderInt());
+                eventItem.setAttendingInt(eventTemp.getAttendingInt());
             }
             setDataToViews();
             // A non-null message is shown even when it is empty.
