@@ -693,7 +693,7 @@ public class EventEditCreateFragment extends ExtFragment {
         if (!countryName.isEmpty()) {
             countryIndex = Lib.getIndexFromArray(countryNames, countryName);
         } else {
-            countryIndex = Lib.getIndexFromArray(stateNames, "US");
+            countryIndex = Lib.getIndexFromArray(countryNames, "US");
         }
 
 
@@ -785,7 +785,7 @@ public class EventEditCreateFragment extends ExtFragment {
                     || !eventItem.description.equals(description)
                     || !eventItem.category.equals(category)
                     || !eventItem.country.equals(countryAbbr)
-                    || !eventItem.state.equals(stateAbbr)
+                    || !(eventItem.state == null ? "" : eventItem.state).equals(stateAbbr)
                     || !eventItem.street.equals(street)
                     || !eventItem.city.equals(city)
                     || !eventItem.zipCode.equals(zipCode)
@@ -812,7 +812,7 @@ public class EventEditCreateFragment extends ExtFragment {
             // differs from the value it had when the picker was last opened. If the picker was
             // never opened, formattedDate stays empty and the date is not compared.
             return (!title.equals("")
-                    || (!formattedDate.equals("") && !formattedDate.equals(date))
+                    || (!formattedDate.equals("") && !formattedDate.equalsIgnoreCase(date))
                     || !description.equals("")
                     || !category.equals("")
                     || !stateFullName.equals(" ")
