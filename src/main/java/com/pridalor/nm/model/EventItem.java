@@ -129,6 +129,10 @@ public class EventItem implements Serializable {
         this.attending = attending ? 1 : 0;
     }
 
+    public int getAttendingInt() {
+        return attending;
+    }
+
     public void setAttendingInt(int attending) {
         this.attending = attending;
     }

@@ -886,10 +886,11 @@ public class EventListFragment extends ExtFragment implements EventListAdapter.E
 			recyclerView.setAdapter(adapterCategory);
 		} else {
 			// When the menu is reopened after a category was picked but not applied, the highlight
-			// moves back to the applied category. indexOf returns -1 when that category is not in
-			// the list.
+			// and the pending pick move back to the applied category. An empty applied category
+			// selects "All". indexOf returns -1 when that category is not in the list.
 			if (!tempSelectedFilterByCategory.equals(selectedFilterByCategory)) {
-				int index = eventCategoriesArray.indexOf(selectedFilterByCategory);
+				tempSelectedFilterByCategory = selectedFilterByCategory;
+				int index = selectedFilterByCategory.isEmpty() ? 0 : eventCategoriesArray.indexOf(selectedFilterByCategory);
 				adapterCategory.setSelectedPos(index);
 			}
 		}
@@ -1608,10 +1609,10 @@ public class EventListFragment extends ExtFragment implements EventListAdapter.E
 			// If the event is no longer in the list, oldEvent is null and the exception thrown in
 			// onEventChanged is caught there.
 			if (oldEvent != null) {
-				oldEvent.setAttending(event.isReminder());
+				oldEvent.setAttending(event.isAttending());
 				oldEvent.setReminder(event.isReminder());
 				oldEvent.setReminderInt(event.getReminderInt());
-				oldEvent.setAttendingInt(event.getReminderInt());
+				oldEvent.setAttendingInt(event.getAttendingInt());
 			}
 
 			if (responseText != null) {
@@ -1732,9 +1733,10 @@ public class EventListFragment extends ExtFragment implements EventListAdapter.E
 	 */
 	private void onShowEvents(EventsListResponse response) {
 		try {
-			// The distance from the server replaces the stored distance string, including with
-			// whatever the response holds when no distance was sent.
-			distanceSearchStr = response.getDistanceInMile();
+			// In English, the distance from the server replaces the stored distance string,
+			// including with whatever the response holds when no distance was sent. Other
+			// languages keep the kilometre value the user entered.
+			distanceSearchStr = Lib.isLanguageEN() ? response.getDistanceInMile() : distanceSearchStr;
 			remindersEnabled = (response.getRemindersEnabled() == 1);
 			eventList = new ArrayList<>(response.getEvents());
 
