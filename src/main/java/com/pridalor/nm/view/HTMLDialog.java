@@ -234,9 +234,12 @@ public class HTMLDialog extends DialogFragment
 				} else {
 					hideProgress();
 				}
+			} else {
+				hideProgress();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			hideProgress();
 		}
 	}
 
