@@ -53,6 +53,7 @@ public class LoginFragment extends ExtFragment {
     private String passwordS;
     private Boolean acceptedEULA;
     private ServiceApiHelper serviceApiHelperForgotPassword, serviceApiHelperAcceptEULA;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
@@ -96,7 +97,6 @@ public class LoginFragment extends ExtFragment {
                     Picasso.get().load(defaultUrl).into(bkg_lower);
                 }
             });
-            Picasso.get().load(imageUrl).into(bkg_lower);
 
             TextView textView0 = (TextView) parentView.findViewById(R.id.loginEulaLabelTV);
             textView0.setTextColor(Color.BLACK);
@@ -202,7 +202,7 @@ public class LoginFragment extends ExtFragment {
                     // swaps in the EULA view. The login always uses Globals.loginId, not the
                     // text in distIdET.
                     if (validateInput(R.string.PASSWORD_LBL_TAG, passwordS)) {
-                        if (Globals.eulaDict != null && !acceptedEULA && !Globals.sessionId.isEmpty()) {
+                        if (Globals.eulaDict != null && !acceptedEULA && Globals.sessionId != null && !Globals.sessionId.isEmpty()) {
                             changeToEULAView();
                         } else {
                             login(Globals.loginId,passwordS, null, null);
@@ -230,7 +230,7 @@ public class LoginFragment extends ExtFragment {
             // Keyboard detection works as follows. With a root height of 1920 and r.bottom of
             // 1100, heightDiff is 820, so the keyboard counts as shown. With loginB bottom 1300
             // and a status bar of 60, 1100 < 1365, so the view scrolls to 1300-820-60-5 = 415.
-            activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         Rect r = new Rect();
@@ -255,7 +255,8 @@ public class LoginFragment extends ExtFragment {
                             scrollView.scrollTo(0, 0);
                         }
                     }
-                });
+                };
+            activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         }
 
         return parentView;
@@ -275,6 +276,10 @@ public class LoginFragment extends ExtFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (layoutListener != null && activity != null && activity.getWindow() != null) {
+            activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            layoutListener = null;
+        }
         if (serviceApiHelperForgotPassword != null) {
             serviceApiHelperForgotPassword.stopCall();
         }
