@@ -166,8 +166,14 @@ public class MainViewFragment extends ExtFragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        // activity was set in onAttach, which runs before onCreateView. It stays null if the host
-        // is not a FragmentActivity.
+        // activity was set in onAttach, which runs before onCreateView. When the view is recreated
+        // after onDestroyView cleared it, it is taken from the host again.
+        if (activity == null) {
+            activity = getActivity();
+        }
+        if (handler == null) {
+            handler = new Handler();
+        }
         Lib.init(activity);
 
         setViews();
@@ -219,8 +225,10 @@ public class MainViewFragment extends ExtFragment {
                         mBannerViewPager.setCurrentItem(position, true);
 
                         // The next delay comes from the banner just moved to, given in seconds: a
-                        // value of 8 waits 8000 ms. A value of 0 re-posts with no delay.
-                        delayTimeBanner = mBannersList.get(position).mAutoSlideDelaySec * 1000;
+                        // value of 8 waits 8000 ms. A value of 0 keeps the previous delay.
+                        if (mBannersList.get(position).mAutoSlideDelaySec > 0) {
+                            delayTimeBanner = mBannersList.get(position).mAutoSlideDelaySec * 1000;
+                        }
                         handler.postDelayed(this, delayTimeBanner);
                     }
                 } catch (Exception e) {
@@ -684,18 +692,19 @@ public class MainViewFragment extends ExtFragment {
                 if( mBannersList != null && mBannersList.size() > 0) {
                     if( mBannersList.get(0).mFiles != null) {
                         int savedWidthDiff = 0;
+                        int screenWidth = Globals.bannerWidth;
                         ArrayList<Files> files = mBannersList.get(0).mFiles;
                         for( int x = 0; x < files.size(); x++) {
                             Files f = files.get(x);
                             double ratio = 1.0 / ((double) f.mBannerHeight / (double) (remainingSpaceHeight - margin));
                             int w = (int) ((double) f.mBannerWidth * ratio);
-                            if( (w < Globals.bannerWidth )) {
-                                int widthDiff = Globals.bannerWidth - w;
+                            if( (w < screenWidth )) {
+                                int widthDiff = screenWidth - w;
                                 if((widthDiff <= savedWidthDiff) || (savedWidthDiff == 0)) {
                                     savedWidthDiff = widthDiff;
                                     // Globals.bannerWidth is overwritten inside this loop, so each
-                                    // later file is compared with the last accepted width rather
-                                    // than the screen width.
+                                    // later file is compared with the screen width kept in
+                                    // screenWidth.
                                     Globals.bannerWidth = w;
                                     Globals.bannerPosition = x;
                                     Globals.bannerHeight = remainingSpaceHeight - margin;
@@ -831,10 +840,10 @@ public class MainViewFragment extends ExtFragment {
     private void setUpBannerTransitions() {
         try {
             // Posts the runnable only once per setup, so repeated calls do not stack timers. The
-            // first delay comes from the first banner in seconds; if there are no banners, the
-            // last delay is used, 10000 ms at first.
+            // first delay comes from the first banner in seconds; if there are no banners or its
+            // value is 0, the last delay is used, 10000 ms at first.
             if (!isBannerTransitionsSetUp) {
-                if (mBannersList != null && mBannersList.size() != 0) {
+                if (mBannersList != null && mBannersList.size() != 0 && mBannersList.get(0).mAutoSlideDelaySec > 0) {
                     delayTimeBanner = mBannersList.get(0).mAutoSlideDelaySec * 1000;
                 }
                 handler.postDelayed(runnable, delayTimeBanner);
@@ -1002,16 +1011,16 @@ public class MainViewFragment extends ExtFragment {
                                         // and returns, so each listener lifetime gives at most one
                                         // step. The step never goes below mainViewLblMinFontSize.
                                         if (maxWidth > minWidth) { //reduce 1 font pixel until height between max and min is 0.
-                                            if (mainViewLblFontSize > mainViewLblMinFontSize) { //do not set font size less then mainViewLblMinFontSize
-                                                // Labels are created at mainViewLblFontSize + 3, so
-                                                // the first step drops further than 1 sp. With a
-                                                // branding font size of 18, labels start at 18 sp
-                                                // and this step sets them to 14 sp.
+                                            if ((mainViewLblFontSize + 3) > mainViewLblMinFontSize) { //do not set font size less then mainViewLblMinFontSize
+                                                // Labels are created at mainViewLblFontSize + 3, and
+                                                // the step keeps that offset. With a branding font
+                                                // size of 18, labels start at 18 sp and this step
+                                                // sets them to 17 sp.
                                                 mainViewLblFontSize--;
 
                                                 for (int a = 0; a < mainViewLblTVs.size(); a++) {
                                                     for (int b = 0; b < mainViewLblTVs.get(a).size(); b++) {
-                                                        mainViewLblTVs.get(a).get(b).setTextSize(TypedValue.COMPLEX_UNIT_SP, mainViewLblFontSize);
+                                                        mainViewLblTVs.get(a).get(b).setTextSize(TypedValue.COMPLEX_UNIT_SP, mainViewLblFontSize + 3);
                                                     }
                                                 }
 
