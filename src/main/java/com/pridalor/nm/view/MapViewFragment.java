@@ -75,6 +75,7 @@ public class MapViewFragment extends ExtFragment implements OnMapReadyCallback {
         parentView = inflater.inflate(R.layout.fragment_map_view, container, false);
         onReady(new View[]{parentView.findViewById(R.id.toolbar), parentView.findViewById(R.id.map)});
         StartupActivity.setFontForContainer((ViewGroup) parentView);
+        activity = getActivity();
         Lib.setNavigationStyles(activity, parentView);
         StartupActivity.setColorToImages((ViewGroup) parentView);
 
@@ -235,7 +236,9 @@ public class MapViewFragment extends ExtFragment implements OnMapReadyCallback {
         OnOneClickListener onPressListener = new OnOneClickListener() {
             @Override
             public void onOneClick(View v) {
-                if(mapTypesIndex==0) {
+                if(mMap==null) {
+                    // The map has not loaded yet, so there is no type to change.
+                } else if(mapTypesIndex==0) {
                     // The type changes only when it differs from the current one. isSets is
                     // updated so the next dialog preselects the type now shown.
                     if(mMap.getMapType()==GoogleMap.MAP_TYPE_SATELLITE) {
