@@ -561,7 +561,7 @@ public class MediaGridFragment extends ExtFragment implements MediaGridAdapter.M
 		tvExpandCollapse.setText(LocStringUtil.getString(activity, R.string.EXPAND_LBL_TAG));
 		animateExpand(ivExpandCollapse);
 		try {
-			if (layoutManager.onSaveInstanceState() != null && layoutManager != null) {
+			if (layoutManager != null && layoutManager.onSaveInstanceState() != null) {
 				adapterState = layoutManager.onSaveInstanceState();
 			}
 		} catch (Exception e) {
@@ -772,7 +772,10 @@ public class MediaGridFragment extends ExtFragment implements MediaGridAdapter.M
 					getBestDefaultCountryAndLanguage();
 				}
 				onGetMedias(jsonObject);
-				keyboardToolbarSearchCloseCB();
+				if (search == null || search.isEmpty()) {
+					isSearching = false;
+					keyboardToolbarSearchCloseCB();
+				}
 			}
 
 			@Override
@@ -1393,8 +1396,8 @@ public class MediaGridFragment extends ExtFragment implements MediaGridAdapter.M
 			// The grid is built only when the response holds media for the current country and
 			// language. Otherwise a best default is picked and the medias are requested again. The
 			// requestedWithDefaultCountryAndLanguage flag stops this from looping forever: once
-			// the fallback pair is US/en and still has no media, the next miss shows the failure
-			// message instead of requesting again.
+			// the fallback pair is US/en or repeats the pair just requested and still has no
+			// media, the next miss shows the failure message instead of requesting again.
 			if (medias != null && availableMediasCountries != null) {
 				if (medias.has(mediasDefaultCountry) && medias.getJSONObject(mediasDefaultCountry).has(mediasDefaultLanguage)) {
 					populateMedias(medias);
@@ -1409,11 +1412,14 @@ public class MediaGridFragment extends ExtFragment implements MediaGridAdapter.M
 					if (requestedWithDefaultCountryAndLanguage) {
 						onFailedGetMediaList(null);
 					} else {
+						String requestedCountry = mediasDefaultCountry;
+						String requestedLanguage = mediasDefaultLanguage;
 						getBestDefaultCountryAndLanguage();
-						// The flag is set only when the fallback lands on US/en. A device or
-						// server default pair that has no media therefore gets one more request
-						// before the US/en pair is tried.
-						if (mediasDefaultCountry.equals("US") && mediasDefaultLanguage.equals("en")) {
+						// The flag is set when the fallback lands on US/en or on the pair just
+						// requested, so that pair gets one more request before the failure
+						// message is shown.
+						if ((mediasDefaultCountry.equals("US") && mediasDefaultLanguage.equals("en")) ||
+								(mediasDefaultCountry.equals(requestedCountry) && mediasDefaultLanguage.equals(requestedLanguage))) {
 							requestedWithDefaultCountryAndLanguage = true;
 						}
 						sendMessage(getType(), "", mediasDefaultCountry, mediasDefaultLanguage, true, false);
