@@ -1868,6 +1868,7 @@ public class MediaGridFragment extends ExtFragment implements MediaGridAdapter.M
 			llRightAction.setVisibility(View.GONE);
 		} else if (!showLanguages) {
 			llRightAction.setVisibility(View.VISIBLE);
+			countrySpinner.setVisibility(View.VISIBLE);
 			languageSpinner.setVisibility(View.GONE);
 		} else if (!showCountries) {
 			llRightAction.setVisibility(View.VISIBLE);

@@ -942,8 +942,8 @@ public class MediaListFragment extends ExtFragment implements MediaListAdapter.M
             if (medias != null && availableMediasCountries != null) {
                 // Retry rule for each response. If the cached media holds the current country and
                 // language codes, the list is shown. If not, a new request is sent with the best
-                // default pair. Only a miss after the US/en fallback has been requested ends in
-                // the failure path, so the US/en pair is never re-requested.
+                // default pair. Only a miss after the US/en fallback, or after the same pair was
+                // chosen again, ends in the failure path, so neither pair is re-requested endlessly.
                 if (medias.has(mediasDefaultCountry) && medias.getJSONObject(mediasDefaultCountry).has(mediasDefaultLanguage)) {
                     // Only proceed while actually executing the default country name and language.
                     parseMediasList();
@@ -952,11 +952,14 @@ public class MediaListFragment extends ExtFragment implements MediaListAdapter.M
                 } else if (requestedWithDefaultCountryAndLanguage) {
                     onFailedGetMediaList(null);
                 } else {
+                    String previousCountry = mediasDefaultCountry;
+                    String previousLanguage = mediasDefaultLanguage;
                     getBestDefaultCountryAndLanguage();
-                    // The flag is set only when the best default fell all the way back to US/en. A
-                    // later response that still lacks US/en then goes to onFailedGetMediaList
-                    // instead of requesting again.
-                    if (mediasDefaultCountry.equals("US") && mediasDefaultLanguage.equals("en")) {
+                    // The flag is set when the best default fell all the way back to US/en or
+                    // repeats the pair just requested. A later response that still lacks it then
+                    // goes to onFailedGetMediaList instead of requesting again.
+                    if ((mediasDefaultCountry.equals("US") && mediasDefaultLanguage.equals("en"))
+                            || (mediasDefaultCountry.equals(previousCountry) && mediasDefaultLanguage.equals(previousLanguage))) {
                         requestedWithDefaultCountryAndLanguage = true;
                     }
                     sendMessage(getType(), "", mediasDefaultCountry, mediasDefaultLanguage, true);
@@ -1195,6 +1198,7 @@ public class MediaListFragment extends ExtFragment implements MediaListAdapter.M
             llCountry.setVisibility(View.GONE);
         } else if (!language) {
             llRightAction.setVisibility(View.VISIBLE);
+            llCountry.setVisibility(View.VISIBLE);
             llLanguage.setVisibility(View.GONE);
         } else {
             llRightAction.setVisibility(View.VISIBLE);

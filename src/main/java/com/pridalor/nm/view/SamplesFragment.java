@@ -1920,6 +1920,7 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
                 if (languagesList.size() > 1 || countriesList.size() > 1) {
                     rightActionLayout.setVisibility(View.VISIBLE);
                     if (countriesList.size() > 1){
+                        llCountry.setVisibility(View.VISIBLE);
                         tvSelectedCountry.setText(selectedCountry);
                     }else {
                         llCountry.setVisibility(View.GONE);
