@@ -74,6 +74,7 @@ import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,6 +104,7 @@ public class MemberDetailsFragment extends ExtFragment {
     private AppCompatImageButton ivState;
     private ArrayList<Language> languagesArray;
     private ArrayList<Countries> countriesArray;
+    private Target stateTarget;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -186,6 +188,7 @@ public class MemberDetailsFragment extends ExtFragment {
         ivShare = null;
         tvLanguage = null;
         ivState = null;
+        stateTarget = null;
         btnViewDetails = null;
         tvProspectName = null;
         tvCallLabel = null;
@@ -447,6 +450,9 @@ public class MemberDetailsFragment extends ExtFragment {
         if (detailMember.getLanguage() != null) {
             tvLanguage.setText(detailMember.getLanguage().toUpperCase());
             tvLanguage.setVisibility(View.VISIBLE);
+        } else {
+            tvLanguage.setText("");
+            tvLanguage.setVisibility(View.GONE);
         }
 
         // phone number
@@ -465,8 +471,10 @@ public class MemberDetailsFragment extends ExtFragment {
 
         // notes
         if (detailMember.getNotes() != null) {
-            // When notes are null, the text view keeps its previous contents.
+            // When notes are null, the text view is cleared.
             tvNotes.setText(detailMember.getNotes());
+        } else {
+            tvNotes.setText("");
         }
 
         // fill in call and text button icons with themed color if their required inputs are available, else fill in with gray color to imply they are disabled
@@ -619,8 +627,8 @@ public class MemberDetailsFragment extends ExtFragment {
 
     private void addMemberHistory(HistoryItemAdd historyItem, Calendar addHistoriesDate, int memberId) {
         // Progress is shown here and the request is sent with showProgress false. The indicator is
-        // removed by showMemberHistory after the reload triggered by showNewMemberHistory, or by
-        // onFailureResponse.
+        // removed by showMemberHistory after the reload triggered by showNewMemberHistory, by
+        // showNewMemberHistory when nothing is reloaded, or by onFailureResponse.
         Lib.ShowProgress(activity);
 
         RequestObject requestObject = new RequestObject(MemberHistoryAddMessage.create(historyItem, addHistoriesDate, memberId), 87);
@@ -889,7 +897,7 @@ public class MemberDetailsFragment extends ExtFragment {
             // including any Delete spans.
             Linkify.addLinks(tvHistory, Linkify.ALL);
             // On success the progress indicator is removed here. This also covers the progress
-            // shown by addMemberHistory and viewMemberShare, because both end in a history reload
+            // shown by addMemberHistory and viewMemberShare when they end in a history reload
             // without its own indicator.
             Lib.RemoveProgress();
         } catch (Exception e) {
@@ -929,12 +937,14 @@ public class MemberDetailsFragment extends ExtFragment {
 
                         // update member history list for the member
                         getMemberHistory(detailMember.getMemberId(), false);
+                        return;
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        Lib.RemoveProgress();
     }
 
     //-----------------------------------------------------------------------------
@@ -945,7 +955,7 @@ public class MemberDetailsFragment extends ExtFragment {
         // visibility and any earlier image.
         if (flagBaseUrl != null && memberCountryCode != null && memberCountryCode.length() > 0) {
             // get the member flag
-            String memberCountryCodeLC = memberCountryCode.toLowerCase();
+            String memberCountryCodeLC = memberCountryCode.toLowerCase(Locale.ROOT);
             // Builds the flag URL from the base URL, the lower-cased country code and the suffix
             // "50.png". Example: code "DE" gives flagBaseUrl + "/de50.png".
             String fullImageURL = flagBaseUrl + "/" + memberCountryCodeLC + "50.png";
@@ -1044,7 +1054,7 @@ public class MemberDetailsFragment extends ExtFragment {
             // Prefers the remote image. A null or empty image falls through to the drawable id,
             // and a drawable of -1 leaves the button unchanged.
             if (stateArg.getImage() != null && !stateArg.getImage().isEmpty()) {
-                Picasso.get().load(stateArg.getImage()).into(new Target() {
+                stateTarget = new Target() {
                     // The bitmap is loaded into a Target first so it can also feed Palette. The
                     // border colour comes from its dominant colour, with white when none is found.
                     @Override
@@ -1088,7 +1098,8 @@ public class MemberDetailsFragment extends ExtFragment {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }
-                });
+                };
+                Picasso.get().load(stateArg.getImage()).into(stateTarget);
             } else if (stateArg.getImageDrawable() != -1) {
                 // For a drawable, the image is shown first. The resource is then decoded
                 // separately only to compute the border colour.
@@ -1171,16 +1182,18 @@ public class MemberDetailsFragment extends ExtFragment {
     //-----------------------------------------------------------------------------
     private void onGetMembers(MembersResponse members) {
         // Finds the shown member in the full list by id and replaces the whole object. The history
-        // reload that follows removes the progress shown by viewMemberShare.
+        // reload that follows removes the progress shown by viewMemberShare; without a match it is
+        // removed here.
         for (MemberItem item : members.getMembers()) {
             if (item.getMemberId() == detailMember.getMemberId()) {
                 detailMember = item;
                 onModifiedMember();
                 // update member history list for the member
                 getMemberHistory(detailMember.getMemberId(), false);
-                break;
+                return;
             }
         }
+        Lib.RemoveProgress();
     }
 
     void onMemberChangedReminder(int memberId, Calendar reminder) {

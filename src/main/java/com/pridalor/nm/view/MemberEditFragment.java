@@ -58,6 +58,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -564,7 +565,7 @@ public class MemberEditFragment  extends ExtFragment {
                 String abbrCountry = MemberEditFragment.this.getAbbrForCountry(country);
                 // Each flag address is the base plus "/", the lower-cased code and "50.png". For
                 // example, code "US" gives base + "/us50.png".
-                String linkFlag = flagBaseUrl + "/" + abbrCountry.toLowerCase() + "50.png";
+                String linkFlag = flagBaseUrl + "/" + abbrCountry.toLowerCase(Locale.ROOT) + "50.png";
                 icons.add(new SelectableListAdapter.ListItemIcons(linkFlag));
             }
             // This is -1 when the member's current country name is not among the labels.
