@@ -85,6 +85,7 @@ public class MemberEditFragment  extends ExtFragment {
     private View bottomNavToolbar;
     private ViewTreeObserver.OnGlobalLayoutListener treeObserver;
     private TextView tvSave;
+    private Target stateTarget;
 
     public static MemberEditFragment newInstance(MemberItem member, String flagBaseUrl, ArrayList<Language> languages, ArrayList<Countries> countries) {
         Bundle args = new Bundle();
@@ -740,7 +741,7 @@ public class MemberEditFragment  extends ExtFragment {
             if (stateArg.getImage() != null) {
                 // Remote state images are loaded into a Target, so the bitmap is available for the
                 // Palette color. Every failure path falls back to a direct load with a white ring.
-                Target target = new Target() {
+                stateTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         if (iBtnState == null) // the view was left before the image came
@@ -783,7 +784,7 @@ public class MemberEditFragment  extends ExtFragment {
 
                     }
                 };
-                Picasso.get().load(stateArg.getImage()).into(target);
+                Picasso.get().load(stateArg.getImage()).into(stateTarget);
             } else if (stateArg.getImageDrawable() != -1) {
                 Picasso.get().load(stateArg.getImageDrawable()).into(iBtnState);
                 try {
@@ -912,8 +913,8 @@ public class MemberEditFragment  extends ExtFragment {
             detailMemberToEdit.setLastName(lastName);
             detailMemberToEdit.setEmail(email);
             detailMemberToEdit.setTelephone(phone);
-            // Display names are turned back into codes before saving, using the "US" and "en"
-            // fallbacks.
+            // Display names are turned back into codes before saving, keeping the current code
+            // when no name matches.
             String abbrCountry = getAbbrForCountry(etCountry.getText().toString());
             detailMemberToEdit.setCountry(abbrCountry);
             String abbrLng = getAbbrForLanguage(etLanguage.getText().toString());
@@ -948,13 +949,13 @@ public class MemberEditFragment  extends ExtFragment {
             // phone are trimmed exactly as sendMemberModifyMsg trims them, so surrounding spaces
             // alone never count as a change. Country and language are compared as codes, not
             // display names.
-            return !(detailMember.getFirstName().equals(firstName) &&
-                    detailMember.getLastName().equals(lastName) &&
-                    detailMember.getEmail().equals(email) &&
-                    detailMember.getTelephone().equals(phone) &&
-                    detailMember.getCountry().equals(abbrCountry) &&
-                    detailMember.getLanguage().equals(abbrLng) &&
-                    detailMember.getNotes().equals(notes) &&
+            return !(sameText(detailMember.getFirstName(), firstName) &&
+                    sameText(detailMember.getLastName(), lastName) &&
+                    sameText(detailMember.getEmail(), email) &&
+                    sameText(detailMember.getTelephone(), phone) &&
+                    sameText(detailMember.getCountry(), abbrCountry) &&
+                    sameText(detailMember.getLanguage(), abbrLng) &&
+                    sameText(detailMember.getNotes(), notes) &&
                     !(detailMember.getReminderScheduleDateTime() == null && reminderDateTime != null) &&
                     !(detailMember.getReminderScheduleDateTime() != null && reminderDateTime == null) &&
                     !(detailMember.getReminderScheduleDateTime() != null && reminderDateTime != null &&
@@ -966,9 +967,12 @@ public class MemberEditFragment  extends ExtFragment {
         catch (Exception e){
             e.printStackTrace();
         }
-        // Any exception, such as a null field on the original member, ends up here. Back then
-        // leaves without asking to save.
+        // Any exception ends up here. Back then leaves without asking to save.
         return false;
+    }
+
+    private static boolean sameText(String original, String current) {
+        return (original == null ? "" : original).equals(current == null ? "" : current);
     }
 
     private boolean errorsExist(String firstName, String lastName, String email, String phone)
@@ -1037,9 +1041,9 @@ public class MemberEditFragment  extends ExtFragment {
     }
 
     private String getAbbrForLanguage(String name){
-        // Text that matches no language name is saved as "en". This includes an empty field and a
-        // raw code shown by getLanguageFromAbbr.
-        String abbr = "en";
+        // Text that matches no language name keeps the member's current language. This includes
+        // an empty field and a raw code shown by getLanguageFromAbbr.
+        String abbr = detailMemberToEdit.getLanguage();
         if(languages != null){
             for (HashMap<StringSerializable, StringSerializable> language : languages) {
                 for (StringSerializable key: language.keySet()) {
@@ -1064,8 +1068,8 @@ public class MemberEditFragment  extends ExtFragment {
 
     private String getAbbrForCountry(String name){
         if(countries == null){
-            // With no country table, or no matching name, the country is saved as "US".
-            return "US";
+            // With no country table, or no matching name, the member's current country is kept.
+            return detailMemberToEdit.getCountry();
         }
 
         Iterator<Map.Entry<StringSerializable, StringSerializable>> it = countries.entrySet().iterator();
@@ -1077,7 +1081,7 @@ public class MemberEditFragment  extends ExtFragment {
                 return  pairKey.toString();
 
         }
-        return "US";
+        return detailMemberToEdit.getCountry();
     }
 
     private String getLanguageFromAbbr(String abbr){
