@@ -1001,7 +1001,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
                 if (filterByState == null) {
                     adapterFilter.setSelectedPos(0);
                 } else {
-                    adapterFilter.setSelectedPos(filterByState.getValue());
+                    adapterFilter.setSelectedPos(ProspectStateHelper.getInstance().getAvailableStates().indexOf(ProspectStateHelper.getInstance().getProspectStateByValue(filterByState.getValue())) + 1);
                 }
             } else {
                 changeFilterIconsInDarkMode();
@@ -1261,6 +1261,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
         // Runs before applyFilter, so a requested member's details open while the list is still
         // being filled.
         displayMemberDetails(memberId);
+        memberId = -1;
 
         // Icons for the edit toolbar's hot and parked buttons come from the configured states. A
         // remote image wins over a drawable.
@@ -1289,8 +1290,8 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
     }
 
     /**
-     * Does nothing for -1. Otherwise it stores the id, removes the progress indicator shown in
-     * onResume and opens the matching member, if any.
+     * Does nothing for -1. Otherwise it stores the id until the member is found, removes the
+     * progress indicator shown in onResume and opens the matching member, if any.
      */
     public void displayMemberDetails(int selectedMemberId) {
         if (selectedMemberId != -1) {
@@ -1299,6 +1300,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             for (MemberItem memberItem : memberList) {
                 if (memberItem.getMemberId() == selectedMemberId) {
                     detailMember = memberItem;
+                    memberId = -1;
                     break;
                 }
             }
