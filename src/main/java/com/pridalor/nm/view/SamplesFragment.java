@@ -1040,9 +1040,10 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
                 // the selected pair, it is kept. Otherwise the server's default pair is used, if
                 // Samples holds it. Otherwise the request is sent again with the next pair in the
                 // chain. CUSTOM_COUNTRY_LANGUAGE moves to the server default, and
-                // DEFAULT_COUNTRY_LANGUAGE moves to US and en, marked US_COUNTRY_LANGUAGE. Screens
-                // are built only once a pair is found, which is why the refetch branches below
-                // return early.
+                // DEFAULT_COUNTRY_LANGUAGE (or US_COUNTRY_LANGUAGE with another pair) moves to US
+                // and en, marked US_COUNTRY_LANGUAGE; a miss on US and en itself ends in an error.
+                // Screens are built only once a pair is found, which is why the refetch branches
+                // below return early.
                 samples = sampleViews.getJSONObject("ChooseSample").getJSONObject("Samples");
 
                 // Check if there are custom country or language else go to default
@@ -1058,10 +1059,13 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
                         selectedCountryAbbr = defaultCountryAbbr;
                         selectedLanguageAbbr = defaultLanguageAbbr;
                         whichCountryLanguage = DEFAULT_COUNTRY_LANGUAGE;
-                    }else if (whichCountryLanguage == DEFAULT_COUNTRY_LANGUAGE || whichCountryLanguage == US_COUNTRY_LANGUAGE) {
+                    }else if (whichCountryLanguage == DEFAULT_COUNTRY_LANGUAGE || !"US".equals(selectedCountryAbbr) || !"en".equals(selectedLanguageAbbr)) {
                         selectedCountryAbbr = "US";
                         selectedLanguageAbbr = "en";
                         whichCountryLanguage = US_COUNTRY_LANGUAGE;
+                    }else {
+                        onFailure(null);
+                        return;
                     }
                     getSample(whichCountryLanguage);
                     return;
@@ -1073,10 +1077,13 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
                     selectedCountryAbbr = defaultCountryAbbr;
                     selectedLanguageAbbr = defaultLanguageAbbr;
                     whichCountryLanguage = DEFAULT_COUNTRY_LANGUAGE;
-                }else if (whichCountryLanguage == DEFAULT_COUNTRY_LANGUAGE || whichCountryLanguage == US_COUNTRY_LANGUAGE){
+                }else if (whichCountryLanguage == DEFAULT_COUNTRY_LANGUAGE || !"US".equals(selectedCountryAbbr) || !"en".equals(selectedLanguageAbbr)){
                     selectedCountryAbbr = "US";
                     selectedLanguageAbbr = "en";
                     whichCountryLanguage = US_COUNTRY_LANGUAGE;
+                }else {
+                    onFailure(null);
+                    return;
                 }
                 getSample(whichCountryLanguage);
                 return;
@@ -1192,7 +1199,7 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
             }
 
             if (sampleViews.has("SendSample") && (sampleViews.getJSONObject("SendSample").has("Credits"))) {
-                credits = sampleViews.getJSONObject("SendSample").getInt("Credits");
+                credits = sampleViews.getJSONObject("SendSample").getDouble("Credits");
             }else{
                 credits = 0;
             }
@@ -1209,19 +1216,25 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
                 } else {
                     // Only DEFAULT and US are handled. The alert path in onCreateView always
                     // starts at DEFAULT_COUNTRY_LANGUAGE, and this chain never produces CUSTOM.
-                    if (whichCountryLanguage == DEFAULT_COUNTRY_LANGUAGE || whichCountryLanguage == US_COUNTRY_LANGUAGE){
+                    if (whichCountryLanguage == DEFAULT_COUNTRY_LANGUAGE){
                         selectedCountryAbbr = "US";
                         selectedLanguageAbbr = "en";
                         whichCountryLanguage = US_COUNTRY_LANGUAGE;
+                    }else {
+                        onFailure(null);
+                        return;
                     }
                     getSampleInfo(whichCountryLanguage);
                     return;
                 }
             } else {
-                if (whichCountryLanguage == DEFAULT_COUNTRY_LANGUAGE || whichCountryLanguage == US_COUNTRY_LANGUAGE){
+                if (whichCountryLanguage == DEFAULT_COUNTRY_LANGUAGE){
                     selectedCountryAbbr = "US";
                     selectedLanguageAbbr = "en";
                     whichCountryLanguage = US_COUNTRY_LANGUAGE;
+                }else {
+                    onFailure(null);
+                    return;
                 }
                 getSampleInfo(whichCountryLanguage);
                 return;
@@ -2215,7 +2228,7 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
             jsonConfirmProspectV = new JSONObject();
             jsonConfirmProspectV.put("ConfirmProspect", sampleViews.getJSONObject("ConfirmProspect"));
             if (samplesJSON != null && samplesJSON.has("SHOW_PROSPECT_CONSENT") && samplesJSON.getInt("SHOW_PROSPECT_CONSENT") == 1){
-                jsonConfirmProspectV.put("showProspectConsent", false);
+                jsonConfirmProspectV.put("showProspectConsent", true);
             }
             if (sampleInfo != null){
                 jsonConfirmProspectV.put("sendInfo", sampleInfo);
@@ -2915,7 +2928,7 @@ public class SamplesFragment extends ExtFragment implements SamplesSendRecentLis
             selectedCountryAbbr = countries.get(selectedCountry);
             selectedLanguageAbbr = languages.get(selectedLanguage);
 
-            countrySample = tempCountrySample;
+            countrySample = samples.optJSONObject(selectedCountryAbbr);
             if (languagesList.size() > 1 || countriesList.size() > 1) {
                 if (countriesList.size() > 1) {
                     tvSelectedCountry.setText(selectedCountry);
