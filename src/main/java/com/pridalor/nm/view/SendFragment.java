@@ -1493,8 +1493,8 @@ public class SendFragment extends ExtFragment {
                 // lacks.
                 if (Globals.inviteSendToKeyDefaultServerTag != -1) {
                     if (tmp.serverTag == Globals.inviteSendToKeyDefaultServerTag) {
-                        // 7 = email server, 1 = text
-                        if ((tmp.tag == 7 && email == null) || tmp.tag == 1 && telephone == null)
+                        // 7 = email server, 2 = other email, 1 = text
+                        if (((tmp.tag == 7 || tmp.tag == 2) && email == null) || tmp.tag == 1 && telephone == null)
                             continue;
 
                         String key = getSendByMethodTypeKey(tmp);
@@ -1648,6 +1648,19 @@ public class SendFragment extends ExtFragment {
         // Preselects the remembered default. A default not in the list gives -1.
         int selectedPos = Globals.reminderButtonToDays.indexOf(Globals.inviteReminderDefaultServerTag);
 
+        // A preselected default sets the reminder date the same way a click does.
+        if (selectedPos >= 0) {
+            final int defaultDays = Globals.reminderButtonToDays.get(selectedPos);
+
+            if (defaultDays > 0) {
+                Calendar c = Calendar.getInstance();
+                c.add(Calendar.DAY_OF_MONTH, defaultDays);
+                reminderScheduleDateTime = c;
+            } else {
+                reminderScheduleDateTime = null;
+            }
+        }
+
         adapterReminders = new SelectableListAdapter(Globals.reminderButtonChoices, null, null, selectedPos);
         adapterReminders.setNewColors(Color.WHITE, Color.WHITE, Color.WHITE, Branding.appDefaultColorDark, Color.WHITE, Color.BLACK, Color.WHITE);
         adapterReminders.setEnableColorFilterDarkMode(true);
@@ -1664,8 +1677,8 @@ public class SendFragment extends ExtFragment {
                 try {
                     adapterReminders.setSelectedPos(position);
                     // The chosen day count becomes a date from now: 7 gives the current time plus
-                    // 7 days, and 0 or less clears the reminder. Only a click sets
-                    // reminderScheduleDateTime; a preselected default leaves it as it was.
+                    // 7 days, and 0 or less clears the reminder. A preselected default sets
+                    // reminderScheduleDateTime in the same way when the page is built.
                     final int reminderInDays = Globals.reminderButtonToDays.get(position);
 
                     if (reminderInDays > 0) {
@@ -2523,15 +2536,13 @@ public class SendFragment extends ExtFragment {
                     }
 
                     try {
-                        final String selectedTelephone = telephoneStrings.get(position);
-
                         // None clears the stored telephone but leaves the text field as it was.
                         if (position == telephoneStrings.size() - 1) {
                             invitationItem.telephone = "";
                         } else {
-                            // The number is everything after the last space of "description:
-                            // number", so "Mobile: 5551234" gives "5551234".
-                            final String number = selectedTelephone.substring(selectedTelephone.lastIndexOf(" ") + 1);
+                            // Positions above the None entry map one-to-one to
+                            // person.telephones, so the number is taken whole from there.
+                            final String number = person.telephones.get(position).number;
                             if (telephoneTE != null) telephoneTE.setText(number);
                             invitationItem.telephone = number;
                         }
