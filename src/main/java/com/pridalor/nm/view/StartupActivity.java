@@ -443,6 +443,17 @@ public class StartupActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Release the preloaded web view created by this activity, as its clients reference it
+		if (webView != null && webView == preloadedWebView) {
+			webView.destroy();
+			webView = null;
+		}
+		preloadedWebView = null;
+	}
+
+	@Override
 	protected void onNewIntent(Intent newIntent) {
 		super.onNewIntent(newIntent);
 		// Keep the latest intent so it is handled when the session is checked
@@ -808,8 +819,8 @@ public class StartupActivity extends AppCompatActivity {
 				final int unreadCount = bundle.getInt("UNREAD_COUNT", 0);
 
 				String unreadAlertText = "";
-				if (unreadCount > 0) {
-					if (unreadCount == 1) {
+				if (unreadCount > 1) {
+					if (unreadCount == 2) {
 						unreadAlertText = LocStringUtil.getString(StartupActivity.this, R.string.YOU_HAVE_UNREAD_ALERTS_PART1_LBL_TAG) + " " + (unreadCount - 1) + " " + LocStringUtil.getString(StartupActivity.this, R.string.YOU_HAVE_UNREAD_ALERTS_PART2_LBL_TAG);
 					} else {
 						unreadAlertText = LocStringUtil.getString(StartupActivity.this, R.string.YOU_HAVE_UNREAD_ALERTS_PART1_LBL_TAG) + " " + (unreadCount - 1) + " " + LocStringUtil.getString(StartupActivity.this, R.string.YOU_HAVE_UNREAD_ALERTS_PART2_PLURAL_LBL_TAG);
@@ -1257,6 +1268,7 @@ public class StartupActivity extends AppCompatActivity {
 										onFailure(); // throw generic error message
 									}
 								} else {
+									Lib.RemoveProgress();
 									onFailure(); // throw generic error message
 								}
 							} else {
@@ -1266,6 +1278,7 @@ public class StartupActivity extends AppCompatActivity {
 							}
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							Lib.RemoveProgress();
 							onFailure(); // throw generic error
 						}
 					}
@@ -2029,6 +2042,7 @@ public class StartupActivity extends AppCompatActivity {
 
 	private void onPreload(String url) {
 		webView = new VideoEnabledWebView(getApplicationContext());
+		preloadedWebView = webView;
 		if (webView != null) {
 			webView.requestFocusFromTouch();
 			webView.getSettings().setBuiltInZoomControls(true);
@@ -2132,6 +2146,7 @@ public class StartupActivity extends AppCompatActivity {
 									menuCB(action, null, null, argument, null);
 								}
 							}
+							return true;
 						} else if (url.equalsIgnoreCase("pridalor:GotoAlertList")) {
 
 							Lib.returnToMainView(StartupActivity.this);
@@ -2325,7 +2340,7 @@ public class StartupActivity extends AppCompatActivity {
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, link);
 			if (content != null && !content.isEmpty()) {
-				shareIntent.putExtra(Intent.EXTRA_TITLE, "ZZZ-TOX SAMPLE");
+				shareIntent.putExtra(Intent.EXTRA_TITLE, content);
 			}
 
 			Intent chooserIntent = Lib.customChooserIntent(this, shareIntent, null, LocStringUtil.getString(this, R.string.CHOOSE_APP_TO_SHARE_MSG));
@@ -2853,6 +2868,10 @@ public class StartupActivity extends AppCompatActivity {
 				for (int index = 0; index < sortedMenus.size(); index++) {
 					JSONObject menuItem = sortedMenus.get(index);
 					if (menuItem != null) {
+						icon = "";
+						subaction = "";
+						options = null;
+						argument = "";
 						try {
 							JSONObject languageObj = menuItem.getJSONObject("label");
 							if (languageObj.has("en")) {
@@ -3775,5 +3794,6 @@ public class StartupActivity extends AppCompatActivity {
 	}
 
 	public static VideoEnabledWebView webView;
+	private VideoEnabledWebView preloadedWebView;
 
 }
