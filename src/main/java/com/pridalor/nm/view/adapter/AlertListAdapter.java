@@ -224,6 +224,7 @@ public class AlertListAdapter extends RecyclerView.Adapter<AlertListAdapter.View
                 holder.moreTV.setVisibility(View.VISIBLE);
                 holder.iconStatusIV.setVisibility(View.INVISIBLE);
                 holder.itemView.setOnClickListener(v -> listener.onAlertSelected(alertItem, position, Gesture.SINGLE_CLICK));
+                holder.itemView.setOnLongClickListener(null);
             }
         }catch (Exception e) {
             e.printStackTrace();
