@@ -159,6 +159,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             try
             {
                 if(item.title!=null) viewHolderList.eventListTitleTV.setText(Html.fromHtml(item.title));
+                else viewHolderList.eventListTitleTV.setText("");
             }
             catch (Exception e)
             {
@@ -180,6 +181,7 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             {
                 viewHolderList.ivIcon.setVisibility(View.VISIBLE);
                 viewHolderList.ivIcon.setImageResource(R.drawable.ic_event_attending);
+                ImageViewCompat.setImageTintList(viewHolderList.ivIcon, null);
 
                 viewHolderList.eventListTitleTV.setTextColor(CustomColor.make(Branding.appDefaultColor).getLightColor());
                 viewHolderList.eventListTitleTV.setTypeface(font, Typeface.NORMAL);
@@ -253,12 +255,14 @@ public class EventListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public void onClick(View v) {
             // The position is read at click time, so it follows the row's current place in the
             // list.
-            if (listener != null) listener.onEventSelected(list.get(getAdapterPosition()), Gesture.SINGLE_CLICK);
+            int position = getAdapterPosition();
+            if (listener != null && position != RecyclerView.NO_POSITION) listener.onEventSelected(list.get(position), Gesture.SINGLE_CLICK);
         }
 
         @Override
         public boolean onLongClick(View v) {
-            if (listener != null) listener.onEventSelected(list.get(getAdapterPosition()), Gesture.LONG_CLICK);
+            int position = getAdapterPosition();
+            if (listener != null && position != RecyclerView.NO_POSITION) listener.onEventSelected(list.get(position), Gesture.LONG_CLICK);
             return true;
         }
     }
