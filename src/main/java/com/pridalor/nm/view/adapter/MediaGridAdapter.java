@@ -477,11 +477,10 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaGridAdapter.Cust
 				mediasItem.mediasArray = new ArrayList<>();
 			}
 
-			// With exactly one item the new media is appended. Otherwise it goes in at index 1,
-			// after the first item. An empty list throws here, and the outer catch skips the
-			// refresh and the message.
-			if(mediasItem.mediasArray.size() == 1) {
-				// Only one item so far: the new media goes to the end
+			// With no item or exactly one item the new media is appended. Otherwise it goes in at
+			// index 1, after the first item.
+			if(mediasItem.mediasArray.size() <= 1) {
+				// At most one item so far: the new media goes to the end
 				mediasItem.mediasArray.add(mediaItem);
 			} else {
 				// Otherwise the new media goes right after the first item
