@@ -258,6 +258,7 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             ((MediasViewHolder) holder).tvTitle.setText("");
 
             ((MediasViewHolder) holder).idStr = null;
+            ((MediasViewHolder) holder).selfieMediaId = null;
 
             ((MediasViewHolder) holder).rlPlayParent.setVisibility(View.GONE);
             ((MediasViewHolder) holder).llProgressPDFParent.setVisibility(View.GONE);
@@ -381,8 +382,22 @@ public class MediaGridRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Such a tile takes moreId from the second category when there are at least two.
             // Otherwise it parses the fragment's type, and a non-numeric type gives 0.
             if (position >= mediaGridFragment.filteredMediaList.get(rowNum).mediasArray.size()) {
+                ((MediasViewHolder) holder).ivThumb.setVisibility(View.VISIBLE);
                 Lib.loadImage(((MediasViewHolder) holder).ivThumb, Branding.backgroundImgBaseUrl + "/mediagrid_more.png");
+                fadeIn(((MediasViewHolder) holder).rlThumbParent);
                 ((MediasViewHolder) holder).mediaTypeStr = "M";
+                ((MediasViewHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (SystemClock.elapsedRealtime() - mLastClickTime < 2000) {
+                            return;
+                        }
+                        mLastClickTime = SystemClock.elapsedRealtime();
+
+                        mediaGridFragment.keyboardWasOpen = false;
+                        mediaGridFragment.sendMessage(String.valueOf(((MediasViewHolder) holder).moreId), "", mediaGridFragment.mediasDefaultCountry, mediaGridFragment.mediasDefaultLanguage, true, true);
+                    }
+                });
                 ArrayList<MediaCategoryItem> mediaCategories = mediaGridFragment.filteredMediaList.get(rowNum).mediaCategories;
                 if (mediaCategories != null && mediaCategories.size() >= 2) {
                     ((MediasViewHolder) holder).moreId = mediaCategories.get(1).moreId;
