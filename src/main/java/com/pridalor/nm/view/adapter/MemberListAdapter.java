@@ -73,6 +73,8 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Vi
             StartupActivity.setColorToImage(holder.ivDetails);
 
             try {
+                Picasso.get().cancelRequest(holder.ivState);
+                holder.ivState.setImageResource(R.drawable.ic_person_icon);
                 ProspectState prospectState = ProspectStateHelper.getInstance().getProspectStateByValue(memberItem.getState());
 
                 // A state image URL takes priority over a drawable resource, and -1 means there is
@@ -212,12 +214,13 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Vi
             holder.mainView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    // Long press asks for deletion only outside edit mode. It returns false, so
-                    // the press is not reported as consumed.
+                    // Long press asks for deletion only outside edit mode, where the press is
+                    // reported as consumed. In edit mode it returns false.
                     if (!editModeEnabled) {
                         if (listener != null) {
                             listener.onMember(memberItem, position, MemberActions.DELETE_MEMBER);
                         }
+                        return true;
                     }
                     return false;
                 }
