@@ -110,17 +110,11 @@ public class SamplesSamplingListAdapter extends RecyclerView.Adapter<RecyclerVie
                     // view that reached here without a tag would throw.
                     int tagValue = (int) v.getTag();
 
-                    // A tag below 10 is a row position, and item 0 of that row is used. For
-                    // example, tag 3 gives row 3, item 0, while tags 10 and 11 give items 0 and 1
-                    // of row 0.
-                    int index = 0;
-                    int parentIndex = tagValue;
-
-                    // tags of 10 and above address an item within the first row
-                    if (tagValue >= 10) {
-                        index = tagValue - 10;
-                        parentIndex = 0;
-                    }
+                    // A tag is the row position times 10 plus the item within that row. For
+                    // example, tag 30 gives row 3, item 0, while tags 10 and 11 give items 0 and 1
+                    // of row 1.
+                    int index = tagValue % 10;
+                    int parentIndex = tagValue / 10;
 
                     try {
                         JSONObject parentRowData = data.get(parentIndex);
@@ -161,7 +155,7 @@ public class SamplesSamplingListAdapter extends RecyclerView.Adapter<RecyclerVie
                 holderSingle.tvLabel.setText(strTitle);
 
                 //1
-                holderSingle.rlView.setTag(index);
+                holderSingle.rlView.setTag(index * 10);
                 holderSingle.rlView.setOnClickListener(listenerOneClick);
             }
             else {
@@ -196,11 +190,11 @@ public class SamplesSamplingListAdapter extends RecyclerView.Adapter<RecyclerVie
                 holderDouble.tvLabel2.setText(strTitle2);
 
                 //1
-                holderDouble.rlView1.setTag(index + 10);
+                holderDouble.rlView1.setTag(index * 10);
                 holderDouble.rlView1.setOnClickListener(listenerOneClick);
 
                 // 2
-                holderDouble.rlView2.setTag(index + 11);
+                holderDouble.rlView2.setTag(index * 10 + 1);
                 holderDouble.rlView2.setOnClickListener(listenerOneClick);
             }
         }
