@@ -65,11 +65,15 @@ public class SamplesSendChooseSampleListAdapter extends RecyclerView.Adapter<Sam
 
             String              imageURL    = rowData.getString("Thumbnail");
             // Picasso throws on an empty path, which would skip the text setup below through the
-            // catch; an empty Thumbnail only leaves the image unset. Width is 55% of the display,
+            // catch; an empty Thumbnail only clears the image. Width is 55% of the display,
             // truncated to int, and a height of 0 keeps the aspect ratio. For example, 1080 px
             // gives 594 px.
             if (imageURL.length() > 0)
                 Picasso.get().load(imageURL).resize((int) (displayWidth * 0.55), 0).into(viewHolderSample.ivSampleImage);
+            else {
+                Picasso.get().cancelRequest(viewHolderSample.ivSampleImage);
+                viewHolderSample.ivSampleImage.setImageDrawable(null);
+            }
 
             viewHolderSample.tvSampleName.setTypeface(font);
             viewHolderSample.tvSampleName.setTextColor(Color.BLACK);
