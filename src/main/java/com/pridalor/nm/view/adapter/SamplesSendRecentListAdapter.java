@@ -96,6 +96,7 @@ public class SamplesSendRecentListAdapter extends RecyclerView.Adapter<SamplesSe
             // Reset first because the holder may be recycled from a row that showed the action; it
             // is made visible again only further down.
             holder.viewAction.setVisibility(View.GONE);
+            Picasso.get().cancelRequest(holder.ivItem);
             String tempURL = rowObj.getThumbnail();
             // A null thumbnail throws here. The catch below only logs it, so the rest of this row
             // keeps whatever the recycled holder last showed.
@@ -131,9 +132,11 @@ public class SamplesSendRecentListAdapter extends RecyclerView.Adapter<SamplesSe
             }
 
             Calendar mDate = Lib.apiStringToDateIfValid(rowObj.getDate());
-            // When the date does not parse, the date text view is not touched.
+            // When the date does not parse, the date text view is cleared.
             if(null != mDate){
                 holder.tvRecentDate.setText(mdyFormat.format(mDate.getTime()));
+            }else{
+                holder.tvRecentDate.setText("");
             }
 
             holder.tvRecentName.setText(rowObj.getTitle());
