@@ -316,6 +316,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<SelectableListAd
             holder.rlIcon.setVisibility(View.VISIBLE);
             if (drawable.getIcon() != -1){
                 if(drawable.isVector()){
+                    Picasso.get().cancelRequest(holder.imgIcon);
                     holder.imgIcon.setImageResource(drawable.getIcon());
                 }else{
                     Picasso.get().load(drawable.getIcon()).into(holder.imgIcon);
@@ -393,6 +394,8 @@ public class SelectableListAdapter extends RecyclerView.Adapter<SelectableListAd
                 if(drawable != null && drawable.getIconURL() == null){
                     ImageViewCompat.setImageTintList(holder.imgIcon, ColorStateList.valueOf(Color.WHITE));
                     if(enableColorFilterDarkMode) StartupActivity.setColorToImage(holder.imgIcon);
+                }else if(null != drawable){
+                    ImageViewCompat.setImageTintList(holder.imgIcon, null);
                 }
                 ImageViewCompat.setImageTintList(holder.imgCheck, ColorStateList.valueOf(Color.WHITE));
             }
@@ -431,6 +434,8 @@ public class SelectableListAdapter extends RecyclerView.Adapter<SelectableListAd
                         ImageViewCompat.setImageTintList(holder.imgIcon, null);
                     }
                     if(enableColorFilterDarkMode) StartupActivity.setColorToImage(holder.imgIcon);
+                }else if(null != drawable){
+                    ImageViewCompat.setImageTintList(holder.imgIcon, null);
                 }
             }
 
@@ -500,7 +505,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<SelectableListAd
     }
 
     /**
-     * selectedPos is kept. With null labels both lists are emptied but no change is reported.
+     * selectedPos is kept. With null labels both lists are emptied.
      */
     public void setItems(ArrayList<String>labels, ArrayList<ListItemSubLabel>subLabels, ArrayList<SelectableListAdapter.ListItemIcons>drawables) {
         items.clear();
@@ -522,8 +527,8 @@ public class SelectableListAdapter extends RecyclerView.Adapter<SelectableListAd
             }
 
             itemsCopy.addAll(items);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     public void setListener(OnItemClickListener listener) {
