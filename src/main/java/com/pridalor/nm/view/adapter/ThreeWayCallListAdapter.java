@@ -179,10 +179,11 @@ public class ThreeWayCallListAdapter extends RecyclerView.Adapter<ThreeWayCallLi
 
         @Override
         public boolean onLongClick(View view) {
-            if (listener != null) {
+            int position = getAdapterPosition();
+            if (listener != null && position != RecyclerView.NO_POSITION) {
                 // The item is looked up by the holder's position at press time, not the position
                 // it was bound at.
-                listener.onThreeWayCallItemSelected(threeWayCallListFragment.filteredThreeWayCallList.get(getAdapterPosition()));
+                listener.onThreeWayCallItemSelected(threeWayCallListFragment.filteredThreeWayCallList.get(position));
             }
             // Returning true consumes the long press.
             return true;
