@@ -629,6 +629,10 @@ public class EventListFragment extends ExtFragment implements EventListAdapter.E
 				else {
 					selectedDate = monthView.getSelectedDate();
 				}
+				// MonthView.setSelectedDate reports here too; the list view keeps all events.
+				if (Globals.eventListViewType != Types.ViewType.VIEW_MONTH) {
+					return;
+				}
 				ArrayList<EventItem> eventItems = new ArrayList<>();
 				// A long press shows an empty list. A normal press shows that day's bucket.
 				if (!isLongPress) {

@@ -185,9 +185,9 @@ public class MonthView extends TableLayout {
         animFlag = false;
         selected_day = 0;
         setSelectedDatePrivate(cal);
+        DisplayMonth(false);
         // The listener gets true for a month change and false for a day click.
         onSelectDateListener.onSelectDate(true);
-        DisplayMonth(false);
     }
 
     private void DisplayMonth(boolean animated) {
@@ -335,9 +335,9 @@ public class MonthView extends TableLayout {
                 RelativeLayout dayRL = new RelativeLayout(context.get());
 
                 btn = new TextView(context.get());
-                // Ids are 10 * row + column, which gives distinct values 0–56 across the grid. The
+                // Ids are 10 * row + column + 1, which gives distinct values 1–57 across the grid. The
                 // indicator below is anchored to this id.
-                btn.setId(10 * row + weekInMonthNumber);
+                btn.setId(10 * row + weekInMonthNumber + 1);
                 btn.setLayoutParams(tlp);
                 btn.setBackground(backgroundGDNotInCurrentMonth);
                 btn.setGravity(Gravity.CENTER);
@@ -548,6 +548,7 @@ public class MonthView extends TableLayout {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
+        selected_day = IncomingDate.get(Calendar.DAY_OF_MONTH);
         setSelectedDatePrivate(IncomingDate);
 
         // The month is redrawn around the new date before the search, so the cells being searched
@@ -566,7 +567,7 @@ public class MonthView extends TableLayout {
                     if ((viewChild2 != null) && (viewChild2 instanceof RelativeLayout)){
                         for(int k=0, count3 = ((RelativeLayout)viewChild2).getChildCount(); k < count3; ++k)
                         {
-                            View viewChild3 = ((RelativeLayout)viewChild2).getChildAt(k);
+                            View viewChild3 = (viewChild2.getTag() instanceof View) ? (View) viewChild2.getTag() : null;
                             if ((viewChild3 != null) && (viewChild3 instanceof TextView)){
                                 Object tag = viewChild3.getTag();
                                 if((tag != null) && (tag instanceof Calendar)) {
@@ -588,10 +589,10 @@ public class MonthView extends TableLayout {
                                                 (pickedDate.get(Calendar.MONTH) == todayDate.get(Calendar.MONTH)) &&
                                                 (pickedDate.get(Calendar.DAY_OF_MONTH) == todayDate.get(Calendar.DAY_OF_MONTH))){
                                             viewChild3.setBackground(backgroundCurrentDayGD);
-                                            btn.setTextColor(Color.WHITE);
+                                            ((TextView)viewChild3).setTextColor(Color.WHITE);
                                         } else {
                                             viewChild3.setBackground(backgroundGD);
-                                            btn.setTextColor(Color.BLACK);
+                                            ((TextView)viewChild3).setTextColor(Color.BLACK);
                                         }
                                     }
                                 }
