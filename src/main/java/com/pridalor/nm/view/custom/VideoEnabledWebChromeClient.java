@@ -22,6 +22,7 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
     private View videoView;
     private CustomViewCallback videoViewCallback;
     private ToggledFullscreenCallback toggledFullscreenCallback;
+    private int videoLayoutVisibility;
 
     public VideoEnabledWebChromeClient(Activity activity, View nonVideoLayout, ViewGroup videoLayout,
                                        View loadingView, VideoEnabledWebView webView) {
@@ -47,6 +48,7 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
         }
         videoLayout.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
+        videoLayoutVisibility = videoLayout.getVisibility();
         videoLayout.setVisibility(View.VISIBLE);
         if (toggledFullscreenCallback != null) {
             toggledFullscreenCallback.toggledFullscreen(true);
@@ -59,7 +61,7 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
             return;
         }
         videoLayout.removeView(videoView);
-        videoLayout.setVisibility(View.INVISIBLE);
+        videoLayout.setVisibility(videoLayoutVisibility);
         if (nonVideoLayout != null) {
             nonVideoLayout.setVisibility(View.VISIBLE);
         }
