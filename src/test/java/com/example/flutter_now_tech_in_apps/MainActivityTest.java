@@ -43,7 +43,7 @@ public class MainActivityTest extends FlutterHostTestBase {
     @Test
     public void translationKeysAreStoredForTheAppsTexts() {
         start(new Intent());
-        call(FLUTTER_MOBILE, "translation", map("keys", map("VIEW_MORE_TAG", "More for {}")));
+        assertTrue(call(FLUTTER_MOBILE, "translation", map("keys", map("VIEW_MORE_TAG", "More for {}"))).answered);
         assertEquals("More for %s", StringTranslator.translate(activity, "VIEW_MORE_TAG"));
     }
 
@@ -63,7 +63,7 @@ public class MainActivityTest extends FlutterHostTestBase {
 
         Map<String, Object> email = map("type", "email", "emailAddress", "dana@example.com",
                 "emailSubject", "Tonight", "emailText", "Hi\\nDana");
-        call(FLUTTER_MOBILE, "onSendShare", email);
+        assertTrue(call(FLUTTER_MOBILE, "onSendShare", email).answered);
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("dana@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -105,7 +105,7 @@ public class MainActivityTest extends FlutterHostTestBase {
         AppPreferences.Companion.setTranslation(activity, "{\"NOTIFICATION_CENTER_TITLE\":\"%@ unread\"}");
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
 
-        call(FLUTTER_MOBILE, "unreadMsgCnt", map("unreadCnt", "3"));
+        assertTrue(call(FLUTTER_MOBILE, "unreadMsgCnt", map("unreadCnt", "3")).answered);
         Notification count = shadowOf(manager).getNotification(1);
         assertEquals("3 unread", count.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("NOTIFICATION_CENTER_TEXT", count.extras.getString(Notification.EXTRA_TEXT));
@@ -113,7 +113,7 @@ public class MainActivityTest extends FlutterHostTestBase {
         assertEquals(3, lastBadge().getIntExtra("badge_count", -1));
         assertEquals(MainActivity.class.getName(), lastBadge().getStringExtra("badge_count_class_name"));
 
-        call(PUSH, "updateNotificationDot", map("dot", 0));
+        assertTrue(call(PUSH, "updateNotificationDot", map("dot", 0)).answered);
         assertEquals(0, shadowOf(manager).size());
         assertEquals(0, lastBadge().getIntExtra("badge_count", -1));
         call(PUSH, "updateNotificationDot", map("dot", 2));
@@ -135,6 +135,9 @@ public class MainActivityTest extends FlutterHostTestBase {
         assertEquals(map("ALERT_ID", "42", "ACTION", "Open"), reply.value);
         assertNull(shadowOf(manager).getNotification(42));
         assertFalse(activity.getIntent().hasExtra("DATA"));
+        Reply again = call(PUSH, "notifyFlutter", null);
+        assertTrue(again.answered);
+        assertNull(again.value);
     }
 
     @Test

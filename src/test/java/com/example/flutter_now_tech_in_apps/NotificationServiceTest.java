@@ -111,11 +111,32 @@ public class NotificationServiceTest extends FlutterHostTestBase {
         }
         summaries.sort(null);
         assertEquals(List.of("sales_url", "team_url"), summaries);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if ((notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0) {
+                assertEquals(notification.getGroup(), shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("SENDBIRD_URL"));
+            }
+        }
+
+        // Another message whose id ends in the same four digits is shown too.
+        push("sendbird", chat("team_url", "Team", 2000000201L, "Di", "Later"));
+        assertEquals("Later", shadowOf(manager).getNotification(201).extras.getString(Notification.EXTRA_TEXT));
     }
 
     private static String chat(String url, String channel, long messageId, String sender, String text) {
         return "{\"channel\":{\"channel_url\":\"" + url + "\",\"name\":\"" + channel + "\"},\"message_id\":" + messageId
                 + ",\"sender\":{\"name\":\"" + sender + "\"},\"unread_message_count\":1,\"message\":\"" + text + "\"}";
+    }
+
+    @Test
+    public void eachAlertNotificationKeepsItsOwnIdActionsAndTaskFlag() {
+        push("AlertId", "50", "title", "Task", "IsTask", "1", "actions", "[{\"identifier\":\"Open\",\"btnLblTag\":\"OPEN_TAG\"}]");
+        push("AlertId", "51", "title", "Note", "actions", "[{\"identifier\":\"Open\",\"btnLblTag\":\"OPEN_TAG\"}]");
+
+        Notification older = shadowOf(manager).getNotification(50);
+        assertEquals("50", data(older.contentIntent).get("ALERT_ID"));
+        assertEquals("50", data(older.actions[0].actionIntent).get("ALERT_ID"));
+        assertEquals("1", data(older.contentIntent).get("IsTask"));
+        assertEquals("0", data(shadowOf(manager).getNotification(51).contentIntent).get("IsTask"));
     }
 
     @Test

@@ -44,12 +44,15 @@ public class SaveFileTest extends FlutterHostTestBase {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(((String) picture.value).endsWith("data/Picture/photo.PNG"));
 
-        // A file of that name is already there: it stays, and so does the source; no reply.
+        // A file of that name is already there: it stays, and so does the source; the call fails.
         File samePdfName = localFile("again/report.pdf", "second");
         Reply again = call(FLUTTER_MOBILE, "saveFile", name(samePdfName));
-        assertFalse(again.answered);
+        assertEquals("SAVE_FAILED", again.errorCode);
         assertEquals("first", read(new File(documents, "home/data/PDF/report.pdf")));
         assertTrue(samePdfName.exists());
+        // Once that file is gone, saving the same file again goes through.
+        new File(documents, "home/data/PDF/report.pdf").delete();
+        assertTrue(((String) call(FLUTTER_MOBILE, "saveFile", name(samePdfName)).value).endsWith("data/PDF/report.pdf"));
 
         // Once the grant is lost the picker opens again.
         activity.getContentResolver().releasePersistableUriPermission(DocumentStore.TREE, 3);
