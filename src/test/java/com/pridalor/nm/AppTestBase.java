@@ -10,6 +10,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.pridalor.nm.helper.Globals;
+import com.pridalor.nm.libs.Lib;
 import com.pridalor.nm.util.FragmentUtil;
 import com.pridalor.nm.view.ActivationFragment;
 import com.pridalor.nm.view.MainViewFragment;
@@ -48,9 +49,11 @@ public abstract class AppTestBase {
         // Each test has a new server on the same port: no connection is kept from an earlier one.
         System.setProperty("http.keepAlive", "false");
         // Static state of one test's app that outlives it: FileProvider's roots (each test has its own
-        // folders) and the media tiles' tap guard.
+        // folders), the media tiles' tap guard and the error dialog that Lib keeps (one left open
+        // would hold back the next test's error without a message).
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ReflectionHelpers.setStaticField(MediaGridRowAdapter.class, "mLastClickTime", 0L);
+        ReflectionHelpers.setStaticField(Lib.class, "errorDialog", null);
         backend = Backend.start(8085);
     }
 
