@@ -108,6 +108,22 @@ public class ThreeWayCallsTest extends CallsTestBase {
     }
 
     @Test
+    public void aLongPressOnARowLeavingTheListDoesNothing() {
+        openHelpers();
+        View row = find(root(), "Tom Becker");
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        EditText search = activity.findViewById(R.id.et_search_list);
+        search.setText("gom");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        row.performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(visibleTexts().contains("Are you sure you want to delete Tom Becker?"));
+        assertTrue(visibleTexts().contains("Maria Gomez"));
+    }
+
+    @Test
     public void addingAHelperConfirmsTheNameThenListsTheHelper() {
         openHelpers();
         click("Add helper");

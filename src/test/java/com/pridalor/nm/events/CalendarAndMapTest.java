@@ -1,6 +1,7 @@
 package com.pridalor.nm.events;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
@@ -16,6 +17,7 @@ import com.pridalor.nm.view.MapViewFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -59,5 +61,8 @@ public class CalendarAndMapTest extends EventsTestBase {
                 Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
         click(R.id.view_action_1);
         waitForText("Satellite");
+        // the map never loads here: OK closes the dialog without a type to change
+        tap("OK");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -82,4 +82,19 @@ public class EventEditCreateTest extends EventsTestBase {
         waitForText("Spring kickoff night");
         assertTrue(backend.data().getAsJsonArray("Events").toString().contains("Spring kickoff night"));
     }
+
+    @Test
+    public void leavingTheEditOfAnEventWithoutAStateAsksToSave() {
+        backend.data().getAsJsonArray("Events").get(0).getAsJsonObject().remove("State");
+        openEvents();
+        tapAny("Spring opportunity night");
+        waitForScreen(EventDetailsFragment.class);
+        tapAny("Edit");
+        waitForScreen(EventEditCreateFragment.class);
+        waitFor("the states", () -> view(R.id.stateETId) != null && ((EditText) view(R.id.stateETId)).length() > 0);
+        activity.onBackPressed();
+        waitForText("Save your changes?");
+        tap("No");
+        waitForScreen(EventDetailsFragment.class);
+    }
 }

@@ -67,6 +67,15 @@ public class EventListTest extends EventsTestBase {
         tap("Clear");
         waitForText("Spring opportunity night");
 
+        // a category picked but not applied is dropped when the menu closes
+        tapAny("Filter");
+        tapAny("Training");
+        activity.onBackPressed();
+        tapAny("Filter");
+        tap("Apply");
+        settle(500);
+        assertTrue(shown("Spring opportunity night"));
+
         tapAny("Filter");
         ((EditText) activity.findViewById(R.id.et_zip_code)).setText("10001");
         ((EditText) activity.findViewById(R.id.et_miles)).setText("3");
@@ -85,6 +94,8 @@ public class EventListTest extends EventsTestBase {
         ((EditText) activity.findViewById(R.id.et_miles)).setText("3");
         tap("Apply");
         waitFor("only the event in New York", () -> shown("Spring opportunity night") && !shown("Winter kickoff"));
+        tapAny("Filter");
+        assertEquals("3", ((EditText) activity.findViewById(R.id.et_miles)).getText().toString());
     }
 
     @Test

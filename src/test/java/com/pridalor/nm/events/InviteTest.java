@@ -155,7 +155,7 @@ public class InviteTest extends EventsTestBase {
         assertTrue(visibleTexts().toString(), visibleTexts().contains("ann.lee@example.com"));
     }
 
-    /** The phone's contacts: one contact, Eva Kim, with one mobile number. */
+    /** The phone's contacts: one contact, Eva Kim, with a mobile number and a home number written in groups. */
     public static class Contacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -167,6 +167,7 @@ public class InviteTest extends EventsTestBase {
             MatrixCursor data = new MatrixCursor(new String[]{"mimetype", "data1", "data2", "data3"});
             data.addRow(new Object[]{"vnd.android.cursor.item/name", "Eva Kim", "Eva", "Kim"});
             data.addRow(new Object[]{"vnd.android.cursor.item/phone_v2", "555-0188", "2", null});
+            data.addRow(new Object[]{"vnd.android.cursor.item/phone_v2", "555 0199", "1", null});
             return data;
         }
 
@@ -218,6 +219,17 @@ public class InviteTest extends EventsTestBase {
         ShadowLooper.idleMainLooper();
         waitFor("the consent page", () -> view(R.id.cb_consent) != null);
         assertTrue(visibleTexts().toString(), visibleTexts().containsAll(Arrays.asList("Eva Kim", "555-0188")));
+        // back on the recipient page, the home number written in groups is taken whole
+        activity.onBackPressed();
+        waitFor("the recipient page", () -> view(R.id.ViewSendButtonAddressBookRL) != null);
+        click(R.id.ViewSendButtonAddressBookRL);
+        Shadows.shadowOf(activity).receiveResult(nextStarted(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+        waitForText("555 0199");
+        numbers = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        numbers.performItemClick(numbers.getChildAt(1), 1, 1);
+        ShadowLooper.idleMainLooper();
+        waitFor("the number", () -> view(R.id.cb_consent) != null && visibleTexts().contains("555 0199"));
     }
 
     private static ListView list(View view) {
