@@ -2,9 +2,11 @@ package com.pridalor.nm.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -104,6 +106,21 @@ public class AlertListTest extends HomeTestBase {
         waitFor("the trash", () -> shows("Your helper accepted") && !shows("Spring opportunity night"));
         rowMenu("Your helper accepted", 1);
         waitForText("This alert is already in the trash.");
+    }
+
+    @Test
+    public void theMoreRowOfAFilteredListHasNoRowMenuAndLoadsOnlyMatchingAlerts() {
+        openList();
+        backend.data().addProperty("AlertPageSize", 2);
+        filter("Unread");
+        waitFor("a page of unread alerts", () -> shows("View more") && !shows("Spring opportunity night"));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        row("View more").performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertSame(shown, ShadowDialog.getLatestDialog());
+        row("View more").performClick();
+        waitForText("Training schedule");
+        assertFalse(shows("Spring opportunity night"));
     }
 
     @Test

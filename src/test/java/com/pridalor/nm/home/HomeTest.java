@@ -3,8 +3,10 @@ package com.pridalor.nm.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -18,6 +20,10 @@ import com.pridalor.nm.view.WebPageFragment;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 public class HomeTest extends HomeTestBase {
     @Test
@@ -31,6 +37,28 @@ public class HomeTest extends HomeTestBase {
         assertEquals("3", ((TextView) top().getView().findViewById(R.id.alert_bubble)).getText().toString());
         ViewPager banners = top().getView().findViewById(R.id.view_pager);
         waitFor("the banners", () -> banners.getAdapter() != null && banners.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp")
+    public void aBannerWithoutAnAutoSlideDelayDoesNotFlipThePagesWithoutPause() {
+        backend.data().getAsJsonArray("Banners").get(1).getAsJsonObject().addProperty("AutoSlideDelaySec", 0);
+        home();
+        ViewPager banners = top().getView().findViewById(R.id.view_pager);
+        waitFor("the banners", () -> banners.getAdapter() != null && banners.getAdapter().getCount() == 2);
+        int[] flips = {0};
+        banners.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                flips[0]++;
+            }
+        });
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 200 && !main.isIdle(); i++) {
+            main.runOneTask();
+        }
+        assertEquals(1, flips[0]);
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import com.pridalor.nm.R;
 import com.pridalor.nm.view.ActivationFragment;
 import com.pridalor.nm.view.AlertListFragment;
+import com.pridalor.nm.view.EventListFragment;
 import com.pridalor.nm.view.MainViewFragment;
 import com.pridalor.nm.view.MediaGridFragment;
 import com.pridalor.nm.view.MediaListFragment;
@@ -112,5 +113,19 @@ public class MenusTest extends HomeTestBase {
         leftMenu("Stories");
         waitForScreen(WebPagePreloadedFragment.class);
         assertTrue(Shadows.shadowOf(StartupActivity.webView).getLastLoadDataWithBaseURL().data.contains("Success stories"));
+        assertTrue(Shadows.shadowOf(StartupActivity.webView).getWebViewClient()
+                .shouldOverrideUrlLoading(StartupActivity.webView, "pridalor:GotoAction:events"));
+        reach(EventListFragment.class);
+    }
+
+    @Test
+    public void aBottomButtonWithoutASubactionOpensItsOwnPage() {
+        JsonArray row = backend.data().getAsJsonObject("Branding").getAsJsonObject("AppMenus").getAsJsonArray("app")
+                .get(0).getAsJsonObject().getAsJsonArray("main").get(1).getAsJsonArray();
+        row.add(JsonParser.parseString("{label:{en:'Web',KEY:'X'},icon:'i.png',action:'htmlWeb',subaction:'https://www.example.com/a'}"));
+        row.add(JsonParser.parseString("{label:{en:'Stories',KEY:'X'},icon:'i.png',action:'htmlStories'}"));
+        home();
+        bottom("htmlStories").performClick();
+        waitFor("the stories page", () -> top() instanceof WebPageFragment && top().getArguments().containsKey("webViewPageName"));
     }
 }

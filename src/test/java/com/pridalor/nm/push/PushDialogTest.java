@@ -33,4 +33,17 @@ public class PushDialogTest extends PushTestBase {
         waitFor("the server log", () -> backend.data().has("Logs")
                 && backend.data().getAsJsonArray("Logs").toString().contains("FCM: cannot find AlertId 999"));
     }
+
+    @Test
+    public void theUnreadLineCountsOnlyTheOtherAlertsInTheRightNumber() {
+        openHome();
+        push("AlertId", "512", "badge", "1", "title", "Restock", "body", "Back in stock.",
+                "actions", actions("ShowMember", "1"), "actionInfo", "{\"memberId\":\"301\"}");
+        waitForText("Restock\nBack in stock.");
+        assertTrue(visibleTexts().contains("Restock\nBack in stock."));
+        push("AlertId", "513", "badge", "2", "title", "Sale", "body", "Ends today.",
+                "actions", actions("ShowMember", "1"), "actionInfo", "{\"memberId\":\"301\"}");
+        waitForText("Sale\nEnds today.");
+        assertTrue(visibleTexts().contains("Sale\nEnds today.\n\nYou have 1 other unread alert"));
+    }
 }
