@@ -54,6 +54,10 @@ public class PushNotificationTest extends PushTestBase {
         assertEquals("Content", intentOf(n.contentIntent).getAction());
         // Android refuses a PendingIntent without a mutability flag from target SDK 31 on.
         assertTrue(shadowOf(n.contentIntent).isImmutable() && shadowOf(n.actions[0].actionIntent).isImmutable());
+        // A later alert with the same buttons leaves this notification's tap and buttons on alert 511.
+        push("AlertId", "512", "title", "Welcome", "body", "Welcome",
+                "actions", actions("ShowMember", "2", "ViewEventDetail", "1", "AttendEvent", "3"), "actionInfo", "{\"eventId\":\"401\"}");
+        assertEquals("511", intentOf(n.actions[2].actionIntent).getStringExtra("ALERT_ID"));
 
         tapInBackground(n.contentIntent);
         waitForScreen(WebPageFragment.class);

@@ -72,6 +72,14 @@ public class PushRulesTest extends PushTestBase {
     }
 
     @Test
+    public void aNotificationPayloadWithoutTitleOrBodyStillReachesTheApp() {
+        push("AlertId", "730", "gcm.n.e", "1", "gcm.n.body", "Body only");
+        push("AlertId", "731", "gcm.n.e", "1", "gcm.n.title", "Title only");
+        assertEquals("\nBody only", received.get(0).getStringExtra("MESSAGE"));
+        assertEquals("Title only", received.get(1).getStringExtra("MESSAGE"));
+    }
+
+    @Test
     public void actionsComeSortedByPriorityWithTiesInTheirSentOrder() throws JSONException {
         push("AlertId", "710", "title", "T", "body", "B", "actions",
                 actions("SendSample", "3", "ShowMember", "1", "AttendEvent", "2", "SetReminder", "1"), "actionInfo", "{}");
