@@ -1,11 +1,22 @@
 package com.pridalor.nm.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import com.pridalor.nm.R;
 import com.pridalor.nm.view.HTMLDialog;
@@ -15,6 +26,9 @@ import com.pridalor.nm.view.VimeoVideoPlayerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 public class MediaLibraryTest extends MediaTestBase {
 
@@ -72,6 +86,12 @@ public class MediaLibraryTest extends MediaTestBase {
         Intent youtube = nextStarted();
         assertEquals(VideoViewActivity.class.getName(), youtube.getComponent().getClassName());
         assertEquals("kZ3tq1Xq9aQ", youtube.getStringExtra("YOUTUBE_VIDEO_ID"));
+        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, youtube).setup().get();
+        WebView video = (WebView) ((ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        WebChromeClient chrome = shadowOf(video).getWebChromeClient();
+        chrome.onShowCustomView(new View(player), () -> { });
+        chrome.onHideCustomView();
+        assertTrue("the page is back after full screen", video.isShown());
         tapRow("How the shake is made");
         Intent[] vimeo = new Intent[1];
         waitFor("the Vimeo player", () -> (vimeo[0] = nextStarted()) != null);
@@ -83,6 +103,36 @@ public class MediaLibraryTest extends MediaTestBase {
         });
         tapRow("How the shake is made");
         waitForText("This content is not available.");
+    }
+
+    @Test
+    public void aServerSearchKeepsItsResultsAndTheMoreTileLoadsTheCategoryAgain() throws Exception {
+        for (JsonElement c : backend.data().getAsJsonObject("Media").getAsJsonArray("Categories")) {
+            if (c.getAsJsonObject().get("CategoryId").getAsInt() == 11) c.getAsJsonObject().addProperty("MoreId", 1);
+        }
+        home();
+        openGrid("Product pictures", "Vanilla shake");
+        EditText search = top().getView().findViewById(R.id.et_search_list);
+        search.setText("shake");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("the search", () -> !visibleTexts().contains("Protein bar"));
+        settle(1000);
+        assertFalse(visibleTexts().contains("Protein bar"));
+        assertTrue(visibleTexts().contains("Vanilla shake"));
+
+        JsonObject item = backend.data().getAsJsonObject("Media").getAsJsonArray("Items").get(1).getAsJsonObject().deepCopy();
+        item.addProperty("MediaId", "1103");
+        item.addProperty("Title", "Berry bar");
+        item.addProperty("Sequence", 0);
+        backend.data().getAsJsonObject("Media").getAsJsonArray("Items").add(item);
+        View tile = find(top().getView(), "Vanilla shake");
+        while (!(tile.getParent() instanceof RecyclerView)) {
+            tile = (View) tile.getParent();
+        }
+        RecyclerView row = (RecyclerView) tile.getParent();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        row.getChildAt(row.getChildCount() - 1).performClick();
+        waitForText("Berry bar");
     }
 
     @Test

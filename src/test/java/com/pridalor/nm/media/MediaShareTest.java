@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pridalor.nm.R;
+import com.pridalor.nm.helper.Globals;
 import com.pridalor.nm.view.MediaGridFragment;
 import com.pridalor.nm.view.SendFragment;
 
@@ -42,6 +43,21 @@ public class MediaShareTest extends MediaTestBase {
         }
     }
 
+    private void ninaAgreesAndPicksEmail(int contactField, String contact) {
+        waitForScreen(SendFragment.class);
+        type(R.id.firstNameTEId, "Nina");
+        type(R.id.lastNameTEId, "Park");
+        type(contactField, contact);
+        tapRow("Next");
+        tapRow("Next");
+        waitForText("Please confirm that the recipient agrees to be contacted.");
+        tapRow("OK");
+        tapRow("The recipient agrees to be contacted");
+        tapRow("Next");
+        waitForText("Email (sent for you)");
+        tapRow("Email (sent for you)");
+    }
+
     @Test
     public void aSelfieVideoSharedByTextReachesANewProspectWithPreviewDripAndReceipt() throws Exception {
         home();
@@ -54,18 +70,7 @@ public class MediaShareTest extends MediaTestBase {
 
         openGrid("Videos", "Welcome from Dana");
         tapRow("Share");    // the last drawn: the selfie video's
-        waitForScreen(SendFragment.class);
-        type(R.id.firstNameTEId, "Nina");
-        type(R.id.lastNameTEId, "Park");
-        type(R.id.telephoneTEId, "555-0177");
-        tapRow("Next");
-        tapRow("Next");
-        waitForText("Please confirm that the recipient agrees to be contacted.");
-        tapRow("OK");
-        tapRow("The recipient agrees to be contacted");
-        tapRow("Next");
-        waitForText("Email (sent for you)");
-        tapRow("Email (sent for you)");
+        ninaAgreesAndPicksEmail(R.id.telephoneTEId, "555-0177");
         waitForText("This prospect has no email address. Please choose another method.");
         tapRow("Close");
         tapRow("Text message");
@@ -89,5 +94,27 @@ public class MediaShareTest extends MediaTestBase {
         waitFor("the receipt", () -> historyOf("Nina").contains("Text: Text message sent"));
         assertTrue(historyOf("Nina").containsAll(List.of("Texted: Shared Welcome from Dana", "Drip: Follow-up messages: 7")));
         assertTrue(top() instanceof MediaGridFragment);
+    }
+
+    @Test
+    public void theRememberedReminderIsSetWithoutATap() throws Exception {
+        home();
+        Globals.setInviteReminderDefaultTag(activity, 7);
+        openGrid("Videos", "Welcome from Dana");
+        tapRow("Share");
+        ninaAgreesAndPicksEmail(R.id.emailTEId, "nina@example.com");
+        tapRow("Next");
+        waitFor("the preview", () -> activity.findViewById(R.id.templatePreviewWV) != null);
+        tapRow("Next");
+        waitForText("Weekly");
+        tapRow("Send");
+        waitFor("Nina's reminder", () -> {
+            synchronized (backend) {
+                for (JsonElement m : backend.data().getAsJsonArray("Members")) {
+                    if ("Nina".equals(m.getAsJsonObject().get("FirstName").getAsString())) return m.getAsJsonObject().has("ReminderScheduleDateTime");
+                }
+                return false;
+            }
+        });
     }
 }

@@ -1,6 +1,7 @@
 package com.pridalor.nm.members;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.widget.EditText;
@@ -20,9 +21,9 @@ import java.util.TimeZone;
 
 public class MemberEditTest extends MembersTestBase {
 
-    private void editAnn() {
+    private void edit(String name) {
         openProspects();
-        row("Ann Lee").findViewById(R.id.memberListEditModeIV).performClick();
+        row(name).findViewById(R.id.memberListEditModeIV).performClick();
         waitForScreen(MemberDetailsFragment.class);
         top().getView().findViewById(R.id.view_action).performClick();
         waitForScreen(MemberEditFragment.class);
@@ -38,7 +39,7 @@ public class MemberEditTest extends MembersTestBase {
 
     @Test
     public void savingTheEditedProspectStoresEveryField() {
-        editAnn();
+        edit("Ann Lee");
         // A last name alone is enough.
         field(R.id.memberDetailFirstNameET).setText("");
         field(R.id.memberDetailLastNameET).setText("Lee-Park");
@@ -74,8 +75,24 @@ public class MemberEditTest extends MembersTestBase {
     }
 
     @Test
+    public void aProspectWithoutEmailCountryOrLanguageAsksToSaveAndKeepsThemUnset() {
+        JsonObject ben = stored(302);
+        ben.remove("Email");
+        ben.remove("Country");
+        ben.remove("Language");
+        edit("Ben Ortiz");
+        field(R.id.memberDetailEditNotesET).setText("Call after the holidays.");
+        activity.onBackPressed();
+        waitForText("Save your changes?");
+        tap("Yes");
+        waitFor("the notes saved", () -> "Call after the holidays.".equals(stored(302).get("Notes").getAsString()));
+        assertFalse(stored(302).has("Country"));
+        assertFalse(stored(302).has("Language"));
+    }
+
+    @Test
     public void fieldChecksAndPastFollowUpsAreRefused() {
-        editAnn();
+        edit("Ann Lee");
         field(R.id.memberDetailFirstNameET).setText("");
         field(R.id.memberDetailLastNameET).setText("");
         save();
@@ -99,7 +116,7 @@ public class MemberEditTest extends MembersTestBase {
 
     @Test
     public void leavingWithChangesAsksToSaveAndDeleteGoesBackToTheList() {
-        editAnn();
+        edit("Ann Lee");
         field(R.id.memberDetailEditNotesET).setText("Call after the holidays.");
         top().getView().findViewById(R.id.view_back).performClick();
         waitForText("Save your changes?");
