@@ -18,10 +18,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pridalor.nm.R;
 import com.pridalor.nm.libs.Lib;
+import com.pridalor.nm.view.MediaGridFragment;
 import com.pridalor.nm.view.MemberDetailsFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -55,6 +57,17 @@ public class MemberDetailsTest extends MembersTestBase {
         tap("View");
         waitForText("We asked Ann Lee for their details by e-mail to ann.lee@example.com.");
         assertTrue(history(301, "Asked for details by e-mail to ann.lee@example.com") != null);
+    }
+
+    @Test
+    public void closingTheShareViewOfAProspectDeletedMeanwhileEndsTheProgress() {
+        openAnn();
+        top().getView().findViewById(R.id.memberDetailHeaderShareB).performClick();
+        waitForScreen(MediaGridFragment.class);
+        waitFor("the media", () -> ReflectionHelpers.getStaticField(Lib.class, "progressDialog") == null);
+        backend.data().getAsJsonArray("Members").remove(stored(301));
+        ((MediaGridFragment) top()).getListener().onClosedView();
+        waitFor("the progress gone", () -> ReflectionHelpers.getStaticField(Lib.class, "progressDialog") == null);
     }
 
     @Test

@@ -75,6 +75,35 @@ public class MemberListTest extends MembersTestBase {
     }
 
     @Test
+    public void aProspectAskedForByIdOpensOnceNotOnEveryReload() {
+        openProspects();
+        activity.onBackPressed();
+        waitForScreen(MainViewFragment.class);
+        activity.showMemberDetail(302, false);
+        waitForScreen(MemberDetailsFragment.class);
+        activity.onBackPressed();
+        shareWithAndReload("Ann Lee", "Annie");
+        // Asked for again while the list is shown.
+        activity.showMemberDetail(304, false);
+        waitForScreen(MemberDetailsFragment.class);
+        activity.onBackPressed();
+        shareWithAndReload("Annie Lee", "Anna");
+    }
+
+    private void shareWithAndReload(String name, String newFirstName) {
+        waitForScreen(MemberListFragment.class);
+        row(name).findViewById(R.id.memberListMoreIV).performClick();
+        tapRow("Share content");
+        waitForScreen(MediaGridFragment.class);
+        stored(301).addProperty("FirstName", newFirstName);
+        ((MediaGridFragment) top()).getListener().onClosedView();
+        activity.onBackPressed();
+        waitFor("the reloaded list", () -> top() instanceof MemberListFragment && names().contains(newFirstName + " Lee"));
+        settle(500);
+        assertTrue(top() instanceof MemberListFragment);
+    }
+
+    @Test
     public void stateAndFutureFollowUpFromTheListAreSaved() {
         openProspects();
         row("Ann Lee").findViewById(R.id.memberListPhotoIV).performClick();
