@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pridalor.nm.AppTestBase;
@@ -26,6 +27,7 @@ import com.pridalor.nm.view.SendFragment;
 import com.pridalor.nm.view.WebPageFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 public class SamplesTest extends AppTestBase {
@@ -360,5 +362,40 @@ public class SamplesTest extends AppTestBase {
         chooseSample();
         assertTrue(shown("Canada | English"));
         assertFalse(shown("Protein bar sample"));
+    }
+
+    @Test
+    public void withoutSamplesForTheDefaultOrUsTheFallbackEndsInAnError() {
+        JsonArray catalog = samples().getAsJsonArray("Catalog");
+        for (int i = catalog.size() - 1; i >= 0; i--) {
+            if (!"CA".equals(catalog.get(i).getAsJsonObject().get("Country").getAsString())) catalog.remove(i);
+        }
+        openSamples();
+        waitForText("Something went wrong. Please try again.");
+    }
+
+    @Test
+    public void theServersConsentRequestShowsTheConsentBox() {
+        openSamples();
+        chooseSample();
+        enterRecipient();
+        enterAddress("New Jersey", "07030");
+        waitForText("Please confirm");
+        activity.onBackPressed();
+        waitForText("Shipping address");
+        assertTrue(shown("The recipient agrees to be contacted"));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1600dp") // both rows of the sampling page on screen
+    public void aTapInATwoColumnRowOfTheSamplingPageRunsItsAction() {
+        views().add("Sampling", JsonParser.parseString("{\"Title\":\"Sampling\",\"SubTitle\":\" credits\",\"HistoryTitle\":\"History\",\"Views\":["
+                + "{\"Sequence\":1,\"Views\":[{\"Title\":\"Send or offer\",\"Image\":\"\",\"ButtonAction\":\"SENDOROFFER\",\"Sequence\":1}]},"
+                + "{\"Sequence\":2,\"Views\":[{\"Title\":\"Purchase\",\"Image\":\"\",\"ButtonAction\":\"PURCHASECREDITS\",\"Sequence\":1},"
+                + "{\"Title\":\"Transfer\",\"Image\":\"\",\"ButtonAction\":\"TRANSFERCREDITS\",\"Sequence\":2}]}]}"));
+        openSamples();
+        waitForText("Purchase");
+        press("Purchase");
+        waitForText("Choose a pack");
     }
 }
