@@ -54,4 +54,16 @@ public class ActivationFormTest extends SessionTestBase {
         waitForScreen(MainViewFragment.class);
         assertEquals("es", backend.data().getAsJsonObject("Account").get("Language").getAsString());
     }
+
+    @Test
+    public void aRadioButtonAfterAPlainTextFieldGoesToItsTarget() {
+        backend.data().getAsJsonObject("Activation").add("Views", com.google.gson.JsonParser.parseString(
+                "[[{\"Type\":\"Text\",\"Prompt\":\"Referral code\",\"Name\":\"Referral\"},"
+                + "{\"Type\":\"RadioButton\",\"Name\":\"Path\",\"Values\":[\"I have an account\",\"I am new\"],\"Targets\":[1,1]}],"
+                + "[{\"Type\":\"TextView\",\"Prompt\":\"Ask your sponsor for an invitation.\"}]]"));
+        startApp();
+        waitForText("Referral code");
+        tap("I am new");
+        waitForText("Ask your sponsor for an invitation.");
+    }
 }
