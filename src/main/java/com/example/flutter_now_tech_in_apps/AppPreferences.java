@@ -1,9 +1,9 @@
 package com.example.flutter_now_tech_in_apps;
 
-import R5.g_2;
-import R5.m_2;
-
 import android.content.Context;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -17,12 +17,12 @@ public abstract class AppPreferences {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final String getFolderUri(Context context) {
-            m_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // An empty string counts as no folder and returns null; setFolderUri with "" clears it
             // this way.
             String string = context.getSharedPreferences("PREFERENCES", 0).getString("SharedPreferencesFolderUri", "");
@@ -34,7 +34,7 @@ public abstract class AppPreferences {
 
         public final JSONObject getTranslation(Context context) {
             try {
-                m_2.e(context, "context");
+                Intrinsics.checkNotNullParameter(context, "context");
                 // Returns null when nothing is stored; stored text that is not a JSON object
                 // throws JSONException to the caller.
                 String string = context.getSharedPreferences("PREFERENCES", 0).getString("TRANSLATION_KEY", "");
@@ -48,15 +48,15 @@ public abstract class AppPreferences {
         }
 
         public final void setFolderUri(Context context, String uri) {
-            m_2.e(context, "context");
-            m_2.e(uri, "uri");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(uri, "uri");
             // apply updates the in-memory values at once and writes to disk in the background.
             context.getSharedPreferences("PREFERENCES", 0).edit().putString("SharedPreferencesFolderUri", uri).apply();
         }
 
         public final void setTranslation(Context context, String translation) {
-            m_2.e(context, "context");
-            m_2.e(translation, "translation");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(translation, "translation");
             context.getSharedPreferences("PREFERENCES", 0).edit().putString("TRANSLATION_KEY", translation).apply();
         }
 

@@ -1,9 +1,9 @@
 package com.example.flutter_now_tech_in_apps;
 
-import R5.g_2;
-import R5.m_2;
-
 import android.app.Application;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class BaseApplication extends Application {
     public static final Companion Companion = new Companion(null);
@@ -25,7 +25,7 @@ public abstract class BaseApplication extends Application {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -34,7 +34,7 @@ public abstract class BaseApplication extends Application {
         }
 
         public final void setAppState(String state) {
-            m_2.e(state, "<set-?>");
+            Intrinsics.checkNotNullParameter(state, "<set-?>");
             BaseApplication.setAppState(state);
         }
     }

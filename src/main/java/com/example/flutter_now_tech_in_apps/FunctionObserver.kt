@@ -1,16 +1,15 @@
 package com.example.flutter_now_tech_in_apps
 
-import E5.c_2
-import R5.h_2
-import androidx.lifecycle.x_2
+import androidx.lifecycle.Observer
+import kotlin.jvm.internal.FunctionAdapter
 
 // Wraps a function as a LiveData observer; two wrappers are equal when they wrap the same function.
-internal class FunctionObserver<T>(private val function: (T) -> Unit) : x_2, h_2 {
+internal class FunctionObserver<T>(private val function: (T) -> Unit) : Observer<Any?>, FunctionAdapter {
     @Suppress("UNCHECKED_CAST")
-    override fun b(o: Any?) {
+    override fun onChanged(o: Any?) {
         function(o as T)
     }
-    override fun a(): c_2 {
+    override fun getFunctionDelegate(): Function<*> {
         return function
     }
     /**
@@ -18,8 +17,8 @@ internal class FunctionObserver<T>(private val function: (T) -> Unit) : x_2, h_2
      * count as the same observer.
      */
     override fun equals(other: Any?): Boolean {
-        return if (other is x_2 && other is h_2) {
-            a() == (other as h_2).a()
+        return if (other is Observer<*> && other is FunctionAdapter) {
+            getFunctionDelegate() == other.getFunctionDelegate()
         } else false
     }
     override fun hashCode(): Int {

@@ -11,16 +11,19 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
 import android.os.PersistableBundle
-import androidx.core.app.h_2
-import androidx.core.app.k_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.launch
-import l5.c_2
-import l5.i_2
-import l5.j_2
 import org.json.JSONObject
 
-class MainActivity: io.flutter.embedding.android.e_2() {
+class MainActivity: FlutterActivity() {
 
     private val methodChannelName = "flutterMobile"
 
@@ -66,7 +69,7 @@ class MainActivity: io.flutter.embedding.android.e_2() {
         // Registered here and unregistered in onStop with the same object. The receiver is
         // reassigned just above, so each start/stop pair uses one instance.
         val fcmFilter = IntentFilter("MSG_FCM_RECEIVE")
-        S.a_2.b(this).c(onFCMReceived, fcmFilter)
+        LocalBroadcastManager.getInstance(this).registerReceiver(onFCMReceived, fcmFilter)
     }
 
     private fun launchFolderPicker(){
@@ -101,7 +104,7 @@ class MainActivity: io.flutter.embedding.android.e_2() {
 
     override fun onStop() {
         super.onStop()
-        S.a_2.b(this).e(onFCMReceived)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onFCMReceived)
     }
 
     override fun onPause() {
@@ -120,7 +123,7 @@ class MainActivity: io.flutter.embedding.android.e_2() {
         handleIntentExtras(intent, null)
     }
 
-    private fun handleIntentExtras(intent: Intent?, methodResultChannel: j_2.d_2?) {
+    private fun handleIntentExtras(intent: Intent?, methodResultChannel: MethodChannel.Result?) {
         // With neither a method result nor an event listener there is nowhere to send DATA, so the
         // intent is left untouched and its extras stay for a later call.
         if (methodResultChannel == null && eventSink == null) return
@@ -129,7 +132,7 @@ class MainActivity: io.flutter.embedding.android.e_2() {
             try {
                 val bundle = intent.extras
                 if (bundle != null) {
-                    val alertId = k_2.f(this)
+                    val alertId = NotificationManagerCompat.from(this)
                     // A missing ALERT_ID becomes -1. A non-numeric value throws
                     // NumberFormatException, which the catch below answers with null.
                     var miid = bundle.getString("ALERT_ID", "-1")!!.toInt()
@@ -146,9 +149,9 @@ class MainActivity: io.flutter.embedding.android.e_2() {
                         }
 
                         // Limpia el mensaje si es necesario
-                        alertId.b(miid)
+                        alertId.cancel(miid)
                     } else {
-                        alertId.d()
+                        alertId.cancelAll()
                         methodResultChannel?.success(null)
                     }
                 } else {
@@ -170,21 +173,21 @@ class MainActivity: io.flutter.embedding.android.e_2() {
     lateinit var onFCMReceived: BroadcastReceiver
     private lateinit var fileLocationHelper: SharedFolderWriter
 
-    private fun handleMethodCall(call: i_2, result: j_2.d_2) {
+    private fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
 
-        when (call.a) {
+        when (call.method) {
             "saveFile"->
             {
-                val localFileName = call.a("localFileName") as String?
+                val localFileName = call.argument<String>("localFileName")
                 if (localFileName != null)
                 {
 
                     lifecycleScope.launch {
                         // OBSERVAR UNA SOLA VEZ
                         pickFileOrOpen()
-                        fileLocationHelper.getFolderLiveData().k(this@MainActivity)
+                        fileLocationHelper.getFolderLiveData().removeObservers(this@MainActivity)
                         savedFileName = null
-                        fileLocationHelper.getFolderLiveData().e(this@MainActivity, FunctionObserver<String?>  { folder ->
+                        fileLocationHelper.getFolderLiveData().observe(this@MainActivity, FunctionObserver<String?>  { folder ->
 
                             if(folder != null && folder?.length != 0)
                             {
@@ -230,7 +233,7 @@ class MainActivity: io.flutter.embedding.android.e_2() {
                 result.success(null)
             }
             "unreadMsgCnt" -> {
-                val badgeTotal = call.a("unreadCnt") as String?
+                val badgeTotal = call.argument<String>("unreadCnt")
                 updateNotificationBadge(badgeTotal)
                 // unreadCnt must be a decimal string or null. Null becomes 0, which cancels the
                 // notifications and sends a zero badge.
@@ -241,13 +244,13 @@ class MainActivity: io.flutter.embedding.android.e_2() {
         }
     }
 
-    private fun handlePushCall(call: i_2, result: j_2.d_2) {
-        when (call.a) {
+    private fun handlePushCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "notifyFlutter" -> {
                 handleIntentExtras(intent,result)
             }
             "updateNotificationDot" -> {
-                var dot = call.a("dot") as Int?
+                var dot = call.argument<Int>("dot")
                 var dotText: String = if (dot != null) {
                     dot.toString()
                 } else {
@@ -279,14 +282,14 @@ class MainActivity: io.flutter.embedding.android.e_2() {
             // calling this on every update is harmless.
             notificationManager.createNotificationChannel(channel)
 
-            val notification = h_2.e_2(context, CHANNEL_ID)
+            val notification = NotificationCompat.Builder(context, CHANNEL_ID)
 
-                .l(StringTranslator.translate(this,"NOTIFICATION_CENTER_TITLE").replace("%s",dotText ?: "0"))
-                .k(StringTranslator.translate(this,"NOTIFICATION_CENTER_TEXT"))
-                .x(com.pridalor.nm.R.drawable.icon)
-                .u(dotText?.toInt() ?: 0)
-                .g(1)
-                .c()
+                .setContentTitle(StringTranslator.translate(this,"NOTIFICATION_CENTER_TITLE").replace("%s",dotText ?: "0"))
+                .setContentText(StringTranslator.translate(this,"NOTIFICATION_CENTER_TEXT"))
+                .setSmallIcon(com.pridalor.nm.R.drawable.icon)
+                .setNumber(dotText?.toInt() ?: 0)
+                .setBadgeIconType(1)
+                .build()
 
             // The fixed id 1 makes each update replace the previous notification instead of adding
             // another.
@@ -297,42 +300,42 @@ class MainActivity: io.flutter.embedding.android.e_2() {
         }
     }
 
-    private fun handleShare(call: i_2) {
+    private fun handleShare(call: MethodCall) {
         try {
-            var type = call.a("type") as String?
+            var type = call.argument<String>("type")
             if (type.isNullOrEmpty()) {
                 type = ""
             }
             if (type == "email") {
 
-                var fullApp = call.c("method")
-                var address = call.a("emailAddress") as String?
-                var subject = call.a("emailSubject") as String?
-                var text = call.a("emailText") as String?
+                var fullApp = call.hasArgument("method")
+                var address = call.argument<String>("emailAddress")
+                var subject = call.argument<String>("emailSubject")
+                var text = call.argument<String>("emailText")
                 text = text?.replace("\\n", "\n") ?: ""
 
                 if (!fullApp) {
                     com.pridalor.nm.util.EmailUtil.sendMessageOther(this.activity, address, subject, text)
                 } else {
-                    val json = call.a("method") as HashMap<*, *>?
+                    val json = call.argument<HashMap<*, *>>("method")
                     val jsonObject = JSONObject(json)
                     I1.a_2.a(
                         this.activity, jsonObject, address, subject, text
                     )
                 }
             } else if (type == "message") {
-                var phoneNumber = call.a("phoneNumber") as String?
-                var smsText = call.a("smsText") as String?
+                var phoneNumber = call.argument<String>("phoneNumber")
+                var smsText = call.argument<String>("smsText")
                 smsText = smsText?.replace("\\n", "\n") ?: ""
                 val clipboard = this.activity.getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
                 val clip = ClipData.newPlainText("text", smsText)
                 // The SMS text is put on the clipboard before either branch runs, so it is
                 // available even if the send path fails.
                 clipboard.setPrimaryClip(clip)
-                if (!call.c("method")) {
+                if (!call.hasArgument("method")) {
                     com.pridalor.nm.util.SmsUtil.sendSmsMsg(this.activity, phoneNumber, smsText)
                 } else {
-                    val json = call.a("method") as HashMap<*, *>?
+                    val json = call.argument<HashMap<*, *>>("method")
                     val jsonObject = JSONObject(json)
                     I1.a_2.b(
                         this.activity, jsonObject, smsText, phoneNumber
@@ -353,10 +356,10 @@ class MainActivity: io.flutter.embedding.android.e_2() {
         context.sendBroadcast(intent)
     }
 
-    private fun handleTranslation(call: i_2) {
+    private fun handleTranslation(call: MethodCall) {
         try {
-            if (call.c("keys")) {
-                val json = call.a("keys") as HashMap<*, *>?
+            if (call.hasArgument("keys")) {
+                val json = call.argument<HashMap<*, *>>("keys")
                 if (json != null) {
                     val jsonObject = JSONObject(json)
 
@@ -372,36 +375,36 @@ class MainActivity: io.flutter.embedding.android.e_2() {
 
 
 
-    var eventSink: c_2.b_2? = null
+    var eventSink: EventChannel.EventSink? = null
 
 
-    override fun o(flutterEngine: io.flutter.embedding.engine.a_2) {
-        super.o(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
         // Set here as well, because the two-argument onCreate is only called for activities with a
         // persistable mode. Without this the lateinit field may be unset on first use.
         fileLocationHelper = SharedFolderWriter(this)
 
         // These channel names form the contract with the Dart side. Renaming one on either side
         // stops those calls arriving.
-        j_2(flutterEngine.k(), methodChannelName).e { call, result ->
+        MethodChannel(flutterEngine.dartExecutor, methodChannelName).setMethodCallHandler { call, result ->
             handleMethodCall(call, result)
         }
 
-        j_2(flutterEngine.k(), "pushNotificationChannel").e { call, result ->
+        MethodChannel(flutterEngine.dartExecutor, "pushNotificationChannel").setMethodCallHandler { call, result ->
             handlePushCall(call, result)
         }
 
-        c_2(flutterEngine.k().k(), "pushNotificationEventChannel")
-            .d(object : c_2.d_2 {
+        EventChannel(flutterEngine.dartExecutor.binaryMessenger, "pushNotificationEventChannel")
+            .setStreamHandler(object : EventChannel.StreamHandler {
 
-                override fun a(arguments: Any?, events: c_2.b_2) {
+                override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
                     // While set, handleIntentExtras also pushes DATA to this stream, and intents
                     // are handled even without a pending method result.
                     eventSink = events
 
                 }
 
-                override fun b(arguments: Any?) {
+                override fun onCancel(arguments: Any?) {
                     if (eventSink == null) return
                     eventSink = null
                 }

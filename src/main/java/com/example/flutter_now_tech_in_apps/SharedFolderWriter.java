@@ -1,24 +1,22 @@
 package com.example.flutter_now_tech_in_apps;
 
-import I.a_2;
-
-import N5.j_2;
-
-import R5.m_2;
-
-import Z5.g_2;
-
 import android.app.Activity;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.webkit.MimeTypeMap;
 
-import androidx.lifecycle.u_2;
-import androidx.lifecycle.w_2;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Locale;
+
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Saves local files into a document tree the user picked, under "data/PDF" or "data/Picture", and
@@ -27,13 +25,13 @@ import java.util.Locale;
 public final class SharedFolderWriter {
     public static final Companion Companion = new Companion(null);
     private final Activity activity;
-    private final w_2 resultLiveData;
+    private final MutableLiveData<Object> resultLiveData;
     private final String rootFolderName;
 
     public SharedFolderWriter(Activity activity) {
-        m_2.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
-        this.resultLiveData = new w_2();
+        this.resultLiveData = new MutableLiveData<>();
         // Fixed name of the top folder kept inside the picked tree.
         this.rootFolderName = "data";
     }
@@ -44,9 +42,9 @@ public final class SharedFolderWriter {
             // The source must be a URI whose path names a readable local file; the whole file is
             // read into memory at once.
             String path = sourceUri.getPath();
-            m_2.b(path);
+            Intrinsics.checkNotNull(path);
             File file = new File(path);
-            byte[] bytes = j_2.a(file);
+            byte[] bytes = FilesKt.readBytes(file);
             // Mode "w" opens the target for writing; a null descriptor returns null and the source
             // file is kept.
             ParcelFileDescriptor openFileDescriptor = this.activity.getContentResolver().openFileDescriptor(targetUri, "w");
@@ -68,76 +66,76 @@ public final class SharedFolderWriter {
     }
 
     // Makes sure the root folder and its "PDF" and "Picture" subfolders exist.
-    private final void ensureCategoryFolders(a_2 folder) {
+    private final void ensureCategoryFolders(DocumentFile folder) {
         String rootName = this.rootFolderName;
-        a_2 rootFolder = folder.d(rootName);
+        DocumentFile rootFolder = folder.findFile(rootName);
         if (rootFolder == null) {
-            rootFolder = folder.a(rootName);
+            rootFolder = folder.createDirectory(rootName);
         }
-        // A null root skips both subfolders. Creation only follows a null from d, so repeated
-        // calls create nothing new.
+        // A null root skips both subfolders. Creation only follows a null from findFile, so
+        // repeated calls create nothing new.
         if (rootFolder != null) {
-            if (rootFolder.d("PDF") == null) {
-                rootFolder.a("PDF");
+            if (rootFolder.findFile("PDF") == null) {
+                rootFolder.createDirectory("PDF");
             }
-            if (rootFolder.d("Picture") == null) {
-                rootFolder.a("Picture");
+            if (rootFolder.findFile("Picture") == null) {
+                rootFolder.createDirectory("Picture");
             }
         }
     }
 
     // Image extensions go to "Picture", everything else to "PDF".
-    private final a_2 selectCategoryFolder(a_2 rootFolder, String extension) {
+    private final DocumentFile selectCategoryFolder(DocumentFile rootFolder, String extension) {
         String lowerCase = extension.toLowerCase(Locale.ROOT);
-        m_2.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         // Case labels are the String.hashCode of each literal and equals confirms the match, so
         // adding an extension needs both. "pdf", "ics" and every unlisted extension go to "PDF".
         // The result may be null; the caller then writes nothing.
         switch (lowerCase.hashCode()) {
             case 102340:
                 if (lowerCase.equals("gif")) {
-                    return rootFolder.d("Picture");
+                    return rootFolder.findFile("Picture");
                 }
                 break;
             case 105441:
                 if (lowerCase.equals("jpg")) {
-                    return rootFolder.d("Picture");
+                    return rootFolder.findFile("Picture");
                 }
                 break;
             case 110834:
                 if (lowerCase.equals("pdf")) {
-                    return rootFolder.d("PDF");
+                    return rootFolder.findFile("PDF");
                 }
                 break;
             case 111145:
                 if (lowerCase.equals("png")) {
-                    return rootFolder.d("Picture");
+                    return rootFolder.findFile("Picture");
                 }
                 break;
             case 3268712:
                 if (lowerCase.equals("jpeg")) {
-                    return rootFolder.d("Picture");
+                    return rootFolder.findFile("Picture");
                 }
                 break;
             case 97669:
                 if (lowerCase.equals("bmp")) {
-                    return rootFolder.d("Picture");
+                    return rootFolder.findFile("Picture");
                 }
                 break;
             case 104089:
                 if (lowerCase.equals("ics")) {
-                    return rootFolder.d("PDF");
+                    return rootFolder.findFile("PDF");
                 }
                 break;
         }
-        return rootFolder.d("PDF");
+        return rootFolder.findFile("PDF");
     }
 
     private final String normalizeExtension(String fileName) {
         // Locale.ROOT keeps lowercasing independent of the device locale, so "JPG" becomes "jpg"
         // even under a Turkish locale.
-        String lowerCase = g_2.b0(fileName, '.', "").toLowerCase(Locale.ROOT);
-        m_2.d(lowerCase, "toLowerCase(...)");
+        String lowerCase = StringsKt.substringAfterLast(fileName, '.', "").toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         return lowerCase;
     }
 
@@ -146,14 +144,14 @@ public final class SharedFolderWriter {
      * MimeTypeMap, giving null when it knows none.
      */
     private final String resolveMimeType(Uri uri) {
-        if (m_2.a("content", uri.getScheme())) {
+        if (Intrinsics.areEqual("content", uri.getScheme())) {
             return this.activity.getContentResolver().getType(uri);
         }
         String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
         MimeTypeMap singleton = MimeTypeMap.getSingleton();
-        m_2.b(fileExtensionFromUrl);
+        Intrinsics.checkNotNull(fileExtensionFromUrl);
         String lowerCase = fileExtensionFromUrl.toLowerCase(Locale.ROOT);
-        m_2.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         return singleton.getMimeTypeFromExtension(lowerCase);
     }
 
@@ -161,12 +159,12 @@ public final class SharedFolderWriter {
      * Returns the path of the written document, or null for any failure or skipped write.
      */
     private final String saveFileInFolder(Uri folderUri, Uri fileUri) {
-        a_2 folder = a_2.e(this.activity, folderUri);
+        DocumentFile folder = DocumentFile.fromTreeUri(this.activity, folderUri);
         if (folder == null) {
             return null;
         }
-        // On false from c(), both the persisted grant and the stored folder URI are dropped.
-        if (!folder.c()) {
+        // On false from exists(), both the persisted grant and the stored folder URI are dropped.
+        if (!folder.exists()) {
             releaseFolderPermission(folderUri);
             return null;
         }
@@ -178,18 +176,18 @@ public final class SharedFolderWriter {
                 if (path == null) {
                     return null;
                 }
-                String fileName = g_2.e0(path, "/", null, 2, null);
-                a_2 rootFolder = folder.d(this.rootFolderName);
-                a_2 categoryFolder = rootFolder != null ? selectCategoryFolder(rootFolder, normalizeExtension(fileName)) : null;
+                String fileName = StringsKt.substringAfterLast(path, "/", path);
+                DocumentFile rootFolder = folder.findFile(this.rootFolderName);
+                DocumentFile categoryFolder = rootFolder != null ? selectCategoryFolder(rootFolder, normalizeExtension(fileName)) : null;
                 // A document of this name already in the category folder is never overwritten;
                 // null is returned and the source stays.
-                if ((categoryFolder != null ? categoryFolder.d(fileName) : null) == null) {
+                if ((categoryFolder != null ? categoryFolder.findFile(fileName) : null) == null) {
                     String mimeType = resolveMimeType(fileUri);
                     // Without a MIME type or a category folder no document is created.
-                    a_2 newFile = (mimeType == null || categoryFolder == null) ? null : categoryFolder.b(mimeType, fileName);
+                    DocumentFile newFile = (mimeType == null || categoryFolder == null) ? null : categoryFolder.createFile(mimeType, fileName);
                     if (newFile != null) {
-                        Uri newFileUri = newFile.g();
-                        m_2.d(newFileUri, "getUri(...)");
+                        Uri newFileUri = newFile.getUri();
+                        Intrinsics.checkNotNullExpressionValue(newFileUri, "getUri(...)");
                         return copyFileToUri(newFileUri, fileUri);
                     }
                 }
@@ -209,15 +207,15 @@ public final class SharedFolderWriter {
         AppPreferences.Companion.setFolderUri(this.activity, "");
     }
 
-    public final u_2 getFolderLiveData() {
+    public final LiveData<Object> getFolderLiveData() {
         return this.resultLiveData;
     }
 
     public final void onFolderPicked(Uri treeUri) {
-        m_2.e(treeUri, "treeUri");
+        Intrinsics.checkNotNullParameter(treeUri, "treeUri");
         String decoded = Uri.decode(treeUri.toString());
-        m_2.d(decoded, "decode(...)");
-        if (g_2.k(decoded, ":", false, 2, null)) {
+        Intrinsics.checkNotNullExpressionValue(decoded, "decode(...)");
+        if (StringsKt.endsWith(decoded, ":", false)) {
             return;
         }
         // Flags 3 grant read and write access, and the grant is taken before the URI is stored.
@@ -225,29 +223,29 @@ public final class SharedFolderWriter {
         AppPreferences.Companion companion = AppPreferences.Companion;
         Activity activity = this.activity;
         String treeUriString = treeUri.toString();
-        m_2.d(treeUriString, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(treeUriString, "toString(...)");
         companion.setFolderUri(activity, treeUriString);
         // Runs only the access check; when it fails, the grant and the URI just stored are
         // released again.
         saveFileInFolder(treeUri, null);
-        this.resultLiveData.l(treeUri.toString());
+        this.resultLiveData.setValue(treeUri.toString());
     }
 
     public final String saveFile(Uri dir, Uri uri) {
-        m_2.e(dir, "dir");
+        Intrinsics.checkNotNullParameter(dir, "dir");
         return saveFileInFolder(dir, uri);
     }
 
     public final void refreshFolderUri() {
         // Posts null when no folder URI is stored.
-        this.resultLiveData.l(AppPreferences.Companion.getFolderUri(this.activity));
+        this.resultLiveData.setValue(AppPreferences.Companion.getFolderUri(this.activity));
     }
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(R5.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

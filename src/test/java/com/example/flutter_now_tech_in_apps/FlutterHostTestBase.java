@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
-import l5.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Starts MainActivity with the stand-in engine; the tests play the Dart side through its messenger. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +25,7 @@ public abstract class FlutterHostTestBase {
     protected MainActivity start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        dart = activity.getFlutterEngine().k();
+        dart = activity.getFlutterEngine().getDartExecutor();
         return activity;
     }
 
@@ -44,7 +44,7 @@ public abstract class FlutterHostTestBase {
     }
 
     /** What the Dart side got back: a value, an error code, "not implemented", or nothing yet. */
-    static final class Reply implements j_2.d_2 {
+    static final class Reply implements MethodChannel.Result {
         boolean answered;
         boolean notImplemented;
         Object value;

@@ -7,48 +7,47 @@ package io.flutter.embedding.engine.dart;
 import java.util.HashMap;
 import java.util.Map;
 
-import l5.c_2;
-import l5.i_2;
-import l5.j_2;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public class DartExecutor {
-    private final Map<String, j_2.MethodCallHandler> handlers = new HashMap<>();
-    private final Map<String, c_2.b_2> dartListeners = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
+    private final Map<String, EventChannel.EventSink> dartListeners = new HashMap<>();
 
-    // getBinaryMessenger
-    public DartExecutor k() {
+    public DartExecutor getBinaryMessenger() {
         return this;
     }
 
-    public void setMessageHandler(String channel, j_2.MethodCallHandler handler) {
+    public void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler) {
         handlers.put(channel, handler);
     }
 
     /** An event from the app to the Dart side listening on the channel; dropped when none listens. */
     public void send(String channel, Object event) {
-        c_2.b_2 listener = dartListeners.get(channel);
+        EventChannel.EventSink listener = dartListeners.get(channel);
         if (listener != null) {
             listener.success(event);
         }
     }
 
     /** The Dart side calls a method; a channel without a handler answers not implemented, as in Flutter. */
-    public void invokeMethod(String channel, String method, Object arguments, j_2.d_2 result) {
-        j_2.MethodCallHandler handler = handlers.get(channel);
+    public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
+        MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             result.notImplemented();
         } else {
-            handler.onMethodCall(new i_2(method, arguments), result);
+            handler.onMethodCall(new MethodCall(method, arguments), result);
         }
     }
 
     /** The Dart side starts listening to an event channel; its events go to listener. */
-    public void listen(String channel, Object arguments, c_2.b_2 listener, j_2.d_2 result) {
+    public void listen(String channel, Object arguments, EventChannel.EventSink listener, MethodChannel.Result result) {
         dartListeners.put(channel, listener);
         invokeMethod(channel, "listen", arguments, result);
     }
 
-    public void cancel(String channel, Object arguments, j_2.d_2 result) {
+    public void cancel(String channel, Object arguments, MethodChannel.Result result) {
         dartListeners.remove(channel);
         invokeMethod(channel, "cancel", arguments, result);
     }

@@ -14,9 +14,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.h_2;
-import androidx.core.app.k_2;
-import androidx.core.content.b_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.example.flutter_now_tech_in_apps.BaseApplication;
 import com.example.flutter_now_tech_in_apps.MainActivity;
@@ -54,7 +55,7 @@ public class NotificationService extends FirebaseMessagingService {
      */
     private static int nextGroupId = 0;
     private static HashMap groupIdsByChannel = null;
-    private k_2 notificationManager;
+    private NotificationManagerCompat notificationManager;
     private String alertId = "";
     private String fullMessageId = "";
     private String title = "";
@@ -109,9 +110,9 @@ public class NotificationService extends FirebaseMessagingService {
                 notificationChannel.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.alert), new AudioAttributes.Builder().setContentType(4).setUsage(5).build());
             }
             if (this.notificationManager == null) {
-                this.notificationManager = k_2.f(this);
+                this.notificationManager = NotificationManagerCompat.from(this);
             }
-            this.notificationManager.e(notificationChannel);
+            this.notificationManager.createNotificationChannel(notificationChannel);
             return selectedChannelId;
         } catch (Exception e) {
             e.printStackTrace();
@@ -124,7 +125,7 @@ public class NotificationService extends FirebaseMessagingService {
         int groupId;
         int notificationId;
         if (this.notificationManager == null) {
-            this.notificationManager = k_2.f(this);
+            this.notificationManager = NotificationManagerCompat.from(this);
         }
         // The PendingIntents here differ by action and request code; action identifiers must not
         // be "Content", "ContentGroup" or "ViewMore".
@@ -138,9 +139,9 @@ public class NotificationService extends FirebaseMessagingService {
         data.put("SENDBIRD_URL", String.valueOf(this.sendbirdUrl));
         intent.putExtra("DATA", data);
         String notificationChannelId = createNotificationChannel(this.soundName, this.androidChannelId, this.channelId);
-        h_2.e_2 iconBuilder = new h_2.e_2(this, notificationChannelId).x(R.drawable.icon);
-        h_2.e_2 headerBuilder = iconBuilder.r(BitmapFactory.decodeResource(getResources(), R.drawable.icon)).l(this.title).i(-7829368);
-        h_2.e_2 builder = headerBuilder.k(this.body).v(0);
+        NotificationCompat.Builder iconBuilder = new NotificationCompat.Builder(this, notificationChannelId).setSmallIcon(R.drawable.icon);
+        NotificationCompat.Builder headerBuilder = iconBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon)).setContentTitle(this.title).setColor(-7829368);
+        NotificationCompat.Builder builder = headerBuilder.setContentText(this.body).setPriority(0);
         String url;
         // Sendbird messages with a channel URL get a summary notification per URL, posted under
         // that URL's group id.
@@ -175,23 +176,23 @@ public class NotificationService extends FirebaseMessagingService {
             groupIntent.putExtra("SENDBIRD_URL", this.sendbirdUrl);
             // 33554432 is FLAG_MUTABLE.
             PendingIntent pendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, groupId, groupIntent, 33554432) : PendingIntent.getActivity(this, groupId, groupIntent, 33554432);
-            h_2.e_2 groupBuilder = new h_2.e_2(this, notificationChannelId).p(this.sendbirdUrl).q(true).j(pendingIntent).f(true).x(R.drawable.icon).l(this.channelName);
-            Notification groupNotification = groupBuilder.z(new h_2.f_2().h(this.channelName)).i(-7829368).c();
+            NotificationCompat.Builder groupBuilder = new NotificationCompat.Builder(this, notificationChannelId).setGroup(this.sendbirdUrl).setGroupSummary(true).setContentIntent(pendingIntent).setAutoCancel(true).setSmallIcon(R.drawable.icon).setContentTitle(this.channelName);
+            Notification groupNotification = groupBuilder.setStyle(new NotificationCompat.InboxStyle().setSummaryText(this.channelName)).setColor(-7829368).build();
             // Any result but 0 for POST_NOTIFICATIONS returns before both the summary and the
             // message are posted; only the grouped path has this check.
-            if (b_2.a(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
                 return;
             }
-            this.notificationManager.h(groupId, groupNotification);
+            this.notificationManager.notify(groupId, groupNotification);
             intent.putExtra("GROUP_ID", groupId);
-            builder.p(this.sendbirdUrl);
+            builder.setGroup(this.sendbirdUrl);
         } else {
-            builder.f(true);
+            builder.setAutoCancel(true);
         }
         intent.setAction("Content");
         // 167772160 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT, 134217728 only FLAG_UPDATE_CURRENT.
         // The request code comes from the alert id, so each alert keeps its own extras.
-        builder.j(Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, this.alertId.hashCode(), intent, 167772160) : PendingIntent.getActivity(this, this.alertId.hashCode(), intent, 134217728));
+        builder.setContentIntent(Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, this.alertId.hashCode(), intent, 167772160) : PendingIntent.getActivity(this, this.alertId.hashCode(), intent, 134217728));
         JSONArray actionArray = this.actions;
         if (actionArray != null) {
             int length = actionArray.length();
@@ -220,7 +221,7 @@ public class NotificationService extends FirebaseMessagingService {
                     actionData.put("IS_DAREMINDER_NOTIFICATION", String.valueOf(this.isReminder));
                     actionIntent.putExtra("DATA", actionData);
                     PendingIntent actionPendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, this.alertId.hashCode(), actionIntent, 167772160) : PendingIntent.getActivity(this, this.alertId.hashCode(), actionIntent, 134217728);
-                    builder.b(new h_2.a_2.a_3(0, label, actionPendingIntent).a());
+                    builder.addAction(new NotificationCompat.Action.Builder(0, label, actionPendingIntent).build());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -246,17 +247,18 @@ public class NotificationService extends FirebaseMessagingService {
                 }
                 viewMoreIntent.putExtra("DATA", viewMoreData);
                 PendingIntent viewMorePendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, this.alertId.hashCode(), viewMoreIntent, 167772160) : PendingIntent.getActivity(this, this.alertId.hashCode(), viewMoreIntent, 134217728);
-                builder.b(new h_2.a_2.a_3(0, StringTranslator.translate(this, "VIEW_MORE_TAG"), viewMorePendingIntent).a());
+                builder.addAction(new NotificationCompat.Action.Builder(0, StringTranslator.translate(this, "VIEW_MORE_TAG"), viewMorePendingIntent).build());
             }
         }
-        // A non-numeric alert id makes parseInt throw; the catch in r then drops the notification.
+        // A non-numeric alert id makes parseInt throw; the catch in onMessageReceived then drops the
+        // notification.
         String id = this.alertId;
         if (id != null && !id.trim().isEmpty()) {
             notificationId = Integer.parseInt(this.alertId);
         } else {
             notificationId = 0;
         }
-        this.notificationManager.h(notificationId, builder.c());
+        this.notificationManager.notify(notificationId, builder.build());
     }
 
     @Override
@@ -434,9 +436,9 @@ public class NotificationService extends FirebaseMessagingService {
                 this.message = null;
             }
             Intent intent = new Intent("MSG_FCM_RECEIVE");
-            // When d returns true the notification is only posted while the app state is
-            // "Background"; when false it is always posted.
-            if (S.a_2.b(this).d(intent)) {
+            // When sendBroadcast returns true the notification is only posted while the app state
+            // is "Background"; when false it is always posted.
+            if (LocalBroadcastManager.getInstance(this).sendBroadcast(intent)) {
                 if (BaseApplication.Companion.getAppState().equals("Background")) {
                     showNotification();
                 }

@@ -1,0 +1,24 @@
+// Stand-in for Flutter's io.flutter.plugin.common.MethodCall, which is not served: the method name and
+// its arguments, a map whose entries argument(key) and hasArgument(key) read.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
+    }
+
+    public boolean hasArgument(String key) {
+        return arguments != null && ((Map<?, ?>) arguments).containsKey(key);
+    }
+}
