@@ -319,7 +319,7 @@ class MainActivity: FlutterActivity() {
                 } else {
                     val json = call.argument<HashMap<*, *>>("method")
                     val jsonObject = JSONObject(json)
-                    I1.a_2.a(
+                    com.pridalor.nm.util.MethodAppUtil.sendEmail(
                         this.activity, jsonObject, address, subject, text
                     )
                 }
@@ -337,7 +337,7 @@ class MainActivity: FlutterActivity() {
                 } else {
                     val json = call.argument<HashMap<*, *>>("method")
                     val jsonObject = JSONObject(json)
-                    I1.a_2.b(
+                    com.pridalor.nm.util.MethodAppUtil.sendMessage(
                         this.activity, jsonObject, smsText, phoneNumber
                     )
                 }

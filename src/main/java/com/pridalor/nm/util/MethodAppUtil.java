@@ -1,17 +1,8 @@
-package I1;
+package com.pridalor.nm.util;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.pridalor.nm.helper.Globals;
-import com.pridalor.nm.util.EmailUtil;
-import com.pridalor.nm.util.FacebookMessengerUtil;
-import com.pridalor.nm.util.GoogleVoiceUtil;
-import com.pridalor.nm.util.KakaoTalkUtil;
-import com.pridalor.nm.util.LineChatUtil;
-import com.pridalor.nm.util.SmsUtil;
-import com.pridalor.nm.util.TelegramAppUtil;
-import com.pridalor.nm.util.WeChatUtil;
-import com.pridalor.nm.util.WhatsAppUtil;
 
 import org.json.JSONObject;
 
@@ -20,17 +11,17 @@ import org.json.JSONObject;
  * method number the server uses (1 text, 2 e-mail, 3 WhatsApp, 4 Messenger, 5 LINE, 6 WeChat,
  * 8 KakaoTalk, 9 Google Voice, 10 Telegram). Other numbers send nothing, as in the app's own send flows.
  */
-public final class a_2 {
-    private a_2() {
+public final class MethodAppUtil {
+    private MethodAppUtil() {
     }
 
-    public static void a(FragmentActivity activity, JSONObject method, String address, String subject, String text) {
+    public static void sendEmail(FragmentActivity activity, JSONObject method, String address, String subject, String text) {
         if (method.optInt("MethodApp") == 2) {
             EmailUtil.sendMessageOther(activity, address, subject, text);
         }
     }
 
-    public static void b(FragmentActivity activity, JSONObject method, String text, String phoneNumber) {
+    public static void sendMessage(FragmentActivity activity, JSONObject method, String text, String phoneNumber) {
         // The chat apps are looked up in the app's share package lists, loaded at the app's start.
         if (Globals.shareAppPackageNames.isEmpty()) {
             Globals.setFromSharedPreferences(activity);
