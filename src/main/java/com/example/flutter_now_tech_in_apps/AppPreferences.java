@@ -25,7 +25,7 @@ public abstract class AppPreferences {
             Intrinsics.checkNotNullParameter(context, "context");
             // An empty string counts as no folder and returns null; setFolderUri with "" clears it
             // this way.
-            String string = context.getSharedPreferences("PREFERENCES", 0).getString("SharedPreferencesFolderUri", "");
+            String string = context.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).getString("SharedPreferencesFolderUri", "");
             if (string == null || string.length() == 0) {
                 return null;
             }
@@ -37,7 +37,7 @@ public abstract class AppPreferences {
                 Intrinsics.checkNotNullParameter(context, "context");
                 // Returns null when nothing is stored; stored text that is not a JSON object
                 // throws JSONException to the caller.
-                String string = context.getSharedPreferences("PREFERENCES", 0).getString("TRANSLATION_KEY", "");
+                String string = context.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).getString("TRANSLATION_KEY", "");
                 if (string == null || string.length() == 0) {
                     return null;
                 }
@@ -51,13 +51,13 @@ public abstract class AppPreferences {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(uri, "uri");
             // apply updates the in-memory values at once and writes to disk in the background.
-            context.getSharedPreferences("PREFERENCES", 0).edit().putString("SharedPreferencesFolderUri", uri).apply();
+            context.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).edit().putString("SharedPreferencesFolderUri", uri).apply();
         }
 
         public final void setTranslation(Context context, String translation) {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(translation, "translation");
-            context.getSharedPreferences("PREFERENCES", 0).edit().putString("TRANSLATION_KEY", translation).apply();
+            context.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).edit().putString("TRANSLATION_KEY", translation).apply();
         }
 
         // Rethrows a checked exception such as JSONException without declaring it.

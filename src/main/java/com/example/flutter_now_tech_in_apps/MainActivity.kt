@@ -288,7 +288,7 @@ class MainActivity: FlutterActivity() {
                 .setContentText(StringTranslator.translate(this,"NOTIFICATION_CENTER_TEXT"))
                 .setSmallIcon(com.pridalor.nm.R.drawable.icon)
                 .setNumber(dotText?.toInt() ?: 0)
-                .setBadgeIconType(1)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .build()
 
             // The fixed id 1 makes each update replace the previous notification instead of adding

@@ -1,6 +1,7 @@
 package com.example.flutter_now_tech_in_apps;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.webkit.MimeTypeMap;
@@ -201,9 +202,9 @@ public final class SharedFolderWriter {
     }
 
     private final void releaseFolderPermission(Uri uri) {
-        // Flags 3 are read plus write, the same flags taken in onFolderPicked. The empty string
-        // makes getFolderUri return null.
-        this.activity.getContentResolver().releasePersistableUriPermission(uri, 3);
+        // The same read and write flags as onFolderPicked takes. The empty string makes
+        // getFolderUri return null.
+        this.activity.getContentResolver().releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         AppPreferences.Companion.setFolderUri(this.activity, "");
     }
 
@@ -218,8 +219,8 @@ public final class SharedFolderWriter {
         if (StringsKt.endsWith(decoded, ":", false)) {
             return;
         }
-        // Flags 3 grant read and write access, and the grant is taken before the URI is stored.
-        this.activity.getContentResolver().takePersistableUriPermission(treeUri, 3);
+        // The grant is taken before the URI is stored.
+        this.activity.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         AppPreferences.Companion companion = AppPreferences.Companion;
         Activity activity = this.activity;
         String treeUriString = treeUri.toString();

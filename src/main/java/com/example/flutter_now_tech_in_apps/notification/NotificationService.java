@@ -6,8 +6,11 @@ import com.pridalor.nm.libs.Lib;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.BitmapFactory;
 import android.media.AudioAttributes;
 import android.net.Uri;
@@ -100,14 +103,12 @@ public class NotificationService extends FirebaseMessagingService {
             } else {
                 customSound = false;
             }
-            // Importance 3 is IMPORTANCE_DEFAULT. Android keeps a channel's sound and importance
-            // once it exists, so changes here don't reach installs that already created this id.
-            NotificationChannel notificationChannel = new NotificationChannel(selectedChannelId, channelLabel, 3);
+            // Android keeps a channel's sound and importance once it exists, so changes here don't reach installs that already created this id.
+            NotificationChannel notificationChannel = new NotificationChannel(selectedChannelId, channelLabel, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.enableLights(true);
             notificationChannel.enableVibration(true);
             if (customSound) {
-                // Content type 4 is sonification and usage 5 is notification.
-                notificationChannel.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.alert), new AudioAttributes.Builder().setContentType(4).setUsage(5).build());
+                notificationChannel.setSound(Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.alert), new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             }
             if (this.notificationManager == null) {
                 this.notificationManager = NotificationManagerCompat.from(this);
@@ -140,8 +141,8 @@ public class NotificationService extends FirebaseMessagingService {
         intent.putExtra("DATA", data);
         String notificationChannelId = createNotificationChannel(this.soundName, this.androidChannelId, this.channelId);
         NotificationCompat.Builder iconBuilder = new NotificationCompat.Builder(this, notificationChannelId).setSmallIcon(R.drawable.icon);
-        NotificationCompat.Builder headerBuilder = iconBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon)).setContentTitle(this.title).setColor(-7829368);
-        NotificationCompat.Builder builder = headerBuilder.setContentText(this.body).setPriority(0);
+        NotificationCompat.Builder headerBuilder = iconBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon)).setContentTitle(this.title).setColor(Color.GRAY);
+        NotificationCompat.Builder builder = headerBuilder.setContentText(this.body).setPriority(NotificationCompat.PRIORITY_DEFAULT);
         String url;
         // Sendbird messages with a channel URL get a summary notification per URL, posted under
         // that URL's group id.
@@ -174,13 +175,12 @@ public class NotificationService extends FirebaseMessagingService {
             groupIntent.putExtra("IS_REMINDER_NOTIFICATION", this.isReminder);
             groupIntent.putExtra("SENDBIRD_NOTIFICATION", this.isSendbird);
             groupIntent.putExtra("SENDBIRD_URL", this.sendbirdUrl);
-            // 33554432 is FLAG_MUTABLE.
-            PendingIntent pendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, groupId, groupIntent, 33554432) : PendingIntent.getActivity(this, groupId, groupIntent, 33554432);
+            PendingIntent pendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, groupId, groupIntent, PendingIntent.FLAG_MUTABLE) : PendingIntent.getActivity(this, groupId, groupIntent, PendingIntent.FLAG_MUTABLE);
             NotificationCompat.Builder groupBuilder = new NotificationCompat.Builder(this, notificationChannelId).setGroup(this.sendbirdUrl).setGroupSummary(true).setContentIntent(pendingIntent).setAutoCancel(true).setSmallIcon(R.drawable.icon).setContentTitle(this.channelName);
-            Notification groupNotification = groupBuilder.setStyle(new NotificationCompat.InboxStyle().setSummaryText(this.channelName)).setColor(-7829368).build();
+            Notification groupNotification = groupBuilder.setStyle(new NotificationCompat.InboxStyle().setSummaryText(this.channelName)).setColor(Color.GRAY).build();
             // Any result but 0 for POST_NOTIFICATIONS returns before both the summary and the
             // message are posted; only the grouped path has this check.
-            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             this.notificationManager.notify(groupId, groupNotification);
@@ -190,9 +190,8 @@ public class NotificationService extends FirebaseMessagingService {
             builder.setAutoCancel(true);
         }
         intent.setAction("Content");
-        // 167772160 is FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT, 134217728 only FLAG_UPDATE_CURRENT.
         // The request code comes from the alert id, so each alert keeps its own extras.
-        builder.setContentIntent(Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, this.alertId.hashCode(), intent, 167772160) : PendingIntent.getActivity(this, this.alertId.hashCode(), intent, 134217728));
+        builder.setContentIntent(Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, this.alertId.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getActivity(this, this.alertId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
         JSONArray actionArray = this.actions;
         if (actionArray != null) {
             int length = actionArray.length();
@@ -220,7 +219,7 @@ public class NotificationService extends FirebaseMessagingService {
                     actionData.put("ALERT_ID", String.valueOf(this.alertId));
                     actionData.put("IS_DAREMINDER_NOTIFICATION", String.valueOf(this.isReminder));
                     actionIntent.putExtra("DATA", actionData);
-                    PendingIntent actionPendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, this.alertId.hashCode(), actionIntent, 167772160) : PendingIntent.getActivity(this, this.alertId.hashCode(), actionIntent, 134217728);
+                    PendingIntent actionPendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, this.alertId.hashCode(), actionIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getActivity(this, this.alertId.hashCode(), actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.addAction(new NotificationCompat.Action.Builder(0, label, actionPendingIntent).build());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -246,7 +245,7 @@ public class NotificationService extends FirebaseMessagingService {
                     viewMoreData.put("ACTION_INFO", info.toString());
                 }
                 viewMoreIntent.putExtra("DATA", viewMoreData);
-                PendingIntent viewMorePendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, this.alertId.hashCode(), viewMoreIntent, 167772160) : PendingIntent.getActivity(this, this.alertId.hashCode(), viewMoreIntent, 134217728);
+                PendingIntent viewMorePendingIntent = Build.VERSION.SDK_INT >= 31 ? PendingIntent.getActivity(this, this.alertId.hashCode(), viewMoreIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) : PendingIntent.getActivity(this, this.alertId.hashCode(), viewMoreIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.addAction(new NotificationCompat.Action.Builder(0, StringTranslator.translate(this, "VIEW_MORE_TAG"), viewMorePendingIntent).build());
             }
         }
