@@ -68,10 +68,9 @@ public final class SharedFolderWriter {
 
     // Makes sure the root folder and its "PDF" and "Picture" subfolders exist.
     private final void ensureCategoryFolders(DocumentFile folder) {
-        String rootName = this.rootFolderName;
-        DocumentFile rootFolder = folder.findFile(rootName);
+        DocumentFile rootFolder = folder.findFile(this.rootFolderName);
         if (rootFolder == null) {
-            rootFolder = folder.createDirectory(rootName);
+            rootFolder = folder.createDirectory(this.rootFolderName);
         }
         // A null root skips both subfolders. Creation only follows a null from findFile, so
         // repeated calls create nothing new.
@@ -149,11 +148,10 @@ public final class SharedFolderWriter {
             return this.activity.getContentResolver().getType(uri);
         }
         String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-        MimeTypeMap singleton = MimeTypeMap.getSingleton();
         Intrinsics.checkNotNull(fileExtensionFromUrl);
         String lowerCase = fileExtensionFromUrl.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        return singleton.getMimeTypeFromExtension(lowerCase);
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(lowerCase);
     }
 
     /**
@@ -221,11 +219,9 @@ public final class SharedFolderWriter {
         }
         // The grant is taken before the URI is stored.
         this.activity.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        AppPreferences.Companion companion = AppPreferences.Companion;
-        Activity activity = this.activity;
         String treeUriString = treeUri.toString();
         Intrinsics.checkNotNullExpressionValue(treeUriString, "toString(...)");
-        companion.setFolderUri(activity, treeUriString);
+        AppPreferences.Companion.setFolderUri(this.activity, treeUriString);
         // Runs only the access check; when it fails, the grant and the URI just stored are
         // released again.
         saveFileInFolder(treeUri, null);

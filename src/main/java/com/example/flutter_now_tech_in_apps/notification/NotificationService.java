@@ -140,9 +140,9 @@ public class NotificationService extends FirebaseMessagingService {
         data.put("SENDBIRD_URL", String.valueOf(this.sendbirdUrl));
         intent.putExtra("DATA", data);
         String notificationChannelId = createNotificationChannel(this.soundName, this.androidChannelId, this.channelId);
-        NotificationCompat.Builder iconBuilder = new NotificationCompat.Builder(this, notificationChannelId).setSmallIcon(R.drawable.icon);
-        NotificationCompat.Builder headerBuilder = iconBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon)).setContentTitle(this.title).setColor(Color.GRAY);
-        NotificationCompat.Builder builder = headerBuilder.setContentText(this.body).setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notificationChannelId).setSmallIcon(R.drawable.icon)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon)).setContentTitle(this.title).setColor(Color.GRAY)
+                .setContentText(this.body).setPriority(NotificationCompat.PRIORITY_DEFAULT);
         String url;
         // Sendbird messages with a channel URL get a summary notification per URL, posted under
         // that URL's group id.
@@ -307,8 +307,7 @@ public class NotificationService extends FirebaseMessagingService {
                         if (this.alertId.length() > 4) {
                             // For example 1234567890 becomes "7890"; ids ending in the same four
                             // digits share a notification id.
-                            String messageId = this.alertId;
-                            this.alertId = messageId.substring(messageId.length() - 4);
+                            this.alertId = this.alertId.substring(this.alertId.length() - 4);
                         }
                     }
                     if (payload.has("sender")) {
