@@ -132,10 +132,10 @@ class MainActivity: FlutterActivity() {
             try {
                 val bundle = intent.extras
                 if (bundle != null) {
-                    val alertId = NotificationManagerCompat.from(this)
+                    val notificationManager = NotificationManagerCompat.from(this)
                     // A missing ALERT_ID becomes -1. A non-numeric value throws
                     // NumberFormatException, which the catch below answers with null.
-                    var miid = bundle.getString("ALERT_ID", "-1")!!.toInt()
+                    var notificationId = bundle.getString("ALERT_ID", "-1")!!.toInt()
 
                     if (hasDataExtra == true) {
                         val data = intent.getSerializableExtra("DATA") as HashMap<*, *>?
@@ -149,9 +149,9 @@ class MainActivity: FlutterActivity() {
                         }
 
                         // Limpia el mensaje si es necesario
-                        alertId.cancel(miid)
+                        notificationManager.cancel(notificationId)
                     } else {
-                        alertId.cancelAll()
+                        notificationManager.cancelAll()
                         methodResultChannel?.success(null)
                     }
                 } else {
