@@ -1543,7 +1543,7 @@ public class EventListFragment extends ExtFragment implements EventListAdapter.E
 							Lib.ShowAlertDialog(activity, "", smsFirstTimeMsg, LocStringUtil.getString(this.activity, R.string.YES_LBL_TAG), LocStringUtil.getString(activity, R.string.NO_LBL_TAG), new OnOneClickListener() {
 										@Override
 										public void onOneClick(View view) {
-											SharedPreferences prefs = activity.getSharedPreferences("Preferences", 0);
+											SharedPreferences prefs = activity.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 											SharedPreferences.Editor editor = prefs.edit();
 											editor.putBoolean("SharedPreferencesFirstTimeSendSmsStr", false);
 											Globals.firstTimeSendSms = false;
