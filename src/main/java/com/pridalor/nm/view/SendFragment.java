@@ -1650,15 +1650,7 @@ public class SendFragment extends ExtFragment {
 
         // A preselected default sets the reminder date the same way a click does.
         if (selectedPos >= 0) {
-            final int defaultDays = Globals.reminderButtonToDays.get(selectedPos);
-
-            if (defaultDays > 0) {
-                Calendar c = Calendar.getInstance();
-                c.add(Calendar.DAY_OF_MONTH, defaultDays);
-                reminderScheduleDateTime = c;
-            } else {
-                reminderScheduleDateTime = null;
-            }
+            setReminderInDays(Globals.reminderButtonToDays.get(selectedPos));
         }
 
         adapterReminders = new SelectableListAdapter(Globals.reminderButtonChoices, null, null, selectedPos);
@@ -1676,18 +1668,10 @@ public class SendFragment extends ExtFragment {
             public void onItemClicked(int position, int resImg) {
                 try {
                     adapterReminders.setSelectedPos(position);
-                    // The chosen day count becomes a date from now: 7 gives the current time plus
-                    // 7 days, and 0 or less clears the reminder. A preselected default sets
-                    // reminderScheduleDateTime in the same way when the page is built.
+                    // A preselected default sets reminderScheduleDateTime in the same way when
+                    // the page is built.
                     final int reminderInDays = Globals.reminderButtonToDays.get(position);
-
-                    if (reminderInDays > 0) {
-                        Calendar c = Calendar.getInstance();
-                        c.add(Calendar.DAY_OF_MONTH, reminderInDays);
-                        reminderScheduleDateTime = c;
-                    } else {
-                        reminderScheduleDateTime = null;
-                    }
+                    setReminderInDays(reminderInDays);
 
                     // Stored as the new default whichever branch ran.
                     Globals.setInviteReminderDefaultTag(getContext(), reminderInDays);
@@ -1799,6 +1783,20 @@ public class SendFragment extends ExtFragment {
         StartupActivity.setFontForContainer((ViewGroup) viewP);
         StartupActivity.setAlphaToImages((ViewGroup) viewP);
         StartupActivity.setColorToImages((ViewGroup) viewP);
+    }
+
+    /**
+     * The chosen day count becomes a date from now: 7 gives the current time plus 7 days, and 0
+     * or less clears the reminder.
+     */
+    private void setReminderInDays(int reminderInDays) {
+        if (reminderInDays > 0) {
+            Calendar c = Calendar.getInstance();
+            c.add(Calendar.DAY_OF_MONTH, reminderInDays);
+            reminderScheduleDateTime = c;
+        } else {
+            reminderScheduleDateTime = null;
+        }
     }
 
     /**
