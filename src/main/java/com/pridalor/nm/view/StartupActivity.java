@@ -3583,8 +3583,9 @@ public class StartupActivity extends AppCompatActivity {
 
 			@Override
 			public void onHttpFailure() {
-				// show error login message
-				onLoginFailure();
+				// The server was not reached: the error is shown and the activation stays
+				stopLoading();
+				onFailure();
 			}
 		};
 

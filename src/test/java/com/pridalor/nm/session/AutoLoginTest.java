@@ -58,4 +58,17 @@ public class AutoLoginTest extends SessionTestBase {
         waitFor("the wiped session", () -> !prefs().contains("SessionId"));
         assertFalse(prefs().getBoolean("ActivationComplete", false));
     }
+
+    @Test
+    public void aDailyLoginThatCannotReachTheServerShowsAnErrorAndKeepsTheActivation() {
+        activate();
+        backend.stop();
+        aDayLater();
+        prefs().edit().putInt("SharedPreferencesConnectRetryWaitSec", 0).commit();
+        restart();
+        waitForText("Something went wrong. Please try again.");
+        assertTrue(prefs().getBoolean("ActivationComplete", false));
+        assertTrue(prefs().getString("SessionId", "").length() > 0);
+        backend = Backend.start(8085);
+    }
 }
