@@ -179,6 +179,8 @@ public class WebPageFragment extends ExtFragment {
 
             Lib.ShowProgress(activity);
 
+            // Looked up before the arguments are read, as a page response given in them is shown at once.
+            webView = parentView.findViewById(R.id.webView);
             if (args != null) {
                 showBottomToolbar = args.getBoolean("webViewBottomToolbar", false);
                 canGoBack = args.getBoolean("webViewCanGoBack", true);
@@ -216,7 +218,6 @@ public class WebPageFragment extends ExtFragment {
             }
 
 
-            webView = parentView.findViewById(R.id.webView);
             webView.requestFocusFromTouch();
             webView.getSettings().setBuiltInZoomControls(true);
             webView.getSettings().setDisplayZoomControls(false);

@@ -63,6 +63,7 @@ public class HomeTest extends HomeTestBase {
 
     @Test
     public void theLeftMenuOpensANamedPageFromTheServerThenAbout() {
+        backend.data().getAsJsonObject("WebPages").getAsJsonObject("HTMLSTORIES").addProperty("UseAndroidViewPortSettings", 1);
         home();
         top().getView().findViewById(R.id.hamburgerImageId).performClick();
         tapIn(activity.findViewById(R.id.cl_menu), "Success stories");
@@ -71,6 +72,7 @@ public class HomeTest extends HomeTestBase {
         assertNotNull(page);
         waitFor("the page's HTML", () -> String.valueOf(Shadows.shadowOf(page).getLastLoadDataWithBaseURL() == null ? null
                 : Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data).contains("Hello Dana Reyes"));
+        assertTrue(page.getSettings().getUseWideViewPort());
         activity.onBackPressed();
         waitForScreen(MainViewFragment.class);
         top().getView().findViewById(R.id.hamburgerImageId).performClick();
