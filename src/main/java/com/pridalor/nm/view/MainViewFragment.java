@@ -286,6 +286,9 @@ public class MainViewFragment extends ExtFragment {
         IntentFilter iFilter = new IntentFilter("MSG_ALERT_BADGE_CHANGE");
         LocalBroadcastManager.getInstance(activity).registerReceiver(onMsgAlertBadgeChange, iFilter);
 
+        IntentFilter imageCacheClearIF = new IntentFilter("IMAGE_CACHE_CLEAR");
+        LocalBroadcastManager.getInstance(activity).registerReceiver(onMsgImageClearCache, imageCacheClearIF);
+
         IntentFilter packageReplaced = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
         LocalBroadcastManager.getInstance(activity).registerReceiver(onAppUpdated, packageReplaced);
 

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.widget.ImageView;
 
 import com.google.gson.JsonObject;
+import com.pridalor.nm.NmApplication;
 import com.pridalor.nm.R;
+import com.pridalor.nm.helper.Branding;
 import com.pridalor.nm.helper.Globals;
 import com.pridalor.nm.view.AlertListFragment;
 import com.pridalor.nm.view.MainViewFragment;
@@ -16,7 +21,9 @@ import com.pridalor.nm.view.WebPageFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 public class BrandingTest extends HomeTestBase {
@@ -27,6 +34,9 @@ public class BrandingTest extends HomeTestBase {
     @Test
     public void aNewBrandingAtTheDailyLoginRenamesTheMenusDarkensThemAtNightAndReturnsHome() {
         home();
+        // the logo as cached before the change: a new ModDateTime must drop it, so home loads it anew
+        Bitmap cachedLogo = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        NmApplication.getPicassoCache().set(Branding.backgroundImgBaseUrl + Branding.appLogoMain + "\n", cachedLogo);
         tapIn(top().getView(), "Alerts");
         waitFor("the alerts", () -> top() instanceof WebPageFragment || top() instanceof AlertListFragment);
         JsonObject branding = backend.data().getAsJsonObject("Branding");
@@ -43,6 +53,13 @@ public class BrandingTest extends HomeTestBase {
         waitForScreen(MainViewFragment.class);
         waitForText("Contacts");
         assertNotEquals(Color.parseColor("#4A2C82"), leftMenuColor());
+        ImageView logo = top().getView().findViewById(R.id.bkg_header);
+        // the image loader hands its results on after a delay on the device's clock
+        waitFor("the logo", () -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(300));
+            return logo.getDrawable() instanceof BitmapDrawable;
+        });
+        assertNotEquals(cachedLogo, ((BitmapDrawable) logo.getDrawable()).getBitmap());
     }
 
     @Test
