@@ -288,6 +288,15 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
     }
 
     @Override
+    public void onDetach() {
+        threeWayCallList = null;
+        filteredThreeWayCallList = null;
+        filterByType = null;
+        activity = null;
+        super.onDetach();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -325,11 +334,9 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
         ((StartupActivity) activity).clearViewInRightMenu();
 
 
-        // From here on, a callback that still arrives reaches a null list or view. The response
-        // handlers catch any exception it throws.
-        threeWayCallList = null;
-        filteredThreeWayCallList = null;
-        filterByType = null;
+        // From here on, a callback that still arrives reaches a null view. The response handlers
+        // catch any exception it throws. The lists, the filter and the activity stay until
+        // onDetach, as the view is made again when the user comes back to this screen.
         rightActionTitleView = null;
         drawableClose = null;
         etSearch = null;
@@ -344,8 +351,6 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
         serviceApeHelperCallRequest = null;
         serviceApeHelperCallRequestStatus = null;
         serviceApiDeleteHelper = null;
-
-        activity = null;
 
         treeObserver = null;
         parentView = null;
@@ -810,10 +815,11 @@ public class ThreeWayCallListFragment extends ExtFragment implements ThreeWayCal
             rv_filter.setAdapter(adapterFilter);
             ViewCompat.setNestedScrollingEnabled(rv_filter, false);
         } else {
-            // When the menu is reopened after a choice that was never applied, the highlight goes
-            // back to the applied filter.
+            // When the menu is reopened after a choice that was never applied, the highlight and
+            // the staged choice go back to the applied filter.
             if (tempFilterByState!=selectedFilterByState) {
                 adapterFilter.setSelectedPos(selectedFilterByState);
+                tempFilterByState = selectedFilterByState;
             }
         }
         adapterFilter.setEnableColorFilterDarkMode(true);

@@ -53,6 +53,16 @@ public class ThreeWayCallsTest extends CallsTestBase {
         assertTrue(visibleTexts().contains("Maria Gomez"));
         assertFalse(visibleTexts().contains("Tom Becker"));
 
+        // a row picked and then left by closing the menu is not applied on the next Apply
+        openFilter();
+        click(find(menu, "Pending"), "Pending");
+        activity.findViewById(R.id.dark_hover).performClick();
+        ShadowLooper.idleMainLooper();
+        openFilter();
+        click("Apply");
+        assertTrue(visibleTexts().contains("Maria Gomez"));
+        assertFalse(visibleTexts().contains("Tom Becker"));
+
         openFilter();
         click("Clear");
         assertTrue(visibleTexts().contains("Maria Gomez") && visibleTexts().contains("Tom Becker"));
