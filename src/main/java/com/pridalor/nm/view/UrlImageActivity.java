@@ -90,7 +90,10 @@ public class UrlImageActivity extends AppCompatActivity {
           if (progressBar != null) {
             progressBar.setVisibility(View.GONE);
           }
-          UrlImageActivity.this.onErrorLoadingImage();
+          // A screen the system has already destroyed shows no dialog.
+          if (!isDestroyed()) {
+            UrlImageActivity.this.onErrorLoadingImage();
+          }
           Lib.fadeIn(new View[]{photoView});
         }
       });

@@ -2,9 +2,11 @@ package com.pridalor.nm.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import com.pridalor.nm.view.VimeoVideoPlayerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -45,6 +48,14 @@ public class MediaLibraryTest extends MediaTestBase {
         settle(3000);
         viewer.findViewById(R.id.btn_close).performClick();
         assertTrue(viewer.isFinishing());
+        // ended by the system (as on rotation) while an image loads: its failure shows nothing on the ended screen
+        Dialog shown = ShadowDialog.getLatestDialog();
+        Intent missing = new Intent(image).putExtra("ImageUrl", "http://127.0.0.1:8085/nm/no-such-image.png");
+        Robolectric.buildActivity(UrlImageActivity.class, missing).setup().pause().stop().destroy();
+        settle(1000);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        settle(1000);
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
     @Test
