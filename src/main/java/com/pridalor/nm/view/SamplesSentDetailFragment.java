@@ -100,15 +100,24 @@ public class SamplesSentDetailFragment extends ExtFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final Bundle args = getArguments();
+        Bundle args = getArguments();
+        if (savedInstanceState != null) {
+            args = new Bundle(savedInstanceState);
+        }
         if (args != null) {
             sentSample = args.getParcelable("SENT_SAMPLE");
             statesStr = args.getString("STATES");
-            // The bundle is read once and then emptied, so from here on these two fields are the
-            // only copy of the sample and the states string; a later onCreate on this instance
-            // finds nothing to read.
+            // The arguments are cleared after reading. A recreated fragment reads the values kept
+            // in its saved state instead.
             args.clear();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("SENT_SAMPLE", sentSample);
+        outState.putString("STATES", statesStr);
     }
 
     public void onAttach(Context context) {
