@@ -213,8 +213,8 @@ public class CustomBottomSheetListView {
             recycleAdapter.setListener((position, itemPosition) -> {
                 try {
                     recycleAdapter.setSelectedPos(position);
-                    // Both branches notify and then dismiss. The flag only decides whether to wait
-                    // 200 ms first so the highlight can be seen.
+                    // With the flag, the sheet waits 200 ms so the highlight can be seen, then
+                    // notifies and closes. Without it, the sheet notifies and stays open.
                     if (shouldCloseAfterSelection) {
                         delayHandler = new Handler();
                         // This may run after onDestroyView, so the listener is null-checked and
@@ -229,7 +229,6 @@ public class CustomBottomSheetListView {
                         if (bottomSheetListener != null) {
                             bottomSheetListener.onItemClicked(itemPosition);
                         }
-                        dismiss();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
