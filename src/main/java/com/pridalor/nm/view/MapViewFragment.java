@@ -218,12 +218,12 @@ public class MapViewFragment extends ExtFragment implements OnMapReadyCallback {
     }
 
     /**
-     * mapTypesIndex resets to 0 each time the dialog opens. So pressing OK without touching a row
-     * selects Map, even when Satellite is currently shown and checked.
+     * mapTypesIndex starts at the preselected row each time the dialog opens, so pressing OK without
+     * touching a row keeps the type now shown.
      */
     private void showTypeDialog() {
         ArrayList<String> typeList = new ArrayList<>(Arrays.asList(LocStringUtil.getString(activity, R.string.MAP_LBL_TAG), LocStringUtil.getString(activity, R.string.MAP_SATELLITE_TYPE_LBL_TAG)));
-        mapTypesIndex = 0;
+        mapTypesIndex = isSets.indexOf(true);
 
         RadioGroup.OnCheckedChangeListener listener = new RadioGroup.OnCheckedChangeListener() {
             @Override
